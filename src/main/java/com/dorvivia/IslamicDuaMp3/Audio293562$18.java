@@ -1,0 +1,27 @@
+package com.dorvivia.IslamicDuaMp3;
+
+final class Audio293562$18 implements Runnable {
+	Audio293562$18(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
+		audio = paramAudio;
+		item  = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio293562.access$5100(audio);
+		Audio293562.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio293562.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio293562 audio;
+	final AudioItem item;
+}

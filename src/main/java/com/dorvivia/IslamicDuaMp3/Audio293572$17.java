@@ -1,0 +1,42 @@
+package com.dorvivia.IslamicDuaMp3;
+
+final class Audio293572$17 implements TrackInfoListener
+{
+
+	Audio293572$17(Audio293572 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed first, and dialog 2 is shown only after every field is filled.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// Null info blanks artist, album and year, so values from an earlier track never show.
+		if(trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.addTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.updateTrackInfo();
+		audio.showDialog(2);
+	}
+
+	final Audio293572 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.dorvivia.IslamicDuaMp3;
+
+import android.widget.Toast;
+
+final class Audio293572$19 implements Runnable
+{
+
+	Audio293572$19(Audio293572 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and shows a long toast in place of the track info.
+		audio.removeDialog(3);
+		Toast.makeText(
+		                audio,
+		                R.string.unable_to_get_track_info,
+		                Toast.LENGTH_LONG)
+		        .show();
+	}
+
+	final Audio293572 audio;
+}

@@ -1,0 +1,35 @@
+package com.dorvivia.IslamicDuaMp3;
+
+final class Audio293588$16 implements PlaylistCallbacks.PlaylistListener {
+
+	/**
+	 * Passes the result on together with the item captured at construction.
+	 */
+	@Override
+	public final void onResult(ExpandResult expandResult){
+		Audio293588.access$3100(outer,  item,  expandResult);
+	}
+
+	@Override
+	public final void onError(String error, final int errorCode) {
+		// Only codes -3 and -1 keep the error text on the outer activity. Other codes are ignored.
+		switch(errorCode)
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = error;
+			break;
+		}
+	}
+
+	
+	private final Audio293588 outer;
+	private final AudioItem item;
+	
+
+	Audio293588$16(Audio293588 captured_outer, AudioItem captured_item){
+		super();
+		outer = captured_outer;
+		item = captured_item;
+	}
+}

@@ -1,0 +1,32 @@
+package com.dorvivia.IslamicDuaMp3;
+
+final class Audio293588$18 implements Runnable {
+
+	@Override
+	public final void run(){
+		outer.removeDialog(3);
+        outer.hideRefreshButton();
+	    outer.refreshTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+    
+	    outer.refreshPlaylistAdapter();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+
+	private final Audio293588 outer;
+	private final AudioItem item;	
+
+	Audio293588$18(Audio293588 captured_outer, AudioItem captured_item){
+		super();
+		outer = captured_outer;
+		item = captured_item;
+	}
+
+
+}

@@ -1,0 +1,21 @@
+package com.dorvivia.IslamicDuaMp3;
+
+import android.widget.Toast;
+
+final class Audio293588$19 implements Runnable {
+
+	@Override
+	public final void run(){
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio293588 outer;
+
+	Audio293588$19(Audio293588 captured_outer){
+		super();
+		outer = captured_outer;
+	}
+
+
+}

@@ -1,0 +1,73 @@
+package com.dorvivia.IslamicDuaMp3;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements Cancelable {
+    private TrackInfoListener callback = null;
+    
+    public MetadataLoader(TrackInfoListener callback) {
+        this.callback = callback;
+    }
+    
+    private static TrackInfo extractMetadata(AssetFileDescriptor... afds) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        
+        // Only the first descriptor is read; a null one yields an empty TrackInfo.
+        if (afds[0] != null) {
+            try {
+                AssetFileDescriptor afd = afds[0];
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                
+                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                
+                // Fall back to the album artist when no artist is set
+                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                
+                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                
+                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                
+                String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                
+                // Any field may be null when the file lacks that tag; duration stays the
+                // retriever's raw millisecond string.
+                return new TrackInfo.TrackMetadataBuilder().title(title).artist(artist).album(album).year(year)
+                        .duration(duration).genre(genre).build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on every path, including after the result above has been built for return.
+                retriever.release();
+            }
+        }
+        
+        return TrackInfo.empty();
+    }
+    
+    @Override
+    protected final TrackInfo doInBackground(AssetFileDescriptor... params) {
+        return MetadataLoader.extractMetadata(params);
+    }
+    
+    @Override
+    protected final void onCancelled() {
+        // Clearing the callback means a result finishing after cancellation is never delivered.
+        callback = null;
+    }
+    
+    @Override
+    protected final void onPostExecute(TrackInfo result) {
+        //We might get canceled during the metadata load, so we don't want to crash out
+        if (!isCancelled() && callback != null) {
+            callback.onTrackInfoLoaded(result);
+        }
+    }
+}

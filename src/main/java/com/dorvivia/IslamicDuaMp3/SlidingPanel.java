@@ -1,0 +1,78 @@
+package com.dorvivia.IslamicDuaMp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+    private int animationDuration = 300;
+    private boolean animating = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context ctx, AttributeSet attrs) {
+        super(ctx, attrs);
+        // Only index 0 of the styleable is read. Without that attribute the duration stays at 300
+        // ms.
+        TypedArray a = ctx.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+        animationDuration = a.getInt(0, 300);
+        // The array must not be read after it is recycled.
+        a.recycle();
+        fadeAnimation = AnimationUtils.loadAnimation(ctx, R.anim.fade);
+    }
+
+    /**
+     * The panel is set to GONE only once the animation ends, so it stays visible while the
+     * animation runs.
+     */
+    Animation.AnimationListener hideListener = new Animation.AnimationListener() {
+        public void onAnimationEnd(Animation animation) {
+            setVisibility(View.GONE);
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationStart(Animation animation) {
+        }
+    };
+
+    /**
+     * Keeps the panel's visibility across state saves. The parcel is read in the same order it is
+     * written: superclass state first, then the visibility int.
+     */
+    static class SavedState extends BaseSavedState {
+
+        int visibility;
+
+        SavedState(Parcel in) {
+            super(in);
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+
+        };
+    }
+
+}
