@@ -1,13 +1,20 @@
 package com.dorvivia.IslamicDuaMp3;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(GlideBuilder glideBuilder) {
+    public final void applyOptions(Context context, GlideBuilder glideBuilder) {
         // Requests 32-bit ARGB_8888 decoding for images instead of a lower-depth format.
-        glideBuilder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        glideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -27,6 +27,34 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(ctx, R.anim.fade);
     }
 
+    @Override
+    public void setVisibility(int visibility) {
+        // A change to GONE fades out first; hideListener sets GONE again once the fade ends.
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating && fadeAnimation != null) {
+            animating = true;
+            fadeAnimation.setDuration(animationDuration);
+            fadeAnimation.setAnimationListener(hideListener);
+            post(new AnimationStarter(this, fadeAnimation));
+        } else {
+            animating = false;
+            super.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
+    }
+
     /**
      * The panel is set to GONE only once the animation ends, so it stays visible while the
      * animation runs.
@@ -50,6 +78,10 @@ public class SlidingPanel extends LinearLayout {
     static class SavedState extends BaseSavedState {
 
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         SavedState(Parcel in) {
             super(in);
