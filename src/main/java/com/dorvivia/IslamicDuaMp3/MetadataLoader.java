@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements Cancelable {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
     private TrackInfoListener callback = null;
     
     public MetadataLoader(TrackInfoListener callback) {
@@ -45,7 +47,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 e.printStackTrace();
             } finally {
                 // Runs on every path, including after the result above has been built for return.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         
@@ -67,7 +73,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     protected final void onPostExecute(TrackInfo result) {
         //We might get canceled during the metadata load, so we don't want to crash out
         if (!isCancelled() && callback != null) {
-            callback.onTrackInfoLoaded(result);
+            callback.onTrackInfo(result);
         }
     }
 }
