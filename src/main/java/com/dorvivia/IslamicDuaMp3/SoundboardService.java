@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService {
         if (Build.VERSION.SDK_INT >= 26) {
             // Focus is asked for only when not already held. The state changes to Focused only if
             // the request succeeds. A null listener leaves it unchanged.
-            if (focusState != AudioFocusState.Focused && focusListener != null && focusListener.requestFocus(getAudioFocusRequest()))
+            if (focusState != AudioFocusState.Focused && focusListener != null && focusListener.requestFocusRequest(getAudioFocusRequest()))
                 focusState = AudioFocusState.Focused;
         } else {
             if (focusState != AudioFocusState.Focused && focusListener != null && focusListener.requestFocus(3))
@@ -80,7 +80,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
             // The state drops to NoFocus only if focus was held and the abandon call succeeds.
-            if (focusState == AudioFocusState.Focused && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest()))
+            if (focusState == AudioFocusState.Focused && focusListener != null && focusListener.abandonFocusRequest(getAudioFocusRequest()))
                 focusState = AudioFocusState.NoFocus;
         } else {
             if (focusState == AudioFocusState.Focused && focusListener != null && focusListener.abandonFocus())
