@@ -228,18 +228,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // Next and previous do nothing at an end of the list unless it repeats all tracks.
     void skip() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.advance(Playlist.AdvanceCause.MANUAL);
+        if (playlist != null && playlist.advance(Playlist.AdvanceCause.MANUAL))
             playTrack(playlist.currentIndex());
-        }
     }
 
     void rewind() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.previous();
+        if (playlist != null && playlist.previous())
             playTrack(playlist.currentIndex());
-        }
     }
 
     void stop() {
@@ -253,7 +250,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Plays the URL that is the intent's data, outside the playlist. */
     void playUrl(Intent intent) {
-        // TODO after the model lands
+        String url = intent.getDataString();
+        if (url != null)
+            playItem(new AudioItem(url, url, null, AudioItem.Type.REMOTE_FILE), url);
     }
 
     void pauseIfPlaying() {
@@ -331,8 +330,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         onPlaybackComplete();
-        // TODO after the model lands
-        stop();
+        if (playlist != null && playlist.advance(Playlist.AdvanceCause.COMPLETED))
+            playTrack(playlist.currentIndex());
+        else
+            stop();
     }
 
     @Override
