@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheStore {
             return false;
         }
         
-        if (!overwrite && cache.remove(uri)) {
+        if (!overwrite && cache.contains(uri)) {
             final String path = cache.getString(uri);
             final File fileHandle = new File(path);
             if (fileHandle.exists()) {
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements CacheStore {
             return false; 
         }
 
-        if (FileDownloadPolicy.isStorageAvailable() && cache.remove(uri)) {
+        if (FileDownloadPolicy.isStorageAvailable() && cache.contains(uri)) {
             final String path = cache.getString(uri);
             if (path != null && path.length() > 0) {
                 final File fileHandle = new File(path);
