@@ -8,7 +8,7 @@ final class Audio293557$16 implements MetadataLoadTask.ResultListener {
 
 	@Override
 	public final void onResult(AudioResult paramAudioResult) {
-		Audio293557.access$3100(audio, item, paramAudioResult);
+		audio.showTrackInfo(item, paramAudioResult);
 	}
 
 	@Override

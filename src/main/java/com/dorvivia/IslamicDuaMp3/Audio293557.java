@@ -968,18 +968,19 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The time text is forced visible at the start so a blink cycle never begins hidden.
+	 * Called while preparing, stopped or playing: the time text stops blinking and is left
+	 * visible. It blinks only while paused (stopBlinking), as on the other screens.
 	 */
 	private void startBlinking() {
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlinking() {
 		if (blinkController != null) {
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 	
@@ -1435,19 +1436,19 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// Closing the dialog clears showingTrackInfo so a recreated activity does not
 					// reopen it.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			{
@@ -1604,12 +1605,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				if (targetItem.type.isLive()) {
 					if (isNewErrorPage(targetItem.uri)) {
 						pendingTrackItem = targetItem;
-						StreamMetadataTask task = new StreamMetadataTask(
-							new ItemReceiver() {
-								public void onPostExecute(Object result) {
-									showTrackInfo(targetItem, (AudioResult)result);
-								}
-							});
+						MetadataLoadTask task = new MetadataLoadTask(new Audio293557$16(this, targetItem));
 						trackInfoTask = task;
 						task.execute(new String[]{targetItem.uri});
 					}
@@ -1619,13 +1615,9 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = targetItem;
-					ItemReceiver receiver = new ItemReceiver() {
-						public void onPostExecute(Object result) {
-							showTrackInfo(targetItem, (AudioResult)result);
-						}
-					};
+					TrackInfoListener receiver = new Audio293557$17(this, targetItem);
 					if (targetItem.isLocalAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(receiver);
+						MetadataLoader task = new MetadataLoader(receiver);
 						trackInfoTask = task;
 						try {
 							String filename = targetItem.uri;
@@ -1642,12 +1634,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 							// Posted because this runs inside showDialog; removing the dialog must
 							// wait until that call has finished.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio293557$18(this, targetItem));
 							}
 						}
 					}
@@ -1659,12 +1646,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio293557$19(this));
 			}
 		}
 	}
@@ -2054,7 +2036,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	 * nothing to stop. The UI work is posted to handler, which was created on the UI thread in the
 	 * field initializer, so the dialog calls run there.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2109,7 +2091,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2122,7 +2104,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2256,11 +2238,11 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesButton, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(onYesButton)
-			.b(onYesButton)
-			.a(onCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onYesButton)
+			.setNegativeButton(android.R.string.cancel, onYesButton)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 	
@@ -2562,7 +2544,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
