@@ -18,7 +18,7 @@ final class Audio293572$16 implements MetadataLoadTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String bhs, int bc)
+	public final void onStatus(String bhs, int bc)
 	{
 		// Only codes -3 and -1 keep the string in lastBadHtml. Every other code is ignored.
 		switch(bc)

@@ -14,7 +14,7 @@ final class Audio293572$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field is filled.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year, so values from an earlier track never show.
 		if(trackinfo != null)
@@ -31,9 +31,9 @@ final class Audio293572$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfo();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 

@@ -14,16 +14,16 @@ final class Audio293572$18 implements Runnable
 	{
 		// Used when no track info is available: only the title and description are filled.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// Unlike the listener path, updateTrackInfo runs here before the fields are set.
-		audio.updateTrackInfo();
+		audio.pendingTask = null;
+		// Unlike the listener path, the pending item is cleared here before the fields are set.
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -163,7 +163,7 @@ public class Audio293572 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.sameTracksAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         sameTracks = true;
                     }
                 }
@@ -196,7 +196,7 @@ public class Audio293572 extends AndromoActivity
                     syncSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             blinkRunnable.start();
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio293572 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.sameTracksAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         sameTracks = true;
                     }
                 }
@@ -401,7 +401,7 @@ public class Audio293572 extends AndromoActivity
             // When there is no activity playlist, a shuffled service list is always reshuffled.
             // When there is one, the service list is reshuffled only if it does not match it.
             if (playlist != null) {
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.hasSameTracks(playlist)) {
                     shuffle = true;
                 }
                 else {
@@ -496,7 +496,7 @@ public class Audio293572 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -515,7 +515,7 @@ public class Audio293572 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
 
             if (sameTracks) {
                 result = true;
@@ -537,8 +537,8 @@ public class Audio293572 extends AndromoActivity
             String title = audioItem.title;
 
             if (title == null || title.length() <= 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    title = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    title = audioItem.uri;
                 }
                 else {
                     title = "";
@@ -580,12 +580,12 @@ public class Audio293572 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
             }
 
@@ -624,7 +624,7 @@ public class Audio293572 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.checkConsistency();
 
                 // This compares against the activity's current `playlist` field, not
                 // `newPlaylist`. When the service already holds an equal playlist, its track index
@@ -632,24 +632,24 @@ public class Audio293572 extends AndromoActivity
                 if (!servicePlaylist.sameAs(playlist)) {
                     // The service is playing a different set of tracks, so it keeps its own
                     // playlist and nothing is handed over.
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.currentIndex();
 
                     // The service's stored index is used only if the item at that index is the
                     // track actually loaded in the service. Otherwise the current item is looked
                     // up in the new list, first as an item and then by its url.
                     if (trackIndex == -1
-                        || !AudioItem.sameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -666,7 +666,7 @@ public class Audio293572 extends AndromoActivity
 
                 // The service's playback state is copied into the new list so its rows can show
                 // playing or paused for the current track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached for every non-null newPlaylist except the early return above,
@@ -708,7 +708,7 @@ public class Audio293572 extends AndromoActivity
             // paused on a different set of tracks.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 boolean needRestart = false;
-                boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing()) {
                     needRestart = true;
@@ -726,7 +726,7 @@ public class Audio293572 extends AndromoActivity
         }
     }
 
-    @Override public final void onTrackClick(int index) {
+    @Override public final void onTrackClicked(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -745,14 +745,14 @@ public class Audio293572 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             // The playlist is handed over before the play intent, so the service plays this list
             // at trackIndex.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoplay(false);
             String playAction = audioService.getPlayAction();
             Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
             playIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", trackIndex);
@@ -778,7 +778,7 @@ public class Audio293572 extends AndromoActivity
      * The group id encodes the action and the item id carries the track index.
      * onContextItemSelected decodes both.
      */
-    @Override public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.itemAt(trackIndex);
             int order = Menu.NONE;
@@ -875,7 +875,7 @@ public class Audio293572 extends AndromoActivity
                             // Falls back to the theme name when the description comes out empty.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AppResources.getThemeName(this, themeId));
+                                    AppResources.getAppTitle(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -922,17 +922,17 @@ public class Audio293572 extends AndromoActivity
                     if (audioItem != null) {
                         // Live streams and items that are not downloadable are never queued for
                         // download.
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 boolean autoPlay = true;
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent with the url and autoplay flag as extras.
-                                cacheService.downloadAudio(audioItem.url, false, autoPlay);
+                                cacheService.downloadAudio(audioItem.uri, false, autoPlay);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dorvivia.IslamicDuaMp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -950,15 +950,15 @@ public class Audio293572 extends AndromoActivity
                     AudioItem audioItem = playlist.itemAt(trackIndex);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 boolean autoPlay = false;
-                                cacheService.downloadAudio(audioItem.url, false, autoPlay);
+                                cacheService.downloadAudio(audioItem.uri, false, autoPlay);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dorvivia.IslamicDuaMp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -973,7 +973,7 @@ public class Audio293572 extends AndromoActivity
                     AudioItem audioItem = playlist.itemAt(trackIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -995,12 +995,12 @@ public class Audio293572 extends AndromoActivity
                 // Pause and stop are sent only when the service is on this playlist and the chosen
                 // index is playable.
                 if (audioService != null && playlist != null) {
-                    boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
-                    boolean shouldPause = sameTracks && playlist.isPlayable(trackIndex);
+                    boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                    boolean shouldPause = sameTracks && playlist.canPlayIndex(trackIndex);
 
                     if (shouldPause) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoplay(false);
                         String pauseAction = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1011,12 +1011,12 @@ public class Audio293572 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
-                    boolean shouldStop = sameTracks && playlist.isPlayable(trackIndex);
+                    boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                    boolean shouldStop = sameTracks && playlist.canPlayIndex(trackIndex);
 
                     if (shouldStop) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoplay(false);
                         String stopAction = audioService.getStopAction();
                         Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1028,15 +1028,15 @@ public class Audio293572 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
-                    boolean playable = playlist.isPlayable(trackIndex);
+                    boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playable = playlist.canPlayIndex(trackIndex);
                     boolean startOver = sameTracks && playable;
 
                     // Rewinds the service when it is on this list. In either branch the cache
                     // service's int for this track's uri is set to 0, and the rows are redrawn.
                     if (startOver) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1069,12 +1069,12 @@ public class Audio293572 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.dorvivia.IslamicDuaMp3.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1105,7 +1105,7 @@ public class Audio293572 extends AndromoActivity
                     audioService.startIndex = 0;
                     String playAction = audioService.getPlayAction();
                     Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     playIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.PLAYER_TYPE", 0);
 
@@ -1132,7 +1132,7 @@ public class Audio293572 extends AndromoActivity
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw it; nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    String previousAction = audioService.getPreviousAction();
+                    String previousAction = audioService.getPrevAction();
                     Intent previousIntent = new Intent(previousAction, null, this, audioService.getClass());
                     startService(previousIntent);
                 }
@@ -1156,7 +1156,7 @@ public class Audio293572 extends AndromoActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.TrackChangeCause.MANUAL);
+                    playlist.advance(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1236,13 +1236,13 @@ public class Audio293572 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
             @Override public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.ref.get();
+                audioService = (AudioService) binder.service.get();
                 serviceBound = true;
                 syncSeekBar();
 
                 // A service that is already paused makes the elapsed-time label blink, as the
                 // Paused broadcast does.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     blinkRunnable.start();
                 }
 
@@ -1250,20 +1250,20 @@ public class Audio293572 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     // A bound service with no playlist, or an empty one, is given this activity's
-                    // list without starting playback; setPendingStart(false) keeps it from
+                    // list without starting playback; setAutoplay(false) keeps it from
                     // auto-starting.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoplay(false);
                     }
-                    else if (playlist.sameTracksAs(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
                         // From here the activity and the service hold the same Playlist object, so
                         // index, shuffle and state changes made through either one are seen by
                         // both.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1292,7 +1292,7 @@ public class Audio293572 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.ref.get();
+                cacheService = (AudioCacheService) binder.service.get();
                 cacheBound = true;
                 cacheService.requestCache("Audio293572_cache.dat");
             }
@@ -1346,7 +1346,7 @@ public class Audio293572 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1396,7 +1396,7 @@ public class Audio293572 extends AndromoActivity
                         playingText = getString(R.string.no_track);
                     }
                     else {
-                        AudioService.PlaybackState playerState = audioService != null ? audioService.getPlaybackState() : null;
+                        AudioService.PlaybackState playerState = audioService != null ? audioService.getState() : null;
 
                         // A now-playing text that arrives after the player stopped is shown as
                         // blank, unless the title already shows "no track".
@@ -1457,11 +1457,11 @@ public class Audio293572 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1729,7 +1729,8 @@ public class Audio293572 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -1746,16 +1747,16 @@ public class Audio293572 extends AndromoActivity
     }
 
     /**
-     * StreamMetadata.empty() is compared by identity. For example, title "X" with now-playing "Y"
+     * AudioResult.empty() is compared by identity. For example, title "X" with now-playing "Y"
      * gives "X", two line separators, then "Y". Artist, album and year are always blanked, and the
      * item's description is kept.
      */
-    private void setTrackInfoFields(AudioItem audioItem, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void setTrackInfoFields(AudioItem audioItem, AudioResult metadata) {
+        if (metadata != null && metadata != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getNowPlaying().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+            if (metadata.getMetadata().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getMetadata();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -1789,7 +1790,7 @@ public class Audio293572 extends AndromoActivity
      * Clears the pending fetch first so a later cancel of dialog 3 has nothing to cancel. The
      * dialog swap is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult metadata) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1801,7 +1802,7 @@ public class Audio293572 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewBadHtml(audioItem.url);
+                        isNewBadHtml(audioItem.uri);
                     }
                 });
         }
@@ -1844,7 +1845,7 @@ public class Audio293572 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.receiverClassName = getClass().getName();
         Audio293572_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio293572_track_files);
@@ -1930,7 +1931,7 @@ public class Audio293572 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppResources.getDefaultTheme(this);
+            themeId = AppResources.getAppTheme(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1964,7 +1965,7 @@ public class Audio293572 extends AndromoActivity
         // broadcast will deliver the list.
         if (Audio293572_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canLoad(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio293572_track_types,
                         R.array.Audio293572_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1975,7 +1976,7 @@ public class Audio293572 extends AndromoActivity
             }
         }
         else {
-            playlistExpandable = Playlist.canLoad(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio293572_track_types,
                     R.array.Audio293572_track_files);
 
@@ -1996,7 +1997,7 @@ public class Audio293572 extends AndromoActivity
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio293572/playlist_775517_495624_293572";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio293572_track_files,
                         R.array.Audio293572_track_titles,
                         R.array.Audio293572_track_descriptions,
@@ -2004,7 +2005,7 @@ public class Audio293572 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.receiverClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -2013,7 +2014,7 @@ public class Audio293572 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.showBanner(this, contentAd);
+        AdBannerHelper.show(this, contentAd);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -2033,15 +2034,15 @@ public class Audio293572 extends AndromoActivity
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public final void onClick(DialogInterface dlgInterface, int buttonId) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2258,57 +2259,33 @@ public class Audio293572 extends AndromoActivity
         }
         else if (id == 3) {
             // The fetch starts each time dialog 3 is prepared. With no pending item the dialog is
-            // simply removed.
+            // removed and a toast says that no track info came.
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
                 // A live stream whose url equals lastBadHtml skips the fetch and shows the info
                 // with empty metadata.
                 if (trackItem.type.isLive()) {
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoListener streamListener = new StreamInfoListener() {
-                                @Override public void onStreamInfoLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        MetadataLoadTask streamTask = new MetadataLoadTask(new Audio293572$16(this, trackItem));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { trackItem.url });
+                        streamTask.execute(new String[] { trackItem.uri });
                     }
                     else {
-                        showTrackInfo(trackItem, StreamMetadata.empty());
+                        showTrackInfo(trackItem, AudioResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
-                            @Override public void onTagsLoaded(final TrackTags tags) {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                handler.post(new Runnable() {
-                                        @Override public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = tags.title;
-                                            trackInfoAlbum = tags.album;
-                                            trackInfoArtist = tags.artist;
-                                            trackInfoYear = tags.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
-                        };
+                    TrackInfoListener tagsListener = new Audio293572$17(this, trackItem);
 
-                    if (trackItem.isAsset()) {
-                        AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    if (trackItem.isLocalAsset()) {
+                        MetadataLoader assetTask = new MetadataLoader(tagsListener);
                         pendingTask = assetTask;
 
                         try {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3", and an empty or
@@ -2321,27 +2298,19 @@ public class Audio293572 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override public final void run() {
-                                            showTrackInfo(trackItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                handler.post(new Audio293572$18(this, trackItem));
                             }
                         }
                     }
                     else {
-                        UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                        RemoteMetadataTask urlTask = new RemoteMetadataTask(tagsListener);
                         pendingTask = urlTask;
-                        urlTask.execute(new String[] { trackItem.url });
+                        urlTask.execute(new String[] { trackItem.uri });
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                        @Override public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                handler.post(new Audio293572$19(this));
             }
         }
     }
@@ -2443,8 +2412,8 @@ public class Audio293572 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -2706,8 +2675,8 @@ public class Audio293572 extends AndromoActivity
 
                 // Prefers the service's now-playing text, with the url appended for remote items.
                 // Then comes the playlist's current item, and finally the theme name.
-                if (audioService != null && audioService.hasTrack()) {
-                    shareTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isPrepared()) {
+                    shareTitle = audioService.getTitle();
 
                     if (shareTitle != null && shareTitle.length() > 0 &&
                         !shareTitle.equals(getString(R.string.no_track))) {
@@ -2716,21 +2685,21 @@ public class Audio293572 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
-                        listeningTo += audioItem.url;
+                        listeningTo += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem audioItem = playlist.currentItem();
                     listeningTo = describeItem(audioItem);
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppResources.getThemeName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, AppResources.getAppTitle(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2823,11 +2792,11 @@ public class Audio293572 extends AndromoActivity
             boolean changed;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isAutoDeleteEnabled();
+                boolean autoDownload = CachePrefs.isQueueEnabled();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.sameTracksAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another list, so
                     // sameTrackAs always gets an item.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2838,15 +2807,15 @@ public class Audio293572 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.itemAt(i);
 
                         if (audioItem != null) {
-                            String downloadUri = audioItem.url;
-                            boolean sameTrack = audioItem.sameTrackAs(currentItem);
+                            String downloadUri = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameTrack(currentItem);
 
                             if (owner.cacheService.contains(downloadUri)) {
                                 CacheItem cacheItem = owner.cacheService.get(downloadUri);
 
                                 // An auto-delete entry whose file is missing, or whose storage is
                                 // unavailable, has its flag set to false.
-                                if (cacheItem.autoDelete && !(storageAvailable && owner.isCacheFilePresent(downloadUri))) {
+                                if (cacheItem.expired && !(storageAvailable && owner.isCacheFilePresent(downloadUri))) {
                                     owner.cacheService.putBoolean(downloadUri, false);
                                     changed = true;
                                 }
@@ -2854,8 +2823,8 @@ public class Audio293572 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        owner.cacheService.downloadAudio(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        owner.cacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2894,9 +2863,9 @@ public class Audio293572 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.itemAt(i);
 
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
+                            String audioUri = audioItem.uri;
 
-                            if (owner.cacheService.contains(audioUri) && owner.cacheService.get(audioUri).autoDelete
+                            if (owner.cacheService.contains(audioUri) && owner.cacheService.get(audioUri).expired
                                 && !(storageAvailable && owner.isCacheFilePresent(audioUri))) {
                                 owner.cacheService.putBoolean(audioUri, false);
                                 changed = true;
@@ -3036,10 +3005,10 @@ public class Audio293572 extends AndromoActivity
 
     private void applyToolbarColors(int intentColor) {
         if (intentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = intentColor;
@@ -3048,10 +3017,10 @@ public class Audio293572 extends AndromoActivity
         // The inactive colour is derived from the active one, or equals it when no toolbar theme
         // resolves.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView buttonImageView = (ImageView) findViewById(R.id.play);

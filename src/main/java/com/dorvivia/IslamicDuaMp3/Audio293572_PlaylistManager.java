@@ -31,7 +31,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 	 * Both fields are replaced per request by the worker and touched by onStartCommand/onDestroy
 	 * on the main thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFileTask loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -54,13 +54,13 @@ public class Audio293572_PlaylistManager extends IntentService {
 		Playlist playlist;
 
         playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileTask();
         if(loader != null)
         {
 	        try {
 				// Taken before readHeader, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.readFile(this, filename);
 				if((!(loader.isCancelled() || loader.hasFailed())))
 				{
 					final long age = now - loader.timestamp;
@@ -73,7 +73,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 					}
 					else
 					{
-				        playlist = loader.readPlaylist(this);
+				        playlist = loader.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -135,12 +135,12 @@ public class Audio293572_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFileTask(playlist);
 			if(loader != null)
 			{				
 		        try
 				{
-		        	loader.save(this, filename);
+		        	loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction("com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -235,12 +235,12 @@ public class Audio293572_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isStarting() || loader.isRunning()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
 			}
 		}
-        if(expander != null && (expander.isStarting() || expander.isRunning()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
         {
         	expander.cancel();
         }
@@ -326,7 +326,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 				        final Resources resources = getResources();
 				    	if(resources != null)
 				        {
-				        	expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+				        	expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 					        if(expander != null)
 					        {
 				    			// All four resource ids are required. With the default 0,
@@ -343,7 +343,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 		    			    	expander.copyright = fromPlaylist.copyright;
 		    			    	expander.author = fromPlaylist.author;
 		    			    	expander.version = fromPlaylist.version;
-			                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			                    playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
 					        }
 				        }
 				    }
@@ -412,7 +412,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
 				}
 				if(expander != null)
 				{
