@@ -627,9 +627,9 @@ public class Audio293572 extends AndromoActivity
                 Playlist.checkConsistency();
 
                 // This compares against the activity's current `playlist` field, not
-                // `newPlaylist`. When the service already holds an equal playlist, its track index
+                // `newPlaylist`. When the service already holds that very object, its track index
                 // is left as it is and only the object is swapped.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     // The service is playing a different set of tracks, so it keeps its own
                     // playlist and nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

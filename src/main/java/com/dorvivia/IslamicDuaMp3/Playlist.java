@@ -72,6 +72,9 @@ public class Playlist {
 	public String author;
 	public String artwork;
 	public String category;
+	/** Audio293572's manager carries these two over to the expanded list. */
+	public String copyright;
+	public String version;
 	public String folder;
 	public String receiverClassName;
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -285,6 +288,8 @@ public class Playlist {
 		public String author;
 		public String artwork;
 		public String category;
+		public String copyright;
+		public String version;
 		public String receiverClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -324,6 +329,8 @@ public class Playlist {
 			playlist.author = author;
 			playlist.artwork = artwork;
 			playlist.category = category;
+			playlist.copyright = copyright;
+			playlist.version = version;
 			playlist.folder = folderOf(id);
 			playlist.receiverClassName = receiverClassName;
 			playlist.expandMode = expandMode;
@@ -553,6 +560,8 @@ public class Playlist {
 				pl.author = body.optString("author", null);
 				pl.artwork = body.optString("artwork", null);
 				pl.category = body.optString("category", null);
+				pl.copyright = body.optString("copyright", null);
+				pl.version = body.optString("version", null);
 				pl.folder = body.optString("folder", null);
 				pl.receiverClassName = body.optString("receiverClassName", null);
 				pl.expandMode = ExpandMode.valueOf(body.getString("expandMode"));
@@ -590,6 +599,8 @@ public class Playlist {
 						.put("author", playlist.author)
 						.put("artwork", playlist.artwork)
 						.put("category", playlist.category)
+						.put("copyright", playlist.copyright)
+						.put("version", playlist.version)
 						.put("folder", playlist.folder)
 						.put("receiverClassName", playlist.receiverClassName)
 						.put("expandMode", playlist.expandMode.name())
