@@ -1,17 +1,17 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293588$16 implements PlaylistCallbacks.PlaylistListener {
+final class Audio293588$16 implements MetadataLoadTask.ResultListener {
 
 	/**
 	 * Passes the result on together with the item captured at construction.
 	 */
 	@Override
-	public final void onResult(ExpandResult expandResult){
-		Audio293588.access$3100(outer,  item,  expandResult);
+	public final void onResult(AudioResult expandResult){
+		outer.showTrackInfo(item,  expandResult);
 	}
 
 	@Override
-	public final void onError(String error, final int errorCode) {
+	public final void onStatus(String error, final int errorCode) {
 		// Only codes -3 and -1 keep the error text on the outer activity. Other codes are ignored.
 		switch(errorCode)
 		{

@@ -1,13 +1,13 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293588$17 implements MetadataCallback {
+final class Audio293588$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
 			outer.removeDialog(3);
-			outer.hideRefreshButton();
+			outer.currentTask = null;
 		    outer.trackInfoTitle = item.title;
 		    // A null trackInfo clears artist, album and year. Title and description always come
 		    // from the captured item.
@@ -26,10 +26,9 @@ final class Audio293588$17 implements MetadataCallback {
 		    outer.trackInfoShoutcast = "";
 		    outer.trackInfoDescription = item.description;
 
-		    outer.refreshPlaylistAdapter();
-		    // Set before refreshTrackInfo, which may depend on it.
+		    outer.trackInfoScrollY = 0;
 		    outer.showingTrackInfo = true;
-		    outer.refreshTrackInfo();
+		    outer.pendingTrackItem = null;
 		    outer.showDialog(2);
 		}
 	}

@@ -5,8 +5,8 @@ final class Audio293588$18 implements Runnable {
 	@Override
 	public final void run(){
 		outer.removeDialog(3);
-        outer.hideRefreshButton();
-	    outer.refreshTrackInfo();
+        outer.currentTask = null;
+	    outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -14,7 +14,7 @@ final class Audio293588$18 implements Runnable {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
     
-	    outer.refreshPlaylistAdapter();
+	    outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

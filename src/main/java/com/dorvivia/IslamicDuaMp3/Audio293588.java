@@ -114,8 +114,8 @@ public class Audio293588 extends
      */
     private static final int WRITE_SETTINGS_CODE = 50;
 
-    private static AndromoActivity.ThemeHelper themeHelper =
-                                new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper =
+                                new AndromoActivity.ParentChecker();
 
     /**
      * -1 means not yet resolved; onCreate replaces it with the app's default theme id.
@@ -222,12 +222,12 @@ public class Audio293588 extends
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // audioCacheService is usable only after this runs. Code that needs it starts
             // AudioCacheService with an intent while it is null.
-            audioCacheService.openCache("Audio293588_cache.dat");
+            audioCacheService.requestCache("Audio293588_cache.dat");
         }
 
         @Override
@@ -294,7 +294,7 @@ public class Audio293588 extends
                     }
                     trackInfo += ")";
                 }
-                if (trackItem.hasWebUrl()) {
+                if (trackItem.showsUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -411,7 +411,7 @@ public class Audio293588 extends
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Connection callbacks run on the main thread, so the UI calls below need no posting.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -431,19 +431,19 @@ public class Audio293588 extends
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // No existing playlist on the audioService
                     audioService.setPlaylist(playlist);
-                    audioService.clipStart = 0;
-                    audioService.setPreviewMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 } else {
                     // There is a playlist on the audioService,
                     // so see if it matches
-                    if (playlist.matches(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         // Make the local playlist use the audioService's playlist.
                         playlist = oldPlaylist;
 
                         // The local playlist now is the service's object, so index and mode
                         // changes made on either side are seen by both.
-                        audioService.clipStart = 0;
-                        audioService.setPreviewMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         // Update the new playlist in the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -481,7 +481,7 @@ public class Audio293588 extends
                 // If there is no seek bar, then there is nothing to do
                 if (seekBar != null) {
                     // Get the current playback position from the audio service
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from getCurrentPosition means no known position, and the time display
                     // then falls back to 0:00.
                     if (position != -1) {
@@ -525,7 +525,7 @@ public class Audio293588 extends
                 // This comparison uses the playlist held before this broadcast, so it must run
                 // before playlist is reassigned below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     replaceOnAudioService = false;
                 }
 
@@ -537,7 +537,7 @@ public class Audio293588 extends
 
                 // Get the loaded playlist
                 Playlist newPlaylist =
-                        Audio293588_PlaylistManager.getPlaylist();
+                        Audio293588_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored modes override whatever the manager produced, so the user's last
@@ -560,7 +560,7 @@ public class Audio293588 extends
                     // null, so this dereference never runs on null.
                     if (replaceOnAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.clipStart = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar
@@ -582,7 +582,7 @@ public class Audio293588 extends
                 // Same rule as for a loaded playlist: the service is left alone when absent or
                 // playing another track list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     replaceOnAudioService = false;
                 }
 
@@ -594,7 +594,7 @@ public class Audio293588 extends
 
                 // Get the expanded playlist
                 Playlist newPlaylist =
-                        Audio293588_PlaylistManager.getPlaylist();
+                        Audio293588_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -610,7 +610,7 @@ public class Audio293588 extends
 
                     if (replaceOnAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.clipStart = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -673,15 +673,15 @@ public class Audio293588 extends
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title from the stream goes under the item title after two line
             // separators, giving the item title, a blank line, then the song title.
-            if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+            if (result.getMetadata().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getMetadata();
             } else {
                 trackInfoTitle = item.title;
             }
             // streamStatus 0 shows offline and any other value shows online. The listener counts
             // and the bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -711,7 +711,7 @@ public class Audio293588 extends
      * handler. currentTask and pendingTrackItem are cleared first, so a later onSaveInstanceState
      * does not store a finished request that onCreate would restart.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // The task is done
         currentTask = null;
         pendingTrackItem = null;
@@ -764,12 +764,12 @@ public class Audio293588 extends
         protected final Boolean doInBackground(Void... params) {
             boolean updateRecyclerView;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean fileCheckEnabled = CachePreferences.isFileCheckEnabled();
-                boolean queuingEnabled = CachePreferences.isQueueingEnabled();
+                boolean fileCheckEnabled = CachePrefs.isAutoDeleteEnabled();
+                boolean queuingEnabled = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another track list, no row counts as current, and
                     // AudioItem.empty() is compared instead of the service's item.
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = playlistMatches
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -778,19 +778,19 @@ public class Audio293588 extends
                     // isCancelled is checked per item so that cancel(true) from onStop ends the
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrackItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
                             // See if the URL is in the cache
                             if (activity.audioCacheService.contains(url)) {
                                 // The hasFile flag survives only when file checking is enabled and
                                 // the cached file is present on disk.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.get(url);
                                 // Clear the file flag if the cached file is gone
-                                if (cacheItem.hasFile
+                                if (cacheItem.expired
                                         && !(fileCheckEnabled && activity.cachedFileExists(url))) {
-                                    activity.audioCacheService.setHasFile(
+                                    activity.audioCacheService.putBoolean(
                                             url,
                                             false);
                                     updateRecyclerView = true;
@@ -802,8 +802,8 @@ public class Audio293588 extends
                                 // stream.
                                 if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // If it is not a stream, start it downloading in the background
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadAudio(
                                                 item.uri,
                                                 false,
                                                 false);
@@ -813,7 +813,7 @@ public class Audio293588 extends
                                         && (!playlistMatches || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is reset to STOPPED.
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.putWithType(
                                             url,
                                             CacheItem.CacheState.STOPPED);
                                     updateRecyclerView = true;
@@ -826,18 +826,18 @@ public class Audio293588 extends
                                 if (activity.audioService.isPlaying()) {
                                     // See if this is a stream
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.putWithType(
                                                 url,
                                                 CacheItem.CacheState.STREAMING);
                                         updateRecyclerView = true;
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.putWithType(
                                                 url,
                                                 CacheItem.CacheState.PLAYING);
                                         updateRecyclerView = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.putWithType(
                                             url,
                                             CacheItem.CacheState.PAUSED);
                                     updateRecyclerView = true;
@@ -850,13 +850,13 @@ public class Audio293588 extends
                     int count = activity.playlist.size();
                     updateRecyclerView = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).hasFile
+                                    && activity.audioCacheService.get(url).expired
                                     && !(fileCheckEnabled && activity.cachedFileExists(url))) {
-                                activity.audioCacheService.setHasFile(
+                                activity.audioCacheService.putBoolean(
                                         url,
                                         false);
                                 updateRecyclerView = true;
@@ -911,7 +911,7 @@ public class Audio293588 extends
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1070,7 +1070,7 @@ public class Audio293588 extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppResources.getDefaultId(this);
+            themeId = AppResources.getAppTheme(this);
         }
 
         // Restore the saved state
@@ -1101,9 +1101,9 @@ public class Audio293588 extends
         }
         refreshPending = false;
 
-        // When the manager holds no playlist, an expandable one is loaded or expanded
-        // asynchronously, and any other one is built here at once from the resource arrays.
-        if (!Audio293588_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is still loading or expanding, an expandable playlist is loaded or
+        // expanded asynchronously, and any other one is built here at once from the resource arrays.
+        if (!Audio293588_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio293588_track_types,
                     R.array.Audio293588_track_files);
             if (playlistExpandable) {
@@ -1115,9 +1115,9 @@ public class Audio293588 extends
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This uid must stay identical to the one in expandPlaylist.
-                expander.uid = "Audio293588/playlist_775517_495624_293588";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                // This id must stay identical to the one in expandPlaylist.
+                expander.id = "Audio293588/playlist_775517_495624_293588";
+                Playlist.PlaylistExpander loaded = expander.withTracks(this,
                         R.array.Audio293588_track_files,
                         R.array.Audio293588_track_titles,
                         R.array.Audio293588_track_descriptions,
@@ -1125,7 +1125,7 @@ public class Audio293588 extends
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.receiverClassName = getClass().getName();
                 // Built synchronously, so no manager broadcast follows and the adapter is filled
                 // right away.
                 playlist = loaded.build();
@@ -1147,7 +1147,7 @@ public class Audio293588 extends
 
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1244,7 +1244,7 @@ public class Audio293588 extends
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1385,7 +1385,7 @@ public class Audio293588 extends
             String title = "";
 
             if (audioService != null && audioService.isPrepared()) {
-                String nowPlaying = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(
                         getString(
@@ -1395,19 +1395,19 @@ public class Audio293588 extends
                             nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebUrl()) {
+                if (audioItem != null && audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                title = describeTrack(playlist.getCurrentItem());
+            } else if (playlist != null && playlist.currentIndex() != -1) {
+                title = describeTrack(playlist.currentItem());
             }
             if (title.length() == 0) {
                 title = getString(
                         R.string.listening_to,
-                        AppResources.getTitle(
+                        AppResources.getAppTitle(
                                             this,
                                             themeId));
             }
@@ -1496,10 +1496,10 @@ public class Audio293588 extends
      * onContextItemSelected reads back. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Make sure we have a valid index
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -1623,13 +1623,13 @@ public class Audio293588 extends
                         Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem =
-                                    playlist.getItem(arrayIndex);
+                                    playlist.itemAt(arrayIndex);
                             if (audioItem != null) {
                                 String title = describeTrack(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(
                                             R.string.listening_to,
-                                            AppResources.getTitle(this, themeId));
+                                            AppResources.getAppTitle(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1657,9 +1657,9 @@ public class Audio293588 extends
                     if (playlist != null) {
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
-                        AudioItem trackItem = playlist.getItem(arrayIndex);
+                        AudioItem trackItem = playlist.itemAt(arrayIndex);
                         if (trackItem != null) {
-                            trackItem.type.isStream();
+                            trackItem.type.isLive();
                             // Save a reference to the track item
                             pendingTrackItem = trackItem;
 
@@ -1671,14 +1671,14 @@ public class Audio293588 extends
 
                 case CACHE_AND_PLAY_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(arrayIndex);
+                        AudioItem audioItem = playlist.itemAt(arrayIndex);
                         // Streams are never downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Start the file downloading
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra of the fallback
                                 // intent below: true here, false for CACHE_ONLY.
-                                audioCacheService.download(
+                                audioCacheService.downloadAudio(
                                         audioItem.uri,
                                         false,
                                         true);
@@ -1706,11 +1706,11 @@ public class Audio293588 extends
 
                 case CACHE_ONLY_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(arrayIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.itemAt(arrayIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Start the file downloading
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.downloadAudio(
                                         audioItem.uri,
                                         false,
                                         false);
@@ -1734,9 +1734,9 @@ public class Audio293588 extends
 
                 case STOP_DOWNLOAD_MENU_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(arrayIndex);
+                        AudioItem audioItem = playlist.itemAt(arrayIndex);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1759,10 +1759,10 @@ public class Audio293588 extends
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(arrayIndex)) {
-                        audioService.clipStart = 0;
-                        audioService.setPreviewMode(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.canPlayIndex(arrayIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         // Pause the track immediately
                         Intent pauseIntent = new Intent(
@@ -1776,10 +1776,10 @@ public class Audio293588 extends
 
                 case STOP_TRACK_MENU_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(arrayIndex)) {
-                        audioService.clipStart = 0;
-                        audioService.setPreviewMode(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.canPlayIndex(arrayIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         // Stop the track immediately
                         Intent stopIntent = new Intent(
@@ -1797,19 +1797,19 @@ public class Audio293588 extends
                         // The current track of the active playlist is also rewound in the player.
                         // Any other row only has its saved position reset, and without a cache
                         // service that case does nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex)) {
-                            audioService.clipStart = 0;
-                            audioService.setPreviewMode(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(arrayIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             // Rewind the track immediately
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(arrayIndex), 0);
+                                audioCacheService.putInt(playlist.uriAt(arrayIndex), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
                             // Reset the saved playback position
-                            audioCacheService.setPosition(playlist.getUri(arrayIndex), 0);
+                            audioCacheService.putInt(playlist.uriAt(arrayIndex), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1826,11 +1826,11 @@ public class Audio293588 extends
 
                 case DELETE_FROM_CACHE_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(arrayIndex);
+                        AudioItem audioItem = playlist.itemAt(arrayIndex);
                         if (audioItem != null) {
                             // Delete the file using the cache service
                             if (audioCacheService != null) {
-                                audioCacheService.delete(
+                                audioCacheService.deleteItem(
                                     audioItem.uri);
                                 break;
                             }
@@ -1865,7 +1865,7 @@ public class Audio293588 extends
      * Row taps carry the playlist index; negative values mean no row and are ignored.
      */
     @Override
-    public final void onItemSelected(int itemId) {
+    public final void onTrackClicked(int itemId) {
         if (itemId >= 0) {
             // Start playing the track immediately
             playTrackAt(itemId);
@@ -1944,7 +1944,7 @@ public class Audio293588 extends
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.clipStart = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                                     audioService.getPlayAction(),
@@ -1953,7 +1953,7 @@ public class Audio293588 extends
                                     audioService.getClass());
                     playIntent.putExtra(
                             "com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     playIntent.putExtra(
                             "com.dorvivia.IslamicDuaMp3.extra.PLAYER_TYPE",
                             0);
@@ -1985,7 +1985,7 @@ public class Audio293588 extends
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2010,7 +2010,7 @@ public class Audio293588 extends
                             audioService.getClass()));
                 } else if (playlist != null) {
                     // Move to the next track
-                    playlist.next(Playlist.AdvanceCause.MANUAL);
+                    playlist.advance(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2093,7 +2093,7 @@ public class Audio293588 extends
             // The service's list is shuffled separately only when its order differs from the local
             // one. A list already in the same order is left as it is.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !audioServicePlaylist.hasSameTracks(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2215,7 +2215,7 @@ public class Audio293588 extends
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(
+                            ThemeUtils.getThemeColor(
                                 this,
                                 R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(
@@ -2298,20 +2298,20 @@ public class Audio293588 extends
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 if (!curPlaylist.isSameAs((Object) playlist)) {
-                    if (!curPlaylist.matches(newPlaylist)) {
+                    if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The current index may still be valid
-                    int index = curPlaylist.getCurrentIndex();
+                    int index = curPlaylist.currentIndex();
                     // The old index is kept only if that slot still holds the item the service is
                     // playing. Otherwise the item is looked up in the new list, first as an item,
                     // then by URI. Example: the service plays item X from slot 4 and the new list
                     // has X at slot 6, so slot 6 becomes current.
                     if (index == -1
-                        || !AudioItem.areSame(
-                            curPlaylist.getItem(index),
+                        || !AudioItem.isSame(
+                            curPlaylist.itemAt(index),
                             audioService.getCurrentItem())) {
                         // The index doesn't match so see if we can find the track
                         AudioItem currentTrackItem =
@@ -2319,7 +2319,7 @@ public class Audio293588 extends
                         if (currentTrackItem != null) {
                             index = newPlaylist.indexOf(currentTrackItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentTrackItem.uri);
+                                index = newPlaylist.indexOf(currentTrackItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2333,13 +2333,13 @@ public class Audio293588 extends
                 }
 
                 // Sync the player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service's playlist was null, was this activity's playlist, or
             // matches the new one. The service then always holds newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.clipStart = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2353,7 +2353,7 @@ public class Audio293588 extends
         return
                 audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2363,7 +2363,7 @@ public class Audio293588 extends
     private boolean cachedFileExists(String url) {
         return audioCacheService != null
                 && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getString(url)).exists();
     }
 
     /**
@@ -2440,12 +2440,12 @@ public class Audio293588 extends
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2480,24 +2480,24 @@ public class Audio293588 extends
     private void applyThemeColors(int altColor) {
         // Extract the theme colors
         if (altColor == -1) {
-            int idx = ThemeUtils.resolveResourceId(
+            int idx = ThemeUtils.getThemeResourceId(
                     this,
                     R.attr.toolbar_theme);
             // A resource id of 0 means the attribute did not resolve, and the previous color
             // stays.
             if (idx != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, idx));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, idx));
             }
         } else {
             activeColor = altColor;
         }
         inactiveColor = activeColor;
 
-        int idx = ThemeUtils.resolveResourceId(
+        int idx = ThemeUtils.getThemeResourceId(
                 this,
                 R.attr.toolbar_theme);
         if (idx != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, idx), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, idx), activeColor);
         }
 
         // Set the play image
@@ -2625,11 +2625,11 @@ public class Audio293588 extends
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(arrayIndex)) {
-                    audioItem = playlist.getItem(arrayIndex);
+                    audioItem = playlist.itemAt(arrayIndex);
                 }
                 if (audioItem != null) {
                     // A live stream can't be used
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLive();
                     if (isStream) {
                         Toast.makeText(
                                 this,
@@ -2719,8 +2719,8 @@ public class Audio293588 extends
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arrayIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.clipStart = 0;
-            audioService.setPreviewMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2812,10 +2812,10 @@ public class Audio293588 extends
                         // Save the current track
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack",
-                                playlist.getCurrentIndex());
+                                playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2895,12 +2895,12 @@ public class Audio293588 extends
                     if (trackTitleView == null) {
                         // A null trackTitleView means no title has been set since the view was
                         // dropped, for example by playTrackAt.
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     // Set the progress
                     int current =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     if (current != -1) {
                         // Update the seek bar
                         seekBar.setProgress(current);
@@ -2990,10 +2990,9 @@ public class Audio293588 extends
 
                 // Closing the dialog either way clears showingTrackInfo, so it is not restored
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -3001,14 +3000,14 @@ public class Audio293588 extends
                                 }
                             })
                         // Reset the state when the dialog is canceled
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -3071,15 +3070,15 @@ public class Audio293588 extends
         // Create the expander and set the parameters
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        // This uid must match the one used in onCreate so that both describe the same playlist.
-        expander.uid = "Audio293588/playlist_775517_495624_293588";
+        // This id must match the one used in onCreate so that both describe the same playlist.
+        expander.id = "Audio293588/playlist_775517_495624_293588";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.receiverClassName = getClass().getName();
 
         // Save the playlist using the playlist manager
-        Audio293588_PlaylistManager.setPlaylist(
+        Audio293588_PlaylistManager.setCurrentPlaylist(
         expander.build());
 
         // Add the track resource arrays to the intent
@@ -3144,7 +3143,7 @@ public class Audio293588 extends
             if (refreshPending
                     && playlist != null && audioService != null) {
                 boolean matches =
-                        playlist.matches(
+                        playlist.isSameAs(
                                 audioService.getPlaylist());
                 // Reads as stopped, or paused on another track list. A player paused on this list
                 // keeps its place.
@@ -3254,7 +3253,7 @@ public class Audio293588 extends
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio293588_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio293588_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheStateTask != null) {
@@ -3302,7 +3301,7 @@ public class Audio293588 extends
         intent.putExtra(
                 "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio293588_PlaylistManager.setPlaylist(playlist);
+        Audio293588_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3494,17 +3493,10 @@ public class Audio293588 extends
             if (trackItem != null) {
                 // A stream is fetched with MetadataLoadTask unless its URI equals lastBadHtml. In
                 // that case an empty result is shown at once.
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoTask.Callback loadTaskCallback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackInfo(AudioResult audioResult) {
-                                        showTrackInfo(trackItem, audioResult);
-                                    }
-                                };
-                        MetadataLoadTask nextTask = new MetadataLoadTask(loadTaskCallback);
+                        MetadataLoadTask nextTask = new MetadataLoadTask(new Audio293588$16(this, trackItem));
                         currentTask = nextTask;
                         nextTask.execute(new String[] {trackItem.uri});
                     } else {
@@ -3512,16 +3504,10 @@ public class Audio293588 extends
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Callback loadTaskCallback =
-                            new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(AudioResult audioResult) {
-                                    showTrackInfo(trackItem, audioResult);
-                                }
-                            };
+                    TrackInfoListener loadTaskCallback = new Audio293588$17(this, trackItem);
                     // Assets are read locally through an asset file descriptor. Every other
-                    // non-stream item goes to StreamMetadataTask.
-                    if (trackItem.isAsset()) {
+                    // non-stream item goes to RemoteMetadataTask.
+                    if (trackItem.isLocalAsset()) {
                         MetadataLoader loader = new MetadataLoader(loadTaskCallback);
                         currentTask = loader;
                         // The asset may be inside the playlist's folder
@@ -3534,37 +3520,24 @@ public class Audio293588 extends
                             loader.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException ioex) {
                             // An asset that cannot be opened still ends in the track info dialog,
-                            // with an empty result.
+                            // with only its title and description.
                             ioex.printStackTrace();
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, AudioResult.empty());
-                                        }
-                                    });
+                                handler.post(new Audio293588$18(this, trackItem));
                             }
                         }
                     } else {
-                        StreamMetadataTask result = new StreamMetadataTask(loadTaskCallback);
+                        RemoteMetadataTask result = new RemoteMetadataTask(loadTaskCallback);
                         currentTask = result;
                         result.execute(new String[] {trackItem.uri});
                     }
                 }
             } else if (handler != null) {
-                // Post back to get rid of the dialog
-                handler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            // With nothing pending, the progress dialog is removed in a later
-                            // message rather than during its own prepare call.
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                // Post back to get rid of the dialog. With nothing pending, the progress dialog is
+                // removed, with a toast, in a later message rather than during its own prepare call.
+                handler.post(new Audio293588$19(this));
             }
         }
     }
@@ -3649,11 +3622,11 @@ public class Audio293588 extends
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.reset();
+            AdBannerHelper.refresh();
 
             // See if the playlist is still fresh
             PlaylistStatus playlistStatus =
-                    Audio293588_PlaylistManager.getStatus(this);
+                    Audio293588_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {

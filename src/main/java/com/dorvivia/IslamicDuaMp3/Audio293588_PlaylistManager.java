@@ -113,11 +113,11 @@ public class Audio293588_PlaylistManager extends IntentService {
             try {
                 // Determine age of cached playlist, expire/discard if necessary
                 long nowMilliSecs = System.currentTimeMillis();
-                playlistStore.open(this, playlistJsonFileName);
-                // If open leaves the task in progress, onHandleIntent reports the load as
-                // cancelled. If it failed without throwing, no status is written here and the
-                // NOT_LOADED broadcast carries LOADING.
-                if (!playlistStore.isInProgress() && !playlistStore.hasFailed()) {
+                playlistStore.readFile(this, playlistJsonFileName);
+                // If the read was cancelled, onHandleIntent reports the load as cancelled. If it
+                // failed without throwing, no status is written here and the NOT_LOADED broadcast
+                // carries LOADING.
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long fileAgeMilliSecs = nowMilliSecs - playlistStore.timestamp;
                     // Mark the playlist as stale if the file is too old
                     if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
@@ -125,7 +125,7 @@ public class Audio293588_PlaylistManager extends IntentService {
                     }
                     // Otherwise load the playlist
                     else {
-                        loaded = playlistStore.read(this);
+                        loaded = playlistStore.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -176,7 +176,7 @@ public class Audio293588_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, playlistJsonFileName);
+                playlistStore.writeFile(this, playlistJsonFileName);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio293588_PlaylistManager.MESSAGE_SAVED);
@@ -278,10 +278,10 @@ public class Audio293588_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any in progress file task unless a save is in progress, and cancel any running expansion
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
                 playlistStore.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -303,7 +303,7 @@ public class Audio293588_PlaylistManager extends IntentService {
                 if (playlistJsonFileName != null && !"".equals(playlistJsonFileName)) {
                     Playlist loaded = loadPlaylist(playlistJsonFileName, maxAge);
                     // If it's cancelled, report it
-                    if (cancelled || (playlistStore != null && playlistStore.isInProgress()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistJsonFileName, null);
                     }
@@ -380,7 +380,7 @@ public class Audio293588_PlaylistManager extends IntentService {
                                 playlistExpander.baseUrl = sourcePlaylist.baseUrl;
                                 playlistExpander.language = sourcePlaylist.language;
                                 playlistExpander.version = sourcePlaylist.version;
-                                newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
                             }
                         }
                     }
