@@ -2299,7 +2299,7 @@ public class Audio293588 extends
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!curPlaylist.isSameAs((Object) playlist)) {
+                if (curPlaylist != playlist) {
                     if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

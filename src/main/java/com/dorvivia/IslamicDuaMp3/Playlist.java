@@ -72,6 +72,13 @@ public class Playlist {
 	public String author;
 	public String artwork;
 	public String category;
+	/**
+	 * Audio293588's metadata, copied through its manager's expander.
+	 */
+	public String sourcePath;
+	public String baseUrl;
+	public String language;
+	public String version;
 	public String folder;
 	public String receiverClassName;
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -285,6 +292,10 @@ public class Playlist {
 		public String author;
 		public String artwork;
 		public String category;
+		public String sourcePath;
+		public String baseUrl;
+		public String language;
+		public String version;
 		public String receiverClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -324,6 +335,10 @@ public class Playlist {
 			playlist.author = author;
 			playlist.artwork = artwork;
 			playlist.category = category;
+			playlist.sourcePath = sourcePath;
+			playlist.baseUrl = baseUrl;
+			playlist.language = language;
+			playlist.version = version;
 			playlist.folder = folderOf(id);
 			playlist.receiverClassName = receiverClassName;
 			playlist.expandMode = expandMode;
