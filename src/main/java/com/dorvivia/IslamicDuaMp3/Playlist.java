@@ -73,11 +73,13 @@ public class Playlist {
 	public String artwork;
 	public String category;
 	/**
-	 * Audio293588's metadata, copied through its manager's expander.
+	 * Audio293588's manager carries these over to the expanded list, and version too.
 	 */
 	public String sourcePath;
 	public String baseUrl;
 	public String language;
+	/** Audio293572's manager carries these two over to the expanded list. */
+	public String copyright;
 	public String version;
 	public String folder;
 	public String receiverClassName;
@@ -296,6 +298,7 @@ public class Playlist {
 		public String sourcePath;
 		public String baseUrl;
 		public String language;
+		public String copyright;
 		public String version;
 		public String receiverClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -339,6 +342,7 @@ public class Playlist {
 			playlist.sourcePath = sourcePath;
 			playlist.baseUrl = baseUrl;
 			playlist.language = language;
+			playlist.copyright = copyright;
 			playlist.version = version;
 			playlist.folder = folderOf(id);
 			playlist.receiverClassName = receiverClassName;
@@ -569,6 +573,8 @@ public class Playlist {
 				pl.author = body.optString("author", null);
 				pl.artwork = body.optString("artwork", null);
 				pl.category = body.optString("category", null);
+				pl.copyright = body.optString("copyright", null);
+				pl.version = body.optString("version", null);
 				pl.folder = body.optString("folder", null);
 				pl.receiverClassName = body.optString("receiverClassName", null);
 				pl.expandMode = ExpandMode.valueOf(body.getString("expandMode"));
@@ -606,6 +612,8 @@ public class Playlist {
 						.put("author", playlist.author)
 						.put("artwork", playlist.artwork)
 						.put("category", playlist.category)
+						.put("copyright", playlist.copyright)
+						.put("version", playlist.version)
 						.put("folder", playlist.folder)
 						.put("receiverClassName", playlist.receiverClassName)
 						.put("expandMode", playlist.expandMode.name())
