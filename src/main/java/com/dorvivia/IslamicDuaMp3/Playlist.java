@@ -72,6 +72,12 @@ public class Playlist {
 	public String author;
 	public String artwork;
 	public String category;
+	/**
+	 * Audio293588's manager carries these over to the expanded list, and version too.
+	 */
+	public String sourcePath;
+	public String baseUrl;
+	public String language;
 	/** Audio293572's manager carries these two over to the expanded list. */
 	public String copyright;
 	public String version;
@@ -289,6 +295,9 @@ public class Playlist {
 		public String author;
 		public String artwork;
 		public String category;
+		public String sourcePath;
+		public String baseUrl;
+		public String language;
 		public String copyright;
 		public String version;
 		public String receiverClassName;
@@ -330,6 +339,9 @@ public class Playlist {
 			playlist.author = author;
 			playlist.artwork = artwork;
 			playlist.category = category;
+			playlist.sourcePath = sourcePath;
+			playlist.baseUrl = baseUrl;
+			playlist.language = language;
 			playlist.copyright = copyright;
 			playlist.version = version;
 			playlist.folder = folderOf(id);
