@@ -34,6 +34,7 @@ public class MetadataLoaderTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        afd.close();
         assertEquals("Leaving Home", got.get(0).title);
         assertEquals("Reciter", got.get(0).artist);
         assertEquals("Daily Duas", got.get(0).album);
