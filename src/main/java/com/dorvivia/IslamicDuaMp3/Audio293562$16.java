@@ -8,7 +8,7 @@ final class Audio293562$16 implements MetadataLoadTask.ResultListener {
 
 	@Override
 	public final void onResult(AudioResult paramAudioResult) {
-		Audio293562.access$3100(audio, item, paramAudioResult);
+		audio.postTrackInfo(item, paramAudioResult);
 	}
 
 	@Override

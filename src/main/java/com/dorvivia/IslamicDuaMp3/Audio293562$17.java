@@ -9,7 +9,7 @@ final class Audio293562$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		audio.removeDialog(3);
-		Audio293562.access$5100(audio);
+		audio.currentTask = null;
 		audio.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			audio.trackInfoArtist = paramTrackInfo.artist;
@@ -22,9 +22,9 @@ final class Audio293562$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio293562.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio293562.access$5300(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 

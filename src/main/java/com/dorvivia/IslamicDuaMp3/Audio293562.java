@@ -57,7 +57,7 @@ public class Audio293562 extends AndromoActivity implements
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // Context menu groups
     private static final int RINGTONE_GROUP = 1;
@@ -181,7 +181,7 @@ public class Audio293562 extends AndromoActivity implements
         {
             // The binder must be a ServiceBinder whose serviceRef holds an AudioService; any other
             // binder fails this cast.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
 
             serviceBound = true;
 
@@ -199,31 +199,31 @@ public class Audio293562 extends AndromoActivity implements
 
                 if (_playlist != null && _playlist.size() != 0)
                 {
-                    boolean identical = playlist.matches(_playlist);
+                    boolean identical = playlist.isSameAs(_playlist);
 
                     if (identical)
                     {
                         // The activity takes over the service's own instance, so later index and
                         // mode changes on either side apply to the same object.
                         playlist = _playlist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Autostart is switched off so that handing over or adopting the playlist
                         // never begins playback by itself.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(_playlist);
+                            adapter.setPlaylist(_playlist);
                         }
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // A refresh that finished before binding is carried out here, by playing track 0
@@ -256,7 +256,7 @@ public class Audio293562 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheBound = true;
             cacheService.requestCache("Audio293562_cache.dat");
         }
@@ -391,21 +391,21 @@ public class Audio293562 extends AndromoActivity implements
                 }
                 else text = title;
 
-                if (item.showsUrl())
+                if (item.showsUri())
                 {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
                 // Without a title the URL alone is used, or an empty string when it is missing
                 // too.
-                String temp = item.url;
+                String temp = item.uri;
 
                 if (temp != null && temp.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
                 else text = "";
             }
@@ -525,11 +525,11 @@ public class Audio293562 extends AndromoActivity implements
         {
             String nl = System.getProperty("line.separator");
 
-            if (result.getStreamName().length() > 0)
+            if (result.getMetadata().length() > 0)
             {
                 // With a stream name, the title becomes item title, a blank line, then the stream
                 // name. For example "News", two separators, "Station".
-                trackInfoTitle = item.title + nl + nl + result.getStreamName();
+                trackInfoTitle = item.title + nl + nl + result.getMetadata();
             }
             else
             {
@@ -561,7 +561,7 @@ public class Audio293562 extends AndromoActivity implements
      * The listener can be called off the main thread, so the dialog work is posted to the handler.
      * Task and pending item are cleared first so a cancel arriving later finds nothing to cancel.
      */
-    private void postTrackInfo(final AudioItem item, final AudioResult result)
+    void postTrackInfo(final AudioItem item, final AudioResult result)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -582,7 +582,7 @@ public class Audio293562 extends AndromoActivity implements
 
                         showDialog(TRACK_INFO_DIALOG_ID);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -644,9 +644,9 @@ public class Audio293562 extends AndromoActivity implements
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's playlist is shuffled only when isSameAs does not report it to be
+                // The service's playlist is shuffled only when hasSameTracks does not report it to be
                 // the activity's own. The activity's list was already shuffled just above.
-                if (playlist == null || !_playlist.isSameAs(playlist))
+                if (playlist == null || !_playlist.hasSameTracks(playlist))
                 {
                     _playlist.shuffle();
                 }
@@ -696,7 +696,7 @@ public class Audio293562 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     control.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    control.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    control.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -741,11 +741,11 @@ public class Audio293562 extends AndromoActivity implements
      */
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -856,23 +856,23 @@ public class Audio293562 extends AndromoActivity implements
 
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.checkConsistency();
 
                 if (!current.isEqualTo(playlist))
                 {
-                    if (!current.matches(target))
+                    if (!current.isSameAs(target))
                     {
                         // Returns without handing target to the service when the service is
                         // playing a different list. That leaves the other list's playback alone.
                         return;
                     }
 
-                    int index = current.getCurrentIndex();
+                    int index = current.currentIndex();
 
                     // The service playlist's own index is trusted only when it points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // target, by item first and then by URL.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSame(current.itemAt(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -882,7 +882,7 @@ public class Audio293562 extends AndromoActivity implements
 
                             if (index == -1)
                             {
-                                index = target.indexOfUrl(item.url);
+                                index = target.indexOf(item.uri);
                             }
                         }
                         else index = -1;
@@ -898,11 +898,11 @@ public class Audio293562 extends AndromoActivity implements
 
                 // Playback state is copied even when the playlists are equal, so target shows what
                 // the service is doing.
-                target.state = audioService.getState();
+                target.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(target);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -935,10 +935,10 @@ public class Audio293562 extends AndromoActivity implements
     {
         if (toolbarAccentColor == -1)
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                this.accentColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, themeResId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else this.accentColor = toolbarAccentColor;
@@ -946,10 +946,10 @@ public class Audio293562 extends AndromoActivity implements
         this.inactiveColor = this.accentColor;
 
         // And then see if the theme defines colors of its own
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.inactiveColor = ThemeUtils.resolveColorOr(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView control = (ImageView)findViewById(R.id.play);
@@ -996,12 +996,12 @@ public class Audio293562 extends AndromoActivity implements
 
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.getItem(position);
+                    item = playlist.itemAt(position);
                 }
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1059,8 +1059,8 @@ public class Audio293562 extends AndromoActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", position);
             startService(msgIntent);
@@ -1142,11 +1142,11 @@ public class Audio293562 extends AndromoActivity implements
         Intent msgIntent = new Intent("com.dorvivia.IslamicDuaMp3.Audio293562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio293562_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio293562/playlist_775517_495624_293562";
+        expander.id = "Audio293562/playlist_775517_495624_293562";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.receiverClassName = getClass().getName();
 
         Audio293562_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293562_track_files);
@@ -1180,7 +1180,7 @@ public class Audio293562 extends AndromoActivity implements
 
                 if (adapter != null)
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1198,11 +1198,11 @@ public class Audio293562 extends AndromoActivity implements
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean identical = playlist.matches(audioService.getPlaylist());
+                boolean identical = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||: track 0 plays whenever the service is active, but when
                 // paused only if the loaded list differs from the service's.
-                if (audioService.isActive() || audioService.isPaused() && !identical)
+                if (audioService.isPreparing() || audioService.isPaused() && !identical)
                 {
                     playTrack(0);
                 }
@@ -1293,8 +1293,8 @@ public class Audio293562 extends AndromoActivity implements
                     {
                         // Player state and current index are stored only when a playlist exists. A
                         // missing playlist leaves the old values.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1309,7 +1309,7 @@ public class Audio293562 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1386,7 +1386,7 @@ public class Audio293562 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit getPosition returns.
@@ -1396,7 +1396,7 @@ public class Audio293562 extends AndromoActivity implements
                     // playTrack or onStop cleared it.
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int pos = audioService.getPosition();
@@ -1492,7 +1492,7 @@ public class Audio293562 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClicked(int position)
     {
         if (position >= 0)
         {
@@ -1507,11 +1507,11 @@ public class Audio293562 extends AndromoActivity implements
      * entry also needs a phone-capable device.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem _item = playlist.getItem(index);
+            AudioItem _item = playlist.itemAt(index);
 
             if (_item != null)
             {
@@ -1577,7 +1577,7 @@ public class Audio293562 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1629,10 +1629,10 @@ public class Audio293562 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
-                    msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.PLAYER_TYPE", 0);
                     startService(msgIntent);
                     getEventName();
@@ -1659,11 +1659,11 @@ public class Audio293562 extends AndromoActivity implements
                 // selection and redraw the list. Nothing goes to the service.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1680,7 +1680,7 @@ public class Audio293562 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1793,7 +1793,7 @@ public class Audio293562 extends AndromoActivity implements
 
                         if (playlist != null)
                         {
-                            AudioItem shareItem = playlist.getItem(index);
+                            AudioItem shareItem = playlist.itemAt(index);
 
                             if (shareItem != null)
                             {
@@ -1801,7 +1801,7 @@ public class Audio293562 extends AndromoActivity implements
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1832,11 +1832,11 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem _item = playlist.getItem(index);
+                        AudioItem _item = playlist.itemAt(index);
 
                         if (_item != null)
                         {
-                            _item.source.isLive();
+                            _item.type.isLive();
 
                             pendingTrackItem = _item;
 
@@ -1855,20 +1855,20 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem _item = playlist.getItem(index);
+                        AudioItem _item = playlist.itemAt(index);
 
-                        if (_item != null && _item.isCacheable() && !_item.source.isLive())
+                        if (_item != null && _item.isCacheable() && !_item.type.isLive())
                         {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts it with the same URL and autoplay flag.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(_item.url, false, true);
+                                cacheService.downloadAudio(_item.uri, false, true);
                             }
                             else
                             {
                                 Intent msgIntent = new Intent("com.dorvivia.IslamicDuaMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", _item.url);
+                                msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", _item.uri);
                                 msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.AUTOPLAY", true);
                                 startService(msgIntent);
                             }
@@ -1886,18 +1886,18 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem _item = playlist.getItem(index);
+                        AudioItem _item = playlist.itemAt(index);
 
-                        if (_item != null && _item.isCacheable() && !_item.source.isLive())
+                        if (_item != null && _item.isCacheable() && !_item.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(_item.url, false, false);
+                                cacheService.downloadAudio(_item.uri, false, false);
                             }
                             else
                             {
                                 Intent msgIntent = new Intent("com.dorvivia.IslamicDuaMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", _item.url);
+                                msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", _item.uri);
                                 msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.AUTOPLAY", false);
                                 startService(msgIntent);
                             }
@@ -1912,11 +1912,11 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem _item = playlist.getItem(index);
+                        AudioItem _item = playlist.itemAt(index);
 
                         if (_item != null)
                         {
-                            cacheService.cancelDownload(_item.url);
+                            cacheService.cancelDownload(_item.uri);
                         }
                     }
 
@@ -1939,10 +1939,10 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     // Pause and stop act only when this playlist is the service's and the chosen
                     // row is queued in it.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isQueued(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1953,10 +1953,10 @@ public class Audio293562 extends AndromoActivity implements
 
                 case STOP_TRACK_GROUP: // Stop track
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isQueued(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1973,22 +1973,22 @@ public class Audio293562 extends AndromoActivity implements
 
                         // When this playlist is playing that track, the service also seeks to 0.
                         // The cache entry is reset whenever a cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isQueued(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.putInt(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.uriAt(index), 0);
                             }
 
                             doIt = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.putInt(playlist.getUrl(index), 0);
+                            cacheService.putInt(playlist.uriAt(index), 0);
                             doIt = true;
                         }
                         else doIt = false;
@@ -2008,18 +2008,18 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem _item = playlist.getItem(index);
+                        AudioItem _item = playlist.itemAt(index);
 
                         if (_item != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(_item.url);
+                                cacheService.deleteItem(_item.uri);
                             }
                             else
                             {
                                 Intent msgIntent = new Intent("com.dorvivia.IslamicDuaMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", _item.url);
+                                msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", _item.uri);
                                 startService(msgIntent);
                             }
                         }
@@ -2100,7 +2100,7 @@ public class Audio293562 extends AndromoActivity implements
 
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppResources.getAppTheme(this);
         }
 
         boolean gettingInfo = false;
@@ -2169,9 +2169,9 @@ public class Audio293562 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built at once from the bundled resource
                 // arrays, without the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio293562/playlist_775517_495624_293562";
+                expander.id = "Audio293562/playlist_775517_495624_293562";
 
-                expander = expander.withResources
+                expander = expander.withTracks
                 (
                     this,
                     R.array.Audio293562_track_files,
@@ -2183,7 +2183,7 @@ public class Audio293562 extends AndromoActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.receiverClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2208,7 +2208,7 @@ public class Audio293562 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Any display rotation value replaces the -1 initial value.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2236,16 +2236,16 @@ public class Audio293562 extends AndromoActivity implements
             case TRACK_INFO_DIALOG_ID:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a
+                    }).setOnCancelListener
                     (
                         new DialogInterface.OnCancelListener()
                         {
@@ -2255,7 +2255,7 @@ public class Audio293562 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }
-                    ).b();
+                    ).create();
                 break;
             }
 
@@ -2417,9 +2417,9 @@ public class Audio293562 extends AndromoActivity implements
 
                 // The service's title is preferred when it has a track. The no_track placeholder
                 // counts as no title. When nothing applies, the text names the app.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    text = audioService.getTrackTitle();
+                    text = audioService.getTitle();
 
                     if (text != null && text.length() > 0)
                     {
@@ -2433,24 +2433,24 @@ public class Audio293562 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showsUrl())
+                    if (item2 != null && item2.showsUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                else if (playlist != null && playlist.currentIndex() != -1)
                 {
-                    text = getNowPlayingText(playlist.getCurrentItem());
+                    text = getNowPlayingText(playlist.currentItem());
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2645,33 +2645,24 @@ public class Audio293562 extends AndromoActivity implements
         else if (id == TRACK_INFO_LOADING_DIALOG_ID)
         {
             // Track info loading starts here, not in the menu handler, so it reruns whenever the
-            // managed loading dialog is shown. A null pending item still opens the info dialog,
-            // with every field blank.
+            // managed loading dialog is shown. A null pending item closes the loading dialog
+            // with a toast.
             final AudioItem _item = pendingTrackItem;
 
             if (_item != null)
             {
-                if (_item.source.isLive())
+                if (_item.type.isLive())
                 {
                     // Metadata for a live stream is fetched only when its URL differs from
                     // lastTrackInfoHtml. Otherwise the dialog opens at once with an empty result,
                     // so the title is the only field filled in.
-                    if (isNewHtml(_item.url))
+                    if (isNewHtml(_item.uri))
                     {
                         pendingTrackItem = _item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onTrackInfo(AudioResult result)
-                            {
-                                postTrackInfo(_item, result);
-                            }
-                        };
-
-                        MetadataLoadTask loadTask = new MetadataLoadTask(listener);
+                        MetadataLoadTask loadTask = new MetadataLoadTask(new Audio293562$16(this, _item));
                         currentTask = loadTask;
-                        loadTask.execute(new String[] { _item.url });
+                        loadTask.execute(new String[] { _item.uri });
                     }
                     else
                     {
@@ -2682,23 +2673,16 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     pendingTrackItem = _item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public final void onTrackInfo(AudioResult result)
-                        {
-                            postTrackInfo(_item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio293562$17(this, _item);
 
-                    if (_item.isAsset())
+                    if (_item.isLocalAsset())
                     {
                         MetadataLoader loadTask = new MetadataLoader(listener);
                         currentTask = loadTask;
 
                         try
                         {
-                            String url = _item.url;
+                            String url = _item.uri;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" with url "a.mp3" opens "audio/a.mp3". An empty or
@@ -2728,52 +2712,21 @@ public class Audio293562 extends AndromoActivity implements
                             // dialog.
                             if (handler != null)
                             {
-                                handler.post
-                                (
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(TRACK_INFO_LOADING_DIALOG_ID); // Remove "Getting Track Info" dialog
-                                            setTrackInfo(_item, AudioResult.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    }
-                                );
+                                handler.post(new Audio293562$18(this, _item));
                             }
                         }
                     }
                     else
                     {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                         currentTask = streamTask;
-                        streamTask.execute(new String[] { _item.url });
+                        streamTask.execute(new String[] { _item.uri });
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post
-                (
-                    new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(TRACK_INFO_LOADING_DIALOG_ID); // Remove "Getting Track Info" dialog
-                            trackInfoTitle = "";
-                            trackInfoShoutcast = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoDescription = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    }
-                );
+                handler.post(new Audio293562$19(this));
             }
         }
     }
@@ -2886,7 +2839,7 @@ public class Audio293562 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            AdBannerHelper.resume();
+            AdBannerHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio293562_PlaylistManager.readStatus(this);
 
@@ -3127,7 +3080,7 @@ public class Audio293562 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode;
                 // Worked out before playlist is replaced, so it compares the service with the list
                 // shown before this load. A service with no playlist counts as matching.
-                boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle always come from preferences, overriding whatever modes the
                 // loaded file held.
@@ -3152,7 +3105,7 @@ public class Audio293562 extends AndromoActivity implements
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     syncSeekBar();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3170,7 +3123,7 @@ public class Audio293562 extends AndromoActivity implements
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3189,7 +3142,7 @@ public class Audio293562 extends AndromoActivity implements
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the refresh action never keeps
@@ -3253,7 +3206,7 @@ public class Audio293562 extends AndromoActivity implements
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3359,12 +3312,12 @@ public class Audio293562 extends AndromoActivity implements
             // Without a playlist or a bound cache service, no entry changes and no redraw follows.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDelete = AppResources.isAutoDelete();
-                boolean autoDownload = AppResources.isAutoDownload();
+                boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
+                boolean autoDownload = CachePrefs.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean matching = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // here counts as the one playing.
                     AudioItem current = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3374,19 +3327,19 @@ public class Audio293562 extends AndromoActivity implements
                     // than after the whole playlist.
                     for (int index = 0; index < max && !isCancelled(); ++index)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.itemAt(index);
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameItem = item.matches(current);
+                            String url = item.uri;
+                            boolean sameItem = item.isSameTrack(current);
 
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.get(url);
 
                                 // Cached flag no longer backed by a file on disk
-                                if (cacheItem.cached && !(autoDelete && activity.isCached(url)))
+                                if (cacheItem.expired && !(autoDelete && activity.isCached(url)))
                                 {
                                     activity.cacheService.putBoolean(url, false);
                                     needRefresh = true;
@@ -3398,9 +3351,9 @@ public class Audio293562 extends AndromoActivity implements
                                 // the item is cacheable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matching || !sameItem))
@@ -3445,15 +3398,15 @@ public class Audio293562 extends AndromoActivity implements
 
                     for (int index = 0; index < max && !isCancelled(); ++index)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.itemAt(index);
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Without a bound player only the cached flag is checked. The flag is
                             // cleared unless auto-delete is on and the file exists.
-                            if (activity.cacheService.contains(url) && activity.cacheService.get(url).cached && !(autoDelete && activity.isCached(url)))
+                            if (activity.cacheService.contains(url) && activity.cacheService.get(url).expired && !(autoDelete && activity.isCached(url)))
                             {
                                 activity.cacheService.putBoolean(url, false);
                                 needRefresh = true;

@@ -60,12 +60,12 @@ public class Audio293562_PlaylistManager extends IntentService
 				// The clock is read before loading, so the time spent loading does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				fileTask.load(this, filename);
+				fileTask.readFile(this, filename);
 				if(!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// Example with the default limit: a file saved 25 h ago has age 90,000,000 ms,
 					// which is more than 86,400,000, so it is STALE.
-					long age = now - fileTask.savedTime;
+					long age = now - fileTask.timestamp;
 
 					// File saved later than now?
 					// File was saved too long ago?
@@ -77,7 +77,7 @@ public class Audio293562_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pl = fileTask.readPlaylist(this);
+						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -198,17 +198,17 @@ public class Audio293562_PlaylistManager extends IntentService
 						{
 							// initialize the task
 							expander = new PlaylistExpander(
-									pl.id, pl.title);
+									pl.id, pl.name);
 							if(expander != null)
 							{
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								expander.creator = pl.creator;
-								expander.annotation = pl.annotation;
+								expander.author = pl.author;
+								expander.description = pl.description;
 								expander.info = pl.info;
-								expander.image = pl.image;
+								expander.artwork = pl.artwork;
 								rVal = expander.expand(files, titles, descriptions, trackTypes).getResult();
 							}
 						}
@@ -333,7 +333,7 @@ public class Audio293562_PlaylistManager extends IntentService
 		{
 			try
 			{
-				fileTask.save(this, filename);
+				fileTask.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// PLAYLIST_SAVED intent
