@@ -858,7 +858,7 @@ public class Audio293562 extends AndromoActivity implements
             {
                 Playlist.checkConsistency();
 
-                if (!current.isEqualTo(playlist))
+                if (current != playlist)
                 {
                     if (!current.isSameAs(target))
                     {
@@ -1353,7 +1353,7 @@ public class Audio293562 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -1361,7 +1361,7 @@ public class Audio293562 extends AndromoActivity implements
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

@@ -75,6 +75,8 @@ public class Playlist {
 	/** Audio293572's manager carries these two over to the expanded list. */
 	public String copyright;
 	public String version;
+	/** Audio293562's manager carries this one over to the expanded list. */
+	public String info;
 	public String folder;
 	public String receiverClassName;
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -291,6 +293,7 @@ public class Playlist {
 		public String category;
 		public String copyright;
 		public String version;
+		public String info;
 		public String receiverClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -332,6 +335,7 @@ public class Playlist {
 			playlist.category = category;
 			playlist.copyright = copyright;
 			playlist.version = version;
+			playlist.info = info;
 			playlist.folder = folderOf(id);
 			playlist.receiverClassName = receiverClassName;
 			playlist.expandMode = expandMode;
@@ -563,6 +567,7 @@ public class Playlist {
 				pl.category = body.optString("category", null);
 				pl.copyright = body.optString("copyright", null);
 				pl.version = body.optString("version", null);
+				pl.info = body.optString("info", null);
 				pl.folder = body.optString("folder", null);
 				pl.receiverClassName = body.optString("receiverClassName", null);
 				pl.expandMode = ExpandMode.valueOf(body.getString("expandMode"));
@@ -602,6 +607,7 @@ public class Playlist {
 						.put("category", playlist.category)
 						.put("copyright", playlist.copyright)
 						.put("version", playlist.version)
+						.put("info", playlist.info)
 						.put("folder", playlist.folder)
 						.put("receiverClassName", playlist.receiverClassName)
 						.put("expandMode", playlist.expandMode.name())
