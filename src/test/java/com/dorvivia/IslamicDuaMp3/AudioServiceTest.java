@@ -1,0 +1,212 @@
+package com.dorvivia.IslamicDuaMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    static final String EXTRA = "com.dorvivia.IslamicDuaMp3.extra.";
+    static final String BROADCAST = "com.dorvivia.IslamicDuaMp3.broadcast.";
+
+    Application app;
+    AudioService service;
+    Playlist playlist;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        playlist = registerTracks(app);
+        service = bind(AudioService.class);
+        service.setPlaylist(playlist);
+        service.startIndex = 0;
+        service.setAutoplay(false);
+    }
+
+    /** 557's bundled tracks, registered with ShadowMediaPlayer as one second each (host's part). */
+    static Playlist registerTracks(Context context) throws IOException {
+        Playlist playlist = new Playlist.PlaylistExpander("Audio293557/test", "test")
+                .withTracks(context, R.array.Audio293557_track_files, R.array.Audio293557_track_titles,
+                        R.array.Audio293557_track_descriptions, R.array.Audio293557_track_types)
+                .build();
+        for (int i = 0; i < playlist.size(); i++)
+            ShadowMediaPlayer.addMediaInfo(asset(context, playlist, i), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return playlist;
+    }
+
+    static DataSource asset(Context context, Playlist playlist, int index) throws IOException {
+        try (AssetFileDescriptor afd = context.getAssets().openFd(playlist.folder + "/" + playlist.uriAt(index))) {
+            return DataSource.toDataSource(afd);
+        }
+    }
+
+    /** Binds the service the way the screens do and takes it from its ServiceBinder. */
+    @SuppressWarnings("unchecked")
+    static <T extends AudioService> T bind(Class<T> type) {
+        Intent intent = new Intent("com.dorvivia.IslamicDuaMp3.audio.action.START", null,
+                RuntimeEnvironment.getApplication(), type).putExtra(EXTRA + "PLAYER_TYPE", 0);
+        T created = Robolectric.buildService(type, intent).create().get();
+        return (T) ((ServiceBinder<?>) created.onBind(intent)).service.get();
+    }
+
+    static void send(Service service, String action, int index) {
+        Intent intent = new Intent(action);
+        if (index >= 0)
+            intent.putExtra(EXTRA + "TRACK_INDEX", index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The given extra of every broadcast of that action so far, in order. */
+    static List<String> sent(String action, String extra) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ((BROADCAST + action).equals(intent.getAction()))
+                values.add(intent.hasExtra(EXTRA + extra) ? String.valueOf(intent.getExtras().get(EXTRA + extra)) : null);
+        return values;
+    }
+
+    @Test
+    public void playIntentPlaysTrackAndNamesIt() {
+        send(service, service.getPlayAction(), 0);
+
+        assertEquals(List.of("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
+        assertEquals(List.of("Dua on Waking Up"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        assertEquals("Dua on Waking Up", service.getTitle());
+        assertTrue(service.isPlaying());
+        assertEquals(1000, service.getDuration());
+        assertSame(playlist, service.getPlaylist());
+        assertSame(playlist.itemAt(0), service.getCurrentItem());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+    }
+
+    @Test
+    public void pauseThenPlayResumes() {
+        send(service, service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AudioService.Player player = service.player;
+
+        send(service, service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        send(service, service.getPlayAction(), 0);
+
+        assertTrue(service.isPlaying());
+        assertSame(player, service.player);
+        assertEquals(300, service.getPosition());
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
+    }
+
+    @Test
+    public void stopGivesStopped() {
+        send(service, service.getPlayAction(), 0);
+        send(service, service.getStopAction(), -1);
+
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals("Stopped", sent("STATE_CHANGED", "STATE").get(2));
+        assertFalse(service.isPrepared());
+        assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheListAndWrapWithRepeatAll() {
+        send(service, service.getPlayAction(), 0);
+        send(service, service.getNextAction(), -1);
+        assertEquals(1, playlist.currentIndex());
+        assertEquals("Dua Before Eating", service.getTitle());
+        send(service, service.getPrevAction(), -1);
+        assertEquals(0, playlist.currentIndex());
+
+        send(service, service.getPrevAction(), -1);
+        assertEquals(0, playlist.currentIndex());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service, service.getPrevAction(), -1);
+        assertEquals(2, playlist.currentIndex());
+        send(service, service.getNextAction(), -1);
+        assertEquals(0, playlist.currentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void completionMovesOnAndStopsAfterTheLast() {
+        send(service, service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, playlist.currentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals("Dua When Leaving Home", service.getTitle());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void repeatOneTrackStartsTheTrackAgain() {
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service, service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertEquals(1, playlist.currentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
+    }
+
+    @Test
+    public void seekChangesReportedPosition() {
+        send(service, service.getPlayAction(), 0);
+        service.seekTo(700);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(700, service.getPosition());
+        assertEquals(List.of("700"), sent("POSITION_CHANGED", "SEEK_POSITION"));
+    }
+
+    @Test
+    public void trackThatFailsToPrepareGivesError() throws IOException {
+        ShadowMediaPlayer.addException(asset(app, playlist, 2), new IOException("unreadable"));
+        send(service, service.getPlayAction(), 2);
+
+        assertEquals(List.of("Unable to play Dua When Leaving Home"), sent("ERROR", "ERROR_MESSAGE"));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void focusLossPausesAndGainResumesUnlessUserPaused() {
+        send(service, service.getPlayAction(), 0);
+        assertEquals(AudioService.AudioFocusState.Focused, service.focusState);
+
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        send(service, service.getPauseAction(), -1);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+        assertNotNull(service.getCurrentItem());
+    }
+}
