@@ -141,6 +141,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Preparing;
     }
 
+    public boolean isStopped() {
+        return playbackState == PlaybackState.Stopped;
+    }
+
     public boolean isPrepared() {
         return player != null && player.prepared;
     }
