@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -159,9 +160,7 @@ public class Audio293588Test {
         open();
         assertEquals("Duas for Travel", activity.getSupportActionBar().getTitle());
         row(1).performClick();
-        System.out.println("DBG started=" + shadowOf(app).peekNextStartedService() + " bound=" + service.getPlaylist());
         idle();
-        System.out.println("DBG state=" + service.getState() + " item=" + service.getCurrentItem() + " title=" + service.getTitle());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Dua on Entering a Town", text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals("1:00", text(activity.getWindow().getDecorView(), R.id.time_total));
@@ -225,7 +224,10 @@ public class Audio293588Test {
 
     @Test
     public void trackInfoForABundledTrack() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app.getAssets().openFd("Audio293588/dua_for_travelling.wav")),
+        // The screen opens its own descriptor of the asset: the host knows the asset by its offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio293588/dua_for_travelling.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
         contextMenu(0, R.string.audio_context_menu_track_info);
@@ -239,27 +241,29 @@ public class Audio293588Test {
 
     @Test
     public void trackInfoForARemoteFileAndLiveStreams() throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so each shown dialog is
+        // removed before the next request; Android prepares it on every show.
         openWithRemoteTracks();
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog info = dialog(2);
         assertEquals("Remote Dua", text(info, R.id.title_text));
         assertEquals("Hisn al-Muslim", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.description_text).getVisibility());
-        info.dismiss();
+        activity.removeDialog(2);
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         info = dialog(2);
-        assertTrue(text(info, R.id.title_text).endsWith("Safar Duas"));
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).endsWith("Safar Duas"));
         assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 7 (6 unique)"));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
-        info.dismiss();
+        activity.removeDialog(2);
 
         // A server without a status page shows title and description, and is not asked again.
         contextMenu(2, R.string.audio_context_menu_track_info);
         info = dialog(2);
         assertEquals("Quiet Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
+        activity.removeDialog(2);
         contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Quiet Radio", text(dialog(2), R.id.title_text));
         assertEquals(2, statusPageHits.get());
@@ -275,6 +279,7 @@ public class Audio293588Test {
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.file_save_permission_request), text(rationale, android.R.id.message));
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
