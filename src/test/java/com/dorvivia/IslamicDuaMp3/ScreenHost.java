@@ -27,13 +27,18 @@ final class ScreenHost {
 
 	/** Every bundled asset track, as a playable source of the given length. */
 	static void registerTracks(Application app, int durationMs) throws IOException {
-		for (String folder : app.getAssets().list("")) {
-			String[] files = app.getAssets().list(folder);
-			for (String file : files != null ? files : new String[0]) {
-				if (file.endsWith(".wav")) {
-					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(folder + "/" + file)),
-							new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-				}
+		register(app, "", durationMs);
+	}
+
+	private static void register(Application app, String path, int durationMs) throws IOException {
+		for (String name : app.getAssets().list(path)) {
+			String file = path.isEmpty() ? name : path + "/" + name;
+			if (file.endsWith(".wav")) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(file)),
+						new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+			}
+			else if (!name.contains(".")) {
+				register(app, file, durationMs);
 			}
 		}
 	}
