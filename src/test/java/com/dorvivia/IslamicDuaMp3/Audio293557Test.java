@@ -252,6 +252,7 @@ public class Audio293557Test {
 		open();
 		row(0).performClick();
 		idle();
+		assertTrue(service.isPlaying());
 		shadowOf(activity).clickMenuItem(R.id.stop);
 		idle();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
@@ -262,9 +263,10 @@ public class Audio293557Test {
 	private Dialog showAssetTrackInfo() throws Exception {
 		// The host names an asset's descriptor by its place in the package, as a device reads the same bytes.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor afd = app.getAssets().openFd("Audio293557/dua_waking_up.wav");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mishary");
+		try (AssetFileDescriptor afd = app.getAssets().openFd("Audio293557/dua_waking_up.wav")) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+					MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mishary");
+		}
 		open();
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
@@ -329,6 +331,7 @@ public class Audio293557Test {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.write_settings_permission_request), text(confirm, android.R.id.message));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);

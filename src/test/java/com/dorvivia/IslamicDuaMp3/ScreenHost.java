@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -34,8 +35,9 @@ final class ScreenHost {
 		for (String name : app.getAssets().list(path)) {
 			String file = path.isEmpty() ? name : path + "/" + name;
 			if (file.endsWith(".wav")) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(file)),
-						new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+				try (AssetFileDescriptor afd = app.getAssets().openFd(file)) {
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+				}
 			}
 			else if (!name.contains(".")) {
 				register(app, file, durationMs);
