@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,8 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -147,7 +152,9 @@ public class Audio293572Test {
 
 	/** Asks for a row's track info and waits up to 5 s for the dialog to show that title. */
 	private void trackInfo(Audio293572 a, int position, String title) throws Exception {
+		// Robolectric prepares a dialog only when it creates it, so the last one goes first.
 		if (a.trackInfoView != null) info(a, R.id.title_text).setText("");
+		a.removeDialog(2);
 		pick(a, position, 6);
 		for (int n = 0; n < 250 && (a.trackInfoView == null || !title.equals(info(a, R.id.title_text).getText().toString())); n++) {
 			Thread.sleep(20);
@@ -207,7 +214,7 @@ public class Audio293572Test {
 
 		controller.pause().stop().destroy();
 		Audio293572 b = open();
-		RoboMenu menu = new RoboMenu(b);
+		MenuBuilder menu = new MenuBuilder(b);
 		b.onCreateOptionsMenu(menu);
 		b.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -240,10 +247,10 @@ public class Audio293572Test {
 	public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
 		Audio293572 a = open();
 		loadRemoteList(a);
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app.getAssets().openFd(
-				"Audio293572/dua_evening_remembrance.wav")), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app.getAssets().openFd(
-				"Audio293572/dua_evening_remembrance.wav")), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		AssetFileDescriptor afd = app.getAssets().openFd("Audio293572/dua_evening_remembrance.wav");
+		DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
 		DataSource remote = DataSource.toDataSource(base + "one.mp3", new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evening Album");
 
@@ -280,18 +287,20 @@ public class Audio293572Test {
 	public void setAsSoundGoesThroughThePromptsToTheServiceAndRefusesALiveStream() throws Exception {
 		Audio293572 a = open();
 		loadRemoteList(a);
-		shadowOf(app).denyPermissions(Manifest.permission.WRITE_SETTINGS);
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		pick(a, 0, 2);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(a).receiveResult(settings, 0, null);
 		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
 
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		a.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		Intent set = shadowOf(app).getNextStartedService();
