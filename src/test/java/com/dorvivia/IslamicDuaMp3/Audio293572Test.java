@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,10 +62,7 @@ public class Audio293572Test {
 		// The host's part: the bundled tracks play for a minute, and the retriever finds an
 		// asset's tags by its place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		for (String file : app.getResources().getStringArray(R.array.Audio293572_track_files)) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio293572/" + file)),
-					new ShadowMediaPlayer.MediaInfo(60000, 0));
-		}
+		ScreenHost.registerTracks(app, 60000);
 		service = ScreenHost.audioService(app);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
