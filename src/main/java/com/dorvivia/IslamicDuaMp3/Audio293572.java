@@ -872,7 +872,7 @@ public class Audio293572 extends AndromoActivity
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
 
-                            // Falls back to the theme name when the description comes out empty.
+                            // Falls back to the app title when the description comes out empty.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
                                     AppResources.getAppTitle(this, themeId));
@@ -2674,7 +2674,7 @@ public class Audio293572 extends AndromoActivity
                 String listeningTo = "";
 
                 // Prefers the service's now-playing text, with the url appended for remote items.
-                // Then comes the playlist's current item, and finally the theme name.
+                // Then comes the playlist's current item, and finally the app title.
                 if (audioService != null && audioService.isPrepared()) {
                     shareTitle = audioService.getTitle();
 
@@ -2798,7 +2798,7 @@ public class Audio293572 extends AndromoActivity
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another list, so
-                    // sameTrackAs always gets an item.
+                    // isSameTrack always gets an item.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     changed = false;

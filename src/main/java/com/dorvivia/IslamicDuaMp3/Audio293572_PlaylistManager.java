@@ -58,7 +58,7 @@ public class Audio293572_PlaylistManager extends IntentService {
         if(loader != null)
         {
 	        try {
-				// Taken before readHeader, so time spent reading does not count toward the age.
+				// Taken before readFile, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
 				if((!(loader.isCancelled() || loader.hasFailed())))
