@@ -179,7 +179,7 @@ public class Audio293562 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a ServiceBinder whose serviceRef holds an AudioService; any other
+            // The binder must be a ServiceBinder whose service holds an AudioService; any other
             // binder fails this cast.
             audioService = (AudioService)((ServiceBinder)binder).service.get();
 
@@ -527,8 +527,8 @@ public class Audio293562 extends AndromoActivity implements
 
             if (result.getMetadata().length() > 0)
             {
-                // With a stream name, the title becomes item title, a blank line, then the stream
-                // name. For example "News", two separators, "Station".
+                // With a song title, the title becomes item title, a blank line, then the song
+                // title. For example "News", two separators, "Morning Show".
                 trackInfoTitle = item.title + nl + nl + result.getMetadata();
             }
             else
