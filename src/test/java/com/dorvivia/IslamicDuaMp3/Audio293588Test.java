@@ -88,6 +88,8 @@ public class Audio293588Test {
 
     private View row(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -125,7 +127,7 @@ public class Audio293588Test {
 
     /**
      * Opens the screen while the service holds this screen's playlist with a remote file, a live
-     * stream whose server has a status page, and one whose server has none.
+     * stream whose server has a status page, one whose server has none, and an asset not bundled.
      */
     private void openWithRemoteTracks() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -149,7 +151,8 @@ public class Audio293588Test {
         Playlist remote = new Playlist(Arrays.asList(
                 new AudioItem(base + "/a.mp3", "Remote Dua", "", AudioItem.Type.REMOTE_FILE),
                 new AudioItem(base + "/stream", "Dua Radio", "Live", AudioItem.Type.LIVE_STREAM),
-                new AudioItem(base + "/down/stream", "Quiet Radio", "Offline", AudioItem.Type.LIVE_STREAM)));
+                new AudioItem(base + "/down/stream", "Quiet Radio", "Offline", AudioItem.Type.LIVE_STREAM),
+                new AudioItem("missing.wav", "Missing Dua", "Not bundled", AudioItem.Type.ASSET)));
         remote.id = "Audio293588/playlist_775517_495624_293588";
         service.setPlaylist(remote);
         open();
@@ -267,12 +270,19 @@ public class Audio293588Test {
         contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Quiet Radio", text(dialog(2), R.id.title_text));
         assertEquals(2, statusPageHits.get());
+        activity.removeDialog(2);
+
+        // An asset that cannot be opened shows its title and description.
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        info = dialog(2);
+        assertEquals("Missing Dua", text(info, R.id.title_text));
+        assertEquals("Not bundled", text(info, R.id.description_text));
     }
 
     @Test
     public void notificationSoundAfterTheStorageRationaleAndNoLiveStream() throws Exception {
+        // Write-settings access is held (Audio293557Test takes the path that asks for it).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         open();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         contextMenu(1, R.string.audio_context_menu_notification_sound);
