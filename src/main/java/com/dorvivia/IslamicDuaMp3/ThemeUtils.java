@@ -12,10 +12,7 @@ final class ThemeUtils {
 
 	/** The colour that a theme attribute such as colorPrimary holds. */
 	static int getThemeColor(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-		int color = a.getColor(0, 0);
-		a.recycle();
-		return color;
+		return getColor(context, attr, 0);
 	}
 
 	/** The resource id that a theme attribute points at, or 0 if the theme does not set it. */
