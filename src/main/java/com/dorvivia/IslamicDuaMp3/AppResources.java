@@ -2,17 +2,18 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.content.Context;
 
-/** The app's own name, for texts that need it. */
+/** The app's theme and name, for texts that need them. */
 final class AppResources {
 	private AppResources() {
 	}
 
-	/** The resource id of the app's title, as the manifest labels the app. */
+	/** The app's theme, as the manifest sets it. */
 	static int getAppTheme(Context context) {
-		return context.getApplicationInfo().labelRes;
+		return context.getApplicationInfo().theme;
 	}
 
-	static String getAppTitle(Context context, int titleResId) {
-		return context.getString(titleResId);
+	/** The app's title, as the manifest labels the app; it is the same under every theme. */
+	static String getAppTitle(Context context, int theme) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 }
