@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric (README, "Start the app"): every MAIN/LAUNCHER activity of
  * the manifest is started the way the launcher starts it, and a screenshot of each is saved as
- * target/screens/&lt;activity&gt;.png. An activity whose class is not in the build is skipped.
+ * target/screens/&lt;activity&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,14 +44,7 @@ public class AppStart {
 		dir.mkdirs();
 		for (ResolveInfo resolved : app.getPackageManager().queryIntentActivities(main, 0)) {
 			ActivityInfo info = resolved.activityInfo;
-			Class<? extends Activity> type;
-			try {
-				type = Class.forName(info.name).asSubclass(Activity.class);
-			}
-			catch (ClassNotFoundException e) {
-				System.out.println("Not in the build yet: " + info.name);
-				continue;
-			}
+			Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
 			Intent launch = new Intent(main).setClassName(info.packageName, info.name)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			Activity activity = Robolectric.buildActivity(type, launch).setup().get();
