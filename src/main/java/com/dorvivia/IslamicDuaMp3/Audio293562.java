@@ -1200,7 +1200,7 @@ public class Audio293562 extends AndromoActivity implements
             {
                 boolean identical = playlist.isSameAs(audioService.getPlaylist());
 
-                // && binds tighter than ||: track 0 plays whenever the service is active, but when
+                // && binds tighter than ||: track 0 plays whenever the service is preparing, but when
                 // paused only if the loaded list differs from the service's.
                 if (audioService.isPreparing() || audioService.isPaused() && !identical)
                 {

@@ -482,7 +482,7 @@ public class Audio293588 extends
                 if (seekBar != null) {
                     // Get the current playback position from the audio service
                     int position = audioService.getPosition();
-                    // -1 from getCurrentPosition means no known position, and the time display
+                    // -1 from getPosition means no known position, and the time display
                     // then falls back to 0:00.
                     if (position != -1) {
                         // Update the seek bar
@@ -678,7 +678,7 @@ public class Audio293588 extends
             } else {
                 trackInfoTitle = item.title;
             }
-            // streamStatus 0 shows offline and any other value shows online. The listener counts
+            // online 0 shows offline and any other value shows online. The listener counts
             // and the bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
                     .append(result.online != 0
@@ -784,7 +784,7 @@ public class Audio293588 extends
                             boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
                             // See if the URL is in the cache
                             if (activity.audioCacheService.contains(url)) {
-                                // The hasFile flag survives only when file checking is enabled and
+                                // The expired flag survives only when file checking is enabled and
                                 // the cached file is present on disk.
                                 CacheItem cacheItem = activity.audioCacheService.get(url);
                                 // Clear the file flag if the cached file is gone
