@@ -175,9 +175,10 @@ public class Audio293562Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		SharedPreferences prefs = app.getSharedPreferences("com.dorvivia.IslamicDuaMp3.AudioActivity", 0);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		Audio293562 restarted = Robolectric.buildActivity(Audio293562.class).setup().get();
