@@ -345,6 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String message = getString(R.string.audio_error_playing, getTrackName());
         releasePlayer();
         abandonAudioFocus();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         setPlaybackState(PlaybackState.Stopped);
         Intent intent = broadcast("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -188,10 +189,12 @@ public class AudioServiceTest {
     @Test
     public void trackThatFailsToPrepareGivesError() throws IOException {
         ShadowMediaPlayer.addException(asset(app, playlist, 2), new IOException("unreadable"));
+        send(service, service.getPlayAction(), 0);
         send(service, service.getPlayAction(), 2);
 
         assertEquals(List.of("Unable to play Dua When Leaving Home"), sent("ERROR", "ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
