@@ -327,7 +327,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo(startIndex);
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateSession();
     }
 
     /** At the end of a track the playlist moves on by its repeat and shuffle modes. */
