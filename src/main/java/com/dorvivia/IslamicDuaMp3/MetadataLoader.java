@@ -21,26 +21,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
             try {
                 AssetFileDescriptor afd = afds[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                
-                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                
-                // Fall back to the album artist when no artist is set
-                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
-                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                
-                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                
-                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                
-                String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                
-                // Any field may be null when the file lacks that tag; duration stays the
-                // retriever's raw millisecond string.
-                return new TrackInfo.TrackMetadataBuilder().title(title).artist(artist).album(album).year(year)
-                        .duration(duration).genre(genre).build();
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -56,6 +37,29 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
         }
         
         return TrackInfo.empty();
+    }
+    
+    /** The tags of the retriever's data source; RemoteMetadataTask reads a remote file's the same way. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        
+        // Fall back to the album artist when no artist is set
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        
+        // Any field may be null when the file lacks that tag; duration stays the
+        // retriever's raw millisecond string.
+        return new TrackInfo.TrackMetadataBuilder().title(title).artist(artist).album(album).year(year)
+                .duration(duration).genre(genre).build();
     }
     
     @Override
