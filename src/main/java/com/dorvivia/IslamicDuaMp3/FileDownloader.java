@@ -55,10 +55,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         final String toPath = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.TO_PATH");
-        if (fromUri == null || toPath == null) {
-            broadcastError(fromUri, "Nothing to download");
-            return;
-        }
         final boolean autoplay = intent.getBooleanExtra("com.dorvivia.IslamicDuaMp3.extra.AUTOPLAY", false);
         final File target = new File(toPath);
         if (!intent.getBooleanExtra("com.dorvivia.IslamicDuaMp3.extra.OVERWRITE", false) && target.exists()) {

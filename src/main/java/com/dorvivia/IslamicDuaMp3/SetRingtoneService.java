@@ -41,10 +41,6 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.SetRingtoneService.AUDIO_FOLDER");
         final int type = intent.getIntExtra("com.dorvivia.IslamicDuaMp3.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_RINGTONE);
-        if (item == null || item.uri == null) {
-            broadcastError(getString(R.string.unable_to_read_track, ""));
-            return;
-        }
         final String name = Uri.parse(item.uri).getLastPathSegment();
         final String title = (item.title != null && item.title.length() > 0) ? item.title : name;
 
