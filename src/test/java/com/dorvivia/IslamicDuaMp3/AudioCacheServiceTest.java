@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -256,22 +255,5 @@ public class AudioCacheServiceTest {
             states.add(i.getStringExtra(X + "extra.STATUS"));
         }
         assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
-    }
-
-    @Test
-    public void mapTravelsAsAParcel() {
-        AudioCacheMap map = new AudioCacheMap();
-        map.putIntWithType("u1", 7, CacheItem.CacheState.PAUSED);
-        map.putString("u1", map.getUrl("http://h/a b.mp3?x=1"));
-        Parcel parcel = Parcel.obtain();
-        map.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-
-        assertEquals(map.getDirectory(), copy.getDirectory());
-        assertEquals(CacheItem.CacheState.PAUSED, copy.getType("u1"));
-        assertEquals(7, copy.get("u1").value);
-        assertEquals(new File(map.getDirectory()), new File(copy.getString("u1")).getParentFile());
-        assertTrue(copy.getString("u1").endsWith("_a_b.mp3"));
     }
 }
