@@ -327,7 +327,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo(startIndex);
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateSession();
     }
 
     /** At the end of a track the playlist moves on by its repeat and shuffle modes. */
@@ -345,6 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String message = getString(R.string.audio_error_playing, getTrackName());
         releasePlayer();
         abandonAudioFocus();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         setPlaybackState(PlaybackState.Stopped);
         Intent intent = broadcast("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
