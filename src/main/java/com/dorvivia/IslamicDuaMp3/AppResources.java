@@ -2,7 +2,7 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.content.Context;
 
-/** The app's theme and name, for texts that need them. */
+/** The app's theme, and its title for texts that need it. */
 final class AppResources {
 	private AppResources() {
 	}
