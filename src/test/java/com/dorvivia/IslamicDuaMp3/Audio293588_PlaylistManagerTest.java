@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio293588PlaylistManagerTest {
+public class Audio293588_PlaylistManagerTest {
     private static final String P = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.";
     private static final String FILE = "Audio293588_playlist.json";
     private static String playlistUrl;
