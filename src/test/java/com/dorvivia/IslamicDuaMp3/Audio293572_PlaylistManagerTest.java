@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static com.dorvivia.IslamicDuaMp3.ManagerHost.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,18 +13,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.net.InetSocketAddress;
-import java.util.List;
 
 /** Audio293572's manager: its LOAD, EXPAND and SAVE intents and the status it keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio293572_PlaylistManagerTest {
-	static final String M = "com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.";
-	static final String X = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.";
+	static final String A = "com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.action.";
+	static final String B = "com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.broadcast.";
 	static final String FILE = "Audio293572_playlist.json";
 
 	/** The manager with its files and types arrays naming a test server's playlist file. */
@@ -33,15 +29,8 @@ public class Audio293572_PlaylistManagerTest {
 
 		@Override
 		public Resources getResources() {
-			final Resources res = super.getResources();
-			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-				@Override
-				public String[] getStringArray(int id) {
-					return id == R.array.Audio293572_track_files ? files
-							: id == R.array.Audio293572_track_types ? new String[] {"asset", "remote_playlist", "asset"}
-							: res.getStringArray(id);
-				}
-			};
+			return withRows(super.getResources(), R.array.Audio293572_track_files, files,
+					R.array.Audio293572_track_types, new String[] {"asset", "remote_playlist", "asset"});
 		}
 	}
 
@@ -52,37 +41,12 @@ public class Audio293572_PlaylistManagerTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		app.deleteFile(FILE);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] body = "#EXTM3U\n#EXTINF:60,Evening One\none.mp3\n#EXTINF:-1,Evening Radio\nhttp://127.0.0.1/live\n".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		server = serve("#EXTM3U\n#EXTINF:60,Evening One\none.mp3\n#EXTINF:-1,Evening Radio\nhttp://127.0.0.1/live\n", null);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop(0);
-	}
-
-	static void start(Class<? extends Audio293572_PlaylistManager> cls, String action, Intent extras) {
-		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-		Robolectric.buildService(cls, new Intent(M + "action." + action).putExtras(extras)).create().startCommand(0, 1);
-	}
-
-	/** Waits up to 5 s for the manager's broadcast with that action. */
-	static Intent await(String action) throws InterruptedException {
-		for (int n = 0; n < 500; n++) {
-			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-			for (Intent intent : sent) {
-				if ((M + "broadcast." + action).equals(intent.getAction())) return intent;
-			}
-			Thread.sleep(10);
-		}
-		fail("no " + action);
-		return null;
 	}
 
 	static Intent file() {
@@ -91,46 +55,43 @@ public class Audio293572_PlaylistManagerTest {
 
 	@Test
 	public void loadTellsMissingFreshAndStaleFiles() throws Exception {
-		start(Audio293572_PlaylistManager.class, "LOAD", file());
-		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		start(Audio293572_PlaylistManager.class, A + "LOAD", file());
+		assertEquals("NOT_FOUND", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
 		Playlist saved = new Playlist.PlaylistExpander("Audio293572/p", "Evening").withTracks(app,
 				R.array.Audio293572_track_files, R.array.Audio293572_track_titles,
 				R.array.Audio293572_track_descriptions, R.array.Audio293572_track_types).build();
 		Audio293572_PlaylistManager.setCurrentPlaylist(saved);
-		start(Audio293572_PlaylistManager.class, "SAVE", file());
-		await("PLAYLIST_SAVED");
+		start(Audio293572_PlaylistManager.class, A + "SAVE", file());
+		await(B + "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, Audio293572_PlaylistManager.getStatus(app));
 
 		Audio293572_PlaylistManager.setCurrentPlaylist(null);
-		start(Audio293572_PlaylistManager.class, "LOAD", file());
-		await("PLAYLIST_LOADED");
+		start(Audio293572_PlaylistManager.class, A + "LOAD", file());
+		await(B + "PLAYLIST_LOADED");
 		Playlist loaded = Audio293572_PlaylistManager.getCurrentPlaylist();
 		assertTrue(loaded.hasSameTracks(saved));
 		assertEquals("Evening", loaded.name);
 		assertEquals(PlaylistStatus.FRESH, Audio293572_PlaylistManager.getStatus(app));
 
 		Thread.sleep(20);
-		start(Audio293572_PlaylistManager.class, "LOAD", file().putExtra(X + "MAX_AGE_MILLISECS", 10L));
-		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		start(Audio293572_PlaylistManager.class, A + "LOAD", file().putExtra(X + "MAX_AGE_MILLISECS", 10L));
+		assertEquals("STALE", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 		assertFalse(Audio293572_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	@Test
 	public void expandFetchesARemotePlaylistFileKeepsTheListsDetailsAndSaves() throws Exception {
 		RemoteRowsManager.files = new String[] {"dua_evening_remembrance.wav",
-				"http://127.0.0.1:" + server.getAddress().getPort() + "/evening.m3u", "dua_at_sunset.wav"};
+				address(server) + "evening.m3u", "dua_at_sunset.wav"};
 		Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander("Audio293572/p", "Evening");
 		placeholder.copyright = "(c) Evening";
 		placeholder.version = "2";
 		Audio293572_PlaylistManager.setCurrentPlaylist(placeholder.build());
-		start(RemoteRowsManager.class, "EXPAND", file().putExtra(X + "SAVE_AFTER_EXPANDING", true)
-				.putExtra(X + "FILES_RES_ID", R.array.Audio293572_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio293572_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio293572_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio293572_track_types));
-		assertEquals("Audio293572/p", await("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
-		await("PLAYLIST_SAVED");
+		start(RemoteRowsManager.class, A + "EXPAND", expandExtras(R.array.Audio293572_track_files, R.array.Audio293572_track_titles,
+				R.array.Audio293572_track_descriptions, R.array.Audio293572_track_types, FILE, true));
+		assertEquals("Audio293572/p", await(B + "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+		await(B + "PLAYLIST_SAVED");
 
 		Playlist pl = Audio293572_PlaylistManager.getCurrentPlaylist();
 		assertEquals(4, pl.size());

@@ -1,50 +1,41 @@
 package com.dorvivia.IslamicDuaMp3;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dorvivia.IslamicDuaMp3.Audio293588_PlaylistManager.*;
+import static com.dorvivia.IslamicDuaMp3.ManagerHost.*;
+import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio293588_PlaylistManagerTest {
-    private static final String P = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.";
     private static final String FILE = "Audio293588_playlist.json";
     private static String playlistUrl;
     private HttpServer server;
 
-    /** The manager with its four track arrays replaced by one asset row and one remote .m3u row. */
+    /** The manager with its files and types arrays replaced by one asset row and one remote .m3u row. */
     public static class ManagerWithRemoteRow extends Audio293588_PlaylistManager {
         @Override
         public Resources getResources() {
-            Resources r = super.getResources();
-            return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    switch (id) {
-                        case 1: return new String[] {"dua_for_travelling.wav", playlistUrl};
-                        case 2: return new String[] {"Dua for Travelling", "Remote"};
-                        case 3: return new String[] {"d1", "d2"};
-                        default: return new String[] {"asset", "remote_playlist"};
-                    }
-                }
-            };
+            return withRows(super.getResources(), R.array.Audio293588_track_files, new String[] {"dua_for_travelling.wav", playlistUrl},
+                    R.array.Audio293588_track_types, new String[] {"asset", "remote_playlist"});
         }
+    }
+
+    @Before
+    public void setUp() {
+        setCurrentPlaylist(null);
     }
 
     @After
@@ -52,69 +43,59 @@ public class Audio293588_PlaylistManagerTest {
         if (server != null) {
             server.stop(0);
         }
-        Audio293588_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private Audio293588_PlaylistManager manager() {
-        return Robolectric.buildService(ManagerWithRemoteRow.class).create().get();
+    private static PlaylistStatus status() {
+        return readStatus(RuntimeEnvironment.getApplication());
     }
 
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
+    private static Intent load(long maxAge) {
+        return new Intent().putExtra(EXTRA_FILENAME, FILE).putExtra(EXTRA_MAX_AGE, maxAge);
     }
 
-    private PlaylistStatus load(long maxAge) {
-        manager().onHandleIntent(new Intent(Audio293588_PlaylistManager.ACTION_LOAD)
-                .putExtra(P + "FILENAME", FILE).putExtra(P + "MAX_AGE_MILLISECS", maxAge));
-        return Audio293588_PlaylistManager.readStatus(RuntimeEnvironment.getApplication());
+    private static Intent expand(boolean save) {
+        return expandExtras(R.array.Audio293588_track_files, R.array.Audio293588_track_titles,
+                R.array.Audio293588_track_descriptions, R.array.Audio293588_track_types, FILE, save);
     }
 
     @Test
     public void loadExpandSaveAndReload() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,Live\nhttp://127.0.0.1:1/live\nb.mp3\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        playlistUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
+        server = serve("#EXTM3U\n#EXTINF:-1,Live\nhttp://127.0.0.1:1/live\nb.mp3\n", null);
+        playlistUrl = address(server) + "list.m3u";
 
         // No file yet: NOT_LOADED with NOT_FOUND, which the screen answers with EXPAND.
-        assertEquals(PlaylistStatus.NOT_FOUND, load(86400000L));
-        assertEquals(Audio293588_PlaylistManager.MESSAGE_NOT_LOADED, lastBroadcast().getAction());
-        assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(P + "STATUS"));
+        start(ManagerWithRemoteRow.class, ACTION_LOAD, load(86400000L));
+        assertEquals("NOT_FOUND", await(MESSAGE_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
 
         Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         placeholder.id = "Audio293588/playlist_775517_495624_293588";
         Playlist source = placeholder.build();
         source.language = "ar";
-        Audio293588_PlaylistManager.setCurrentPlaylist(source);
-        manager().onHandleIntent(new Intent(Audio293588_PlaylistManager.ACTION_EXPAND)
-                .putExtra(P + "FILES_RES_ID", 1).putExtra(P + "TITLES_RES_ID", 2)
-                .putExtra(P + "DESCRIPTIONS_RES_ID", 3).putExtra(P + "TRACK_TYPES_RES_ID", 4)
-                .putExtra(P + "FILENAME", FILE).putExtra(P + "SAVE_AFTER_EXPANDING", true));
-        Playlist expanded = Audio293588_PlaylistManager.getCurrentPlaylist();
+        setCurrentPlaylist(source);
+        start(ManagerWithRemoteRow.class, ACTION_EXPAND, expand(true));
+        await(MESSAGE_EXPANDED);
+        Playlist expanded = getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Live", expanded.itemAt(1).title);
         assertEquals(true, expanded.itemAt(1).type.isLive());
         assertEquals(playlistUrl.replace("list.m3u", "b.mp3"), expanded.itemAt(2).uri);
         assertEquals("ar", expanded.language);
         assertEquals("Audio293588", expanded.folder);
-        // Saved after expanding: the last broadcast is PLAYLIST_SAVED and the status SAVED.
-        assertEquals(Audio293588_PlaylistManager.MESSAGE_SAVED, lastBroadcast().getAction());
-        assertEquals(PlaylistStatus.SAVED, Audio293588_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        // Saved after expanding: PLAYLIST_SAVED, and the status SAVED.
+        await(MESSAGE_SAVED);
+        assertEquals(PlaylistStatus.SAVED, status());
 
         // A fresh file is loaded; an old one is stale and not loaded.
-        Audio293588_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(PlaylistStatus.FRESH, load(86400000L));
-        assertEquals(Audio293588_PlaylistManager.MESSAGE_LOADED, lastBroadcast().getAction());
-        assertEquals("Live", Audio293588_PlaylistManager.getCurrentPlaylist().itemAt(1).title);
+        setCurrentPlaylist(null);
+        start(ManagerWithRemoteRow.class, ACTION_LOAD, load(86400000L));
+        await(MESSAGE_LOADED);
+        assertEquals(PlaylistStatus.FRESH, status());
+        assertEquals("Live", getCurrentPlaylist().itemAt(1).title);
         Thread.sleep(5);
-        assertEquals(PlaylistStatus.STALE, load(1L));
-        assertEquals(Audio293588_PlaylistManager.MESSAGE_NOT_LOADED, lastBroadcast().getAction());
+        start(ManagerWithRemoteRow.class, ACTION_LOAD, load(1L));
+        assertEquals("STALE", await(MESSAGE_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.STALE, status());
     }
 
     @Test
@@ -122,23 +103,24 @@ public class Audio293588_PlaylistManagerTest {
         // An unreadable file is not loaded, with the status ERROR_LOADING.
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), FILE);
         java.nio.file.Files.write(file.toPath(), "not json".getBytes("UTF-8"));
-        assertEquals(PlaylistStatus.ERROR_LOADING, load(86400000L));
-        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(P + "STATUS"));
+        start(ManagerWithRemoteRow.class, ACTION_LOAD, load(86400000L));
+        assertEquals("ERROR_LOADING", await(MESSAGE_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         // Expanding with nothing to expand, and saving with nothing to save, are errors.
-        manager().onHandleIntent(new Intent(Audio293588_PlaylistManager.ACTION_EXPAND));
-        assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(P + "STATUS"));
-        manager().onHandleIntent(new Intent(Audio293588_PlaylistManager.ACTION_SAVE).putExtra(P + "FILENAME", FILE));
-        assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(P + "STATUS"));
+        start(ManagerWithRemoteRow.class, ACTION_EXPAND, new Intent());
+        assertEquals("ERROR_EXPANDING", await(MESSAGE_ERROR).getStringExtra(EXTRA_STATUS));
+        start(ManagerWithRemoteRow.class, ACTION_SAVE, new Intent().putExtra(EXTRA_FILENAME, FILE));
+        assertEquals("ERROR_SAVING", await(MESSAGE_ERROR).getStringExtra(EXTRA_STATUS));
 
-        // A remote playlist file that cannot be fetched ends the expansion in ERROR_EXPANDING.
+        // A remote playlist file that cannot be fetched ends the expansion in ERROR_EXPANDING,
+        // and the playlist is kept.
         playlistUrl = "http://127.0.0.1:1/missing.m3u";
-        Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
-        Audio293588_PlaylistManager.setCurrentPlaylist(placeholder.build());
-        manager().onHandleIntent(new Intent(Audio293588_PlaylistManager.ACTION_EXPAND)
-                .putExtra(P + "FILES_RES_ID", 1).putExtra(P + "TITLES_RES_ID", 2)
-                .putExtra(P + "DESCRIPTIONS_RES_ID", 3).putExtra(P + "TRACK_TYPES_RES_ID", 4));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio293588_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-        assertNull(Audio293588_PlaylistManager.getCurrentPlaylist().itemAt(0));
+        Playlist placeholder = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication()).build();
+        setCurrentPlaylist(placeholder);
+        start(ManagerWithRemoteRow.class, ACTION_EXPAND, expand(false));
+        await(MESSAGE_ERROR);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+        assertSame(placeholder, getCurrentPlaylist());
     }
 }
