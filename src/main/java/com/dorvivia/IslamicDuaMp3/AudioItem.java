@@ -30,15 +30,13 @@ public class AudioItem implements Parcelable {
 		}
 
 		/**
-		 * The type that a track-types array entry names, ignoring case and blanks. An entry that
-		 * names no type is taken as a bundled asset.
+		 * The type that a track-types array entry names. An entry that names no type is taken as a
+		 * bundled asset.
 		 */
 		public static Type fromCode(String code) {
-			if (code != null) {
-				for (Type type : values()) {
-					if (type.code.equalsIgnoreCase(code.trim())) {
-						return type;
-					}
+			for (Type type : values()) {
+				if (type.code.equals(code)) {
+					return type;
 				}
 			}
 			return ASSET;

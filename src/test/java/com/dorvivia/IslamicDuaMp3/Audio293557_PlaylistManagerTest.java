@@ -142,7 +142,7 @@ public class Audio293557_PlaylistManagerTest {
 		release.countDown(); // the radio list answers at once
 		String base = address(server) + "lists/";
 		RemoteRowsManager.files = new String[] {"dua_waking_up.wav", base + "duas.m3u", address(radio) + "radio.pls"};
-		RemoteRowsManager.types = new String[] {"asset", "remote_playlist", "REMOTE_PLAYLIST"};
+		RemoteRowsManager.types = new String[] {"asset", "remote_playlist", "remote_playlist"};
 		placeholder();
 		RemoteRowsManager manager = start(RemoteRowsManager.class, A + "EXPAND", expandExtras(false));
 		await(B + "PLAYLIST_EXPANDED");
