@@ -577,6 +577,9 @@ public class Playlist {
 				pl.author = body.optString("author", null);
 				pl.artwork = body.optString("artwork", null);
 				pl.category = body.optString("category", null);
+				pl.sourcePath = body.optString("sourcePath", null);
+				pl.baseUrl = body.optString("baseUrl", null);
+				pl.language = body.optString("language", null);
 				pl.copyright = body.optString("copyright", null);
 				pl.version = body.optString("version", null);
 				pl.info = body.optString("info", null);
@@ -617,6 +620,9 @@ public class Playlist {
 						.put("author", playlist.author)
 						.put("artwork", playlist.artwork)
 						.put("category", playlist.category)
+						.put("sourcePath", playlist.sourcePath)
+						.put("baseUrl", playlist.baseUrl)
+						.put("language", playlist.language)
 						.put("copyright", playlist.copyright)
 						.put("version", playlist.version)
 						.put("info", playlist.info)

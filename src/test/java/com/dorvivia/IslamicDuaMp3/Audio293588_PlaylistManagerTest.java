@@ -92,6 +92,7 @@ public class Audio293588_PlaylistManagerTest {
         await(MESSAGE_LOADED);
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("Live", getCurrentPlaylist().itemAt(1).title);
+        assertEquals("ar", getCurrentPlaylist().language);
         Thread.sleep(5);
         start(ManagerWithRemoteRow.class, ACTION_LOAD, load(1L));
         assertEquals("STALE", await(MESSAGE_NOT_LOADED).getStringExtra(EXTRA_STATUS));
