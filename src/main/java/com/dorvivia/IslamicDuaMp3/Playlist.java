@@ -84,8 +84,6 @@ public class Playlist {
 	/** Audio293562's manager carries this one over to the expanded list. */
 	public String info;
 	public String folder;
-	public String receiverClassName;
-	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -303,8 +301,9 @@ public class Playlist {
 		public String copyright;
 		public String version;
 		public String info;
+		/** The screens set these two; nothing reads them. */
 		public String receiverClassName;
-		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+		public ExpandMode expandMode;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -349,8 +348,6 @@ public class Playlist {
 			playlist.version = version;
 			playlist.info = info;
 			playlist.folder = folderOf(id);
-			playlist.receiverClassName = receiverClassName;
-			playlist.expandMode = expandMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			return playlist;
@@ -584,8 +581,6 @@ public class Playlist {
 				pl.version = body.optString("version", null);
 				pl.info = body.optString("info", null);
 				pl.folder = body.optString("folder", null);
-				pl.receiverClassName = body.optString("receiverClassName", null);
-				pl.expandMode = ExpandMode.valueOf(body.getString("expandMode"));
 				pl.repeatMode = RepeatMode.valueOf(body.getString("repeatMode"));
 				pl.shuffleMode = ShuffleMode.valueOf(body.getString("shuffleMode"));
 				pl.setCurrentIndex(body.getInt("currentIndex"));
@@ -627,8 +622,6 @@ public class Playlist {
 						.put("version", playlist.version)
 						.put("info", playlist.info)
 						.put("folder", playlist.folder)
-						.put("receiverClassName", playlist.receiverClassName)
-						.put("expandMode", playlist.expandMode.name())
 						.put("repeatMode", playlist.repeatMode.name())
 						.put("shuffleMode", playlist.shuffleMode.name())
 						.put("currentIndex", playlist.currentIndex)
