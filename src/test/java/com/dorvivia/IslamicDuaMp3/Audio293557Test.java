@@ -1,5 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static com.dorvivia.IslamicDuaMp3.ScreenHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,11 +29,8 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -82,57 +80,12 @@ public class Audio293557Test {
 	private void open() {
 		controller = Robolectric.buildActivity(Audio293557.class).setup();
 		activity = controller.get();
-		idle();
-	}
-
-	private void idle() {
-		ScreenHost.deliver(app, service);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	private View row(int position) {
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Long-presses a row; the item with the given title is chosen when given, else null. */
-	private Menu contextMenu(int position, int titleResId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size() && titleResId != 0; i++) {
-			if (menu.getItem(i).getTitle().equals(activity.getString(titleResId))) {
-				activity.onContextItemSelected(menu.getItem(i));
-			}
-		}
-		return menu;
-	}
-
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(activity, row(0)).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
+		deliver(app, service);
 	}
 
 	/** Waits up to 5 s for the track-info dialog to show (a background task fills it). */
 	private Dialog infoDialog() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				return dialog;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no track info");
+		return showing(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
 	}
 
 	/** Puts a live stream on the service first, under the screen's playlist id, as a bound screen finds it. */
@@ -158,20 +111,20 @@ public class Audio293557Test {
 		open();
 		assertEquals("Daily Duas", activity.getSupportActionBar().getTitle());
 		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Dua on Waking Up", text(row(0), R.id.row_title));
-		assertEquals("Said before starting a meal", text(row(1), R.id.row_description));
+		assertEquals("Dua on Waking Up", text(row(activity, 0), R.id.row_title));
+		assertEquals("Said before starting a meal", text(row(activity, 1), R.id.row_description));
 	}
 
 	@Test
 	public void tappingARowPlaysIt() {
 		open();
-		row(1).performClick();
-		idle();
+		row(activity, 1).performClick();
+		deliver(app, service);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Dua Before Eating", service.getCurrentItem().title);
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+		assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.row_state).getVisibility());
 		assertEquals("Dua Before Eating", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals("1:00", text(activity.getWindow().getDecorView(), R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -182,10 +135,10 @@ public class Audio293557Test {
 	@Test
 	public void playPausePreviousAndNext() {
 		open();
-		click(R.id.play);
+		click(activity, service, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals(0, service.getPlaylist().currentIndex());
-		click(R.id.pause);
+		click(activity, service, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		// While paused the time blinks.
@@ -193,29 +146,29 @@ public class Audio293557Test {
 		int before = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals(before, time.getVisibility());
-		click(R.id.next);
+		click(activity, service, R.id.next);
 		assertEquals("Dua Before Eating", service.getCurrentItem().title);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals(View.VISIBLE, time.getVisibility());
-		click(R.id.prev);
+		click(activity, service, R.id.prev);
 		assertEquals("Dua on Waking Up", service.getCurrentItem().title);
 	}
 
 	@Test
 	public void shuffleAndRepeatButtonsToggleWithToasts() {
 		open();
-		click(R.id.indicator_shuffle);
+		click(activity, service, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		click(R.id.indicator_shuffle);
+		click(activity, service, R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		click(activity, service, R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		click(R.id.indicator_repeat);
+		click(activity, service, R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		click(R.id.indicator_repeat);
+		click(activity, service, R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 	}
@@ -223,14 +176,14 @@ public class Audio293557Test {
 	@Test
 	public void menuModesShowCheckedAndSurviveARestart() {
 		open();
-		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		controller.pause().stop().destroy();
 		open();
-		Menu menu = optionsMenu();
+		Menu menu = optionsMenu(activity);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
@@ -239,8 +192,8 @@ public class Audio293557Test {
 	@Test
 	public void menuShareSendsWhatIsPlaying() {
 		open();
-		row(2).performClick();
-		idle();
+		row(activity, 2).performClick();
+		deliver(app, service);
 		shadowOf(activity).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -250,11 +203,11 @@ public class Audio293557Test {
 	@Test
 	public void menuStopStopsPlayback() {
 		open();
-		row(0).performClick();
-		idle();
+		row(activity, 0).performClick();
+		deliver(app, service);
 		assertTrue(service.isPlaying());
 		shadowOf(activity).clickMenuItem(R.id.stop);
-		idle();
+		deliver(app, service);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
@@ -268,7 +221,7 @@ public class Audio293557Test {
 					MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mishary");
 		}
 		open();
-		contextMenu(0, R.string.audio_context_menu_track_info);
+		contextMenu(activity, row(activity, 0), R.string.audio_context_menu_track_info);
 		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 		return infoDialog();
 	}
@@ -298,7 +251,7 @@ public class Audio293557Test {
 	@Test
 	public void liveStreamTrackInfoShowsListenersAndBitrate() throws Exception {
 		openWithLiveStream();
-		contextMenu(0, R.string.audio_context_menu_track_info);
+		contextMenu(activity, row(activity, 0), R.string.audio_context_menu_track_info);
 		Dialog info = infoDialog();
 		assertTrue(text(info, R.id.title_text).startsWith("Dua Radio"));
 		assertTrue(text(info, R.id.title_text).endsWith("Morning Adhkar"));
@@ -308,14 +261,10 @@ public class Audio293557Test {
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
-	private String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void contextShareSendsThatTrack() {
 		open();
-		contextMenu(1, R.string.audio_context_menu_share);
+		contextMenu(activity, row(activity, 1), R.string.audio_context_menu_share);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Dua Before Eating", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -327,7 +276,7 @@ public class Audio293557Test {
 		ShadowAppOpsManager ops = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
 		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		open();
-		contextMenu(1, R.string.audio_context_menu_ringtone);
+		contextMenu(activity, row(activity, 1), R.string.audio_context_menu_ringtone);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.write_settings_permission_request), text(confirm, android.R.id.message));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -352,7 +301,7 @@ public class Audio293557Test {
 	public void withoutAPhoneRadioThereIsNoRingtoneItem() {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		open();
-		Menu menu = contextMenu(0, 0);
+		Menu menu = contextMenu(activity, row(activity, 0), 0);
 		assertEquals(4, menu.size());
 		for (int i = 0; i < menu.size(); i++) {
 			assertNotEquals(activity.getString(R.string.audio_context_menu_ringtone), menu.getItem(i).getTitle());
@@ -364,7 +313,7 @@ public class Audio293557Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		openWithLiveStream();
-		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		contextMenu(activity, row(activity, 0), R.string.audio_context_menu_alarm_sound);
 		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 	}

@@ -1,5 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static com.dorvivia.IslamicDuaMp3.ScreenHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,12 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -90,25 +90,6 @@ public class Audio293562Test {
 		badServer.stop(0);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		ScreenHost.deliver(app, service);
-	}
-
-	/** Long-presses the row and picks its context menu item of that group. */
-	private void contextItem(int group, int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) activity.onContextItemSelected(menu.getItem(i));
-		}
-		idle();
-	}
-
 	/** The manager's loaded broadcast hands the screen a list with an asset, a remote file and two streams. */
 	private void loadRemoteRows() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio293562/p", "Morning");
@@ -156,22 +137,22 @@ public class Audio293562Test {
 		assertEquals("0:30", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 		assertTrue(service.getPosition() >= 30000);
 
-		click(R.id.next);
+		click(activity, service, R.id.next);
 		assertEquals("Dua for Protection", service.getCurrentItem().title);
-		click(R.id.prev);
+		click(activity, service, R.id.prev);
 		assertEquals("Dua for Seeking Forgiveness", service.getCurrentItem().title);
-		click(R.id.pause);
+		click(activity, service, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		click(activity, service, R.id.play);
 		assertTrue(service.isPlaying());
 	}
 
 	@Test
 	public void shuffleAndRepeatByButtonAndMenuSurviveARestart() {
-		click(R.id.indicator_shuffle);
+		click(activity, service, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		click(activity, service, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -182,9 +163,7 @@ public class Audio293562Test {
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
 		Audio293562 restarted = Robolectric.buildActivity(Audio293562.class).setup().get();
-		MenuBuilder menu = new MenuBuilder(restarted);
-		restarted.onCreateOptionsMenu(menu);
-		restarted.onPrepareOptionsMenu(menu);
+		Menu menu = optionsMenu(restarted);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
@@ -192,7 +171,7 @@ public class Audio293562Test {
 
 	@Test
 	public void shareFromTheMenuAndFromARow() {
-		contextItem(4, 2);
+		pick(activity, 2, 4);
 		Intent sent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Dua for Protection", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -210,7 +189,7 @@ public class Audio293562Test {
 	private Dialog trackInfo(int row) throws InterruptedException {
 		activity = Robolectric.buildActivity(Audio293562.class).setup().get();
 		loadRemoteRows();
-		contextItem(6, row);
+		pick(activity, row, 6);
 		for (int n = 0; n < 500 && !activity.showingTrackInfo; n++) {
 			Thread.sleep(10);
 			idle();
@@ -243,7 +222,7 @@ public class Audio293562Test {
 		assertEquals("Quiet Radio", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		ok(info);
-		contextItem(6, 3);
+		pick(activity, 3, 6);
 		assertTrue(activity.showingTrackInfo);
 		assertEquals(1, badPageHits.get());
 	}
@@ -252,7 +231,7 @@ public class Audio293562Test {
 	public void setAsRingtoneGoesThroughThePromptsAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		canWriteSettings(false);
-		contextItem(1, 1);
+		pick(activity, 1, 1);
 		ok(ShadowDialog.getLatestDialog());
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -277,7 +256,7 @@ public class Audio293562Test {
 
 		loadRemoteRows();
 		while (shadowOf(app).getNextStartedService() != null) { }
-		contextItem(3, 2);
+		pick(activity, 2, 3);
 		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 	}

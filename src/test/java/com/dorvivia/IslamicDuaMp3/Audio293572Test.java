@@ -1,5 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static com.dorvivia.IslamicDuaMp3.ScreenHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -86,34 +86,6 @@ public class Audio293572Test {
 		controller = Robolectric.buildActivity(Audio293572.class).setup();
 		idle();
 		return controller.get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void click(Audio293572 a, int id) {
-		a.findViewById(id).performClick();
-		ScreenHost.deliver(app, service);
-	}
-
-	private View row(Audio293572 a, int position) {
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses a row and picks the context-menu entry of that group. */
-	private void pick(Audio293572 a, int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				a.onContextItemSelected(menu.getItem(i));
-				idle();
-				return;
-			}
-		}
-		fail("no group " + group);
 	}
 
 	private String shared() {
@@ -179,7 +151,7 @@ public class Audio293572Test {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
 		assertTrue(seekBar.getProgress() >= 3000);
 
-		click(a, R.id.pause);
+		click(a, service, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 		boolean hidden = false;
@@ -189,10 +161,10 @@ public class Audio293572Test {
 		}
 		assertTrue("the time blinks while paused", hidden);
 
-		click(a, R.id.next);
+		click(a, service, R.id.next);
 		assertEquals("Dua Before Sleeping", service.getCurrentItem().title);
-		click(a, R.id.prev);
-		click(a, R.id.prev);
+		click(a, service, R.id.prev);
+		click(a, service, R.id.prev);
 		assertEquals("Evening Remembrance", service.getCurrentItem().title);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
 	}
@@ -200,25 +172,23 @@ public class Audio293572Test {
 	@Test
 	public void shuffleAndRepeatByButtonAndMenuSurviveARestart() {
 		Audio293572 a = open();
-		click(a, R.id.indicator_shuffle);
+		click(a, service, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-		click(a, R.id.indicator_repeat);
+		click(a, service, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
 		controller.pause().stop().destroy();
 		Audio293572 b = open();
-		MenuBuilder menu = new MenuBuilder(b);
-		b.onCreateOptionsMenu(menu);
-		b.onPrepareOptionsMenu(menu);
+		Menu menu = optionsMenu(b);
 		assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
 
 		shadowOf(b).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
-		click(b, R.id.indicator_repeat);
+		click(b, service, R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 	}

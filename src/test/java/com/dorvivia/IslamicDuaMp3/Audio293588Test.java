@@ -1,5 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static com.dorvivia.IslamicDuaMp3.ScreenHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -24,11 +25,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -79,55 +77,18 @@ public class Audio293588Test {
     private void open() {
         controller = Robolectric.buildActivity(Audio293588.class).setup();
         activity = controller.get();
-        idle();
-    }
-
-    private void idle() {
-        ScreenHost.deliver(app, service);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        deliver(app, service);
     }
 
     private View row(int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.scrollToPosition(position);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and chooses the item with the given title. */
-    private void contextMenu(int position, int titleResId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(activity.getString(titleResId))) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        return ScreenHost.row(activity, position);
     }
 
     /** Waits up to 5 s for the managed dialog to show (a background task fills it). */
     private Dialog dialog(int id) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = shadowOf(activity).getDialogById(id);
-            if (dialog != null && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("dialog " + id + " never showed");
+        return showing(() -> shadowOf(activity).getDialogById(id));
     }
 
     /**
@@ -168,27 +129,27 @@ public class Audio293588Test {
         open();
         assertEquals("Duas for Travel", activity.getSupportActionBar().getTitle());
         row(1).performClick();
-        idle();
+        deliver(app, service);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Dua on Entering a Town", text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals("1:00", text(activity.getWindow().getDecorView(), R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 1000);
-        click(R.id.pause);
+        click(activity, service, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(before, time.getVisibility());
-        click(R.id.next);
+        click(activity, service, R.id.next);
         assertEquals("Dua on Returning Home", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, time.getVisibility());
-        click(R.id.prev);
-        click(R.id.prev);
+        click(activity, service, R.id.prev);
+        click(activity, service, R.id.prev);
         assertEquals("Dua for Travelling", service.getCurrentItem().title);
-        click(R.id.pause);
-        click(R.id.play);
+        click(activity, service, R.id.pause);
+        click(activity, service, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
@@ -196,21 +157,19 @@ public class Audio293588Test {
     @Test
     public void shuffleAndRepeatByButtonAndMenuSurviveARestart() {
         open();
-        click(R.id.indicator_shuffle);
+        click(activity, service, R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(activity, service, R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         controller.pause().stop().destroy();
         open();
-        Menu menu = new PopupMenu(activity, row(0)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu(activity);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        click(R.id.indicator_repeat);
+        click(activity, service, R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
@@ -221,10 +180,10 @@ public class Audio293588Test {
         assertEquals("Listening to " + activity.getString(app.getApplicationInfo().labelRes),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(0).performClick();
-        idle();
+        deliver(app, service);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Dua for Travelling", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(2, R.string.audio_context_menu_share);
+        contextMenu(activity, row(2), R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Dua on Returning Home", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -238,7 +197,7 @@ public class Audio293588Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        contextMenu(activity, row(0), R.string.audio_context_menu_track_info);
         Dialog info = dialog(2);
         assertEquals("Dua for Travelling", text(info, R.id.title_text));
         assertEquals("2019", text(info, R.id.year_text));
@@ -252,14 +211,14 @@ public class Audio293588Test {
         // Robolectric prepares a managed dialog only when it creates it, so each shown dialog is
         // removed before the next request; Android prepares it on every show.
         openWithRemoteTracks();
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        contextMenu(activity, row(0), R.string.audio_context_menu_track_info);
         Dialog info = dialog(2);
         assertEquals("Remote Dua", text(info, R.id.title_text));
         assertEquals("Hisn al-Muslim", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.description_text).getVisibility());
         activity.removeDialog(2);
 
-        contextMenu(1, R.string.audio_context_menu_track_info);
+        contextMenu(activity, row(1), R.string.audio_context_menu_track_info);
         info = dialog(2);
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).endsWith("Safar Duas"));
         assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 7 (6 unique)"));
@@ -267,18 +226,18 @@ public class Audio293588Test {
         activity.removeDialog(2);
 
         // A server without a status page shows title and description, and is not asked again.
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        contextMenu(activity, row(2), R.string.audio_context_menu_track_info);
         info = dialog(2);
         assertEquals("Quiet Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         activity.removeDialog(2);
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        contextMenu(activity, row(2), R.string.audio_context_menu_track_info);
         assertEquals("Quiet Radio", text(dialog(2), R.id.title_text));
         assertEquals(2, statusPageHits.get());
         activity.removeDialog(2);
 
         // An asset that cannot be opened shows its title and description.
-        contextMenu(3, R.string.audio_context_menu_track_info);
+        contextMenu(activity, row(3), R.string.audio_context_menu_track_info);
         info = dialog(2);
         assertEquals("Missing Dua", text(info, R.id.title_text));
         assertEquals("Not bundled", text(info, R.id.description_text));
@@ -291,7 +250,7 @@ public class Audio293588Test {
         ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         open();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        contextMenu(1, R.string.audio_context_menu_notification_sound);
+        contextMenu(activity, row(1), R.string.audio_context_menu_notification_sound);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request), text(confirm, android.R.id.message));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -317,7 +276,7 @@ public class Audio293588Test {
         controller.pause().stop().destroy();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openWithRemoteTracks();
-        contextMenu(1, R.string.audio_context_menu_ringtone);
+        contextMenu(activity, row(1), R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }

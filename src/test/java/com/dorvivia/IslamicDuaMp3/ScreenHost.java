@@ -1,14 +1,25 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -17,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The host's part that Android itself plays for the app on a device: the bundled tracks become
  * playable media, the playback service is created when a screen binds it, and the intents that
- * the app starts reach that service.
+ * the app starts reach that service; and the user's taps and presses on the four screens.
  */
 final class ScreenHost {
 	/** Held here as Android holds a running service: the binder keeps only a weak reference. */
@@ -58,12 +69,81 @@ final class ScreenHost {
 	static void deliver(Application app, AudioService service) {
 		Intent intent;
 		int startId = 1;
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getClass().getName())) {
 				service.onStartCommand(intent, 0, startId++);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the screen's view, then hands the intents that started to the service. */
+	static void click(Activity screen, AudioService service, int id) {
+		screen.findViewById(id).performClick();
+		deliver(screen.getApplication(), service);
+	}
+
+	static View row(Activity screen, int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses a row; the item with the given title is chosen when given, else none. */
+	static Menu contextMenu(Activity screen, View row, int titleResId) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row.createContextMenu(menu);
+		for (int i = 0; i < menu.size() && titleResId != 0; i++) {
+			if (menu.getItem(i).getTitle().equals(screen.getString(titleResId))) {
+				screen.onContextItemSelected(menu.getItem(i));
+			}
+		}
+		return menu;
+	}
+
+	/** Long-presses the row at that position and picks its context-menu item of that group. */
+	static void pick(Activity screen, int position, int group) {
+		Menu menu = contextMenu(screen, row(screen, position), 0);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				idle();
+				return;
+			}
+		}
+		fail("no group " + group);
+	}
+
+	/** The options menu as the screen creates and prepares it. */
+	static Menu optionsMenu(Activity screen) {
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Waits up to 5 s for the dialog that find gives to show (a background task fills it). */
+	static Dialog showing(Supplier<Dialog> find) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			Dialog dialog = find.get();
+			if (dialog != null && dialog.isShowing()) {
+				return dialog;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog showed");
 	}
 }
