@@ -35,7 +35,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -91,13 +90,7 @@ public class Audio293557Test {
 	/** Puts a live stream on the service first, under the screen's playlist id, as a bound screen finds it. */
 	private void openWithLiveStream() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>5,1,10,100,4,128,Morning Adhkar</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/html");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
+		statusPage(server, "5,1,10,100,4,128,Morning Adhkar", null);
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 		Playlist live = new Playlist(Collections.singletonList(new AudioItem(url, "Dua Radio", "Live duas", AudioItem.Type.LIVE_STREAM)));

@@ -62,10 +62,6 @@ public class Audio293557_PlaylistManagerTest {
 				R.array.Audio293557_track_descriptions, R.array.Audio293557_track_types, FILE, save);
 	}
 
-	private static Intent file(String name) {
-		return new Intent().putExtra(X + "FILENAME", name);
-	}
-
 	/** The screen hands the manager an empty placeholder before EXPAND. */
 	private void placeholder() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -83,11 +79,9 @@ public class Audio293557_PlaylistManagerTest {
 	@Test
 	public void expandBuildsThePlaylistAndSavesItWhenAsked() throws Exception {
 		placeholder();
-		start(Audio293557_PlaylistManager.class, A + "EXPAND", expandExtras(true));
-		Intent expanded = await(B + "PLAYLIST_EXPANDED");
-		await(B + "PLAYLIST_SAVED");
+		String id = expandAndSave(Audio293557_PlaylistManager.class, A, B, expandExtras(true));
 
-		assertEquals("Audio293557/playlist_775517_495624_293557", expanded.getStringExtra(X + "PLAYLIST_ID"));
+		assertEquals("Audio293557/playlist_775517_495624_293557", id);
 		Playlist pl = Audio293557_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, pl.size());
 		assertEquals("dua_waking_up.wav", pl.itemAt(0).uri);

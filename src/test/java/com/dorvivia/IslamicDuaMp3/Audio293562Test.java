@@ -63,13 +63,7 @@ public class Audio293562Test {
 		ScreenHost.registerTracks(app, 60000);
 		service = ScreenHost.audioService(app);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", ex -> {
-			byte[] body = "<html><body>5,1,9,50,7,64,Morning Show</body></html>".getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", "text/html");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
+		statusPage(server, "5,1,9,50,7,64,Morning Show", null);
 		server.start();
 		badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		badServer.createContext("/", ex -> {

@@ -4,7 +4,6 @@ import static com.dorvivia.IslamicDuaMp3.ManagerHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,36 +48,16 @@ public class Audio293562_PlaylistManagerTest {
 		server.stop(0);
 	}
 
-	static Intent file() {
-		return new Intent().putExtra(X + "FILENAME", FILE);
-	}
-
 	@Test
 	public void loadTellsMissingFreshAndStaleFiles() throws Exception {
-		start(Audio293562_PlaylistManager.class, A + "LOAD", file());
-		assertEquals("NOT_FOUND", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio293562/p", "Morning");
 		expander.info = "http://127.0.0.1/about";
 		Playlist saved = expander.withTracks(app, R.array.Audio293562_track_files, R.array.Audio293562_track_titles,
 				R.array.Audio293562_track_descriptions, R.array.Audio293562_track_types).build();
-		Audio293562_PlaylistManager.setCurrentPlaylist(saved);
-		start(Audio293562_PlaylistManager.class, A + "SAVE", file());
-		await(B + "PLAYLIST_SAVED");
-		assertEquals(PlaylistStatus.SAVED, Audio293562_PlaylistManager.readStatus(app));
-
-		Audio293562_PlaylistManager.setCurrentPlaylist(null);
-		start(Audio293562_PlaylistManager.class, A + "LOAD", file());
-		await(B + "PLAYLIST_LOADED");
-		Playlist loaded = Audio293562_PlaylistManager.getCurrentPlaylist();
-		assertTrue(loaded.hasSameTracks(saved));
+		Playlist loaded = saveAndReload(Audio293562_PlaylistManager.class, A, B, FILE, saved,
+				Audio293562_PlaylistManager::setCurrentPlaylist, Audio293562_PlaylistManager::getCurrentPlaylist,
+				Audio293562_PlaylistManager::readStatus, Audio293562_PlaylistManager::isLoadingOrExpanding);
 		assertEquals("http://127.0.0.1/about", loaded.info);
-		assertEquals(PlaylistStatus.FRESH, Audio293562_PlaylistManager.readStatus(app));
-
-		Thread.sleep(20);
-		start(Audio293562_PlaylistManager.class, A + "LOAD", file().putExtra(X + "MAX_AGE_MILLISECS", 10L));
-		assertEquals("STALE", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-		assertFalse(Audio293562_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	@Test
@@ -88,10 +67,8 @@ public class Audio293562_PlaylistManagerTest {
 		placeholder.author = "Dorvivia";
 		placeholder.info = "http://127.0.0.1/about";
 		Audio293562_PlaylistManager.setCurrentPlaylist(placeholder.build());
-		start(RemoteRowsManager.class, A + "EXPAND", expandExtras(R.array.Audio293562_track_files, R.array.Audio293562_track_titles,
-				R.array.Audio293562_track_descriptions, R.array.Audio293562_track_types, FILE, true));
-		assertEquals("Audio293562/p", await(B + "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
-		await(B + "PLAYLIST_SAVED");
+		assertEquals("Audio293562/p", expandAndSave(RemoteRowsManager.class, A, B, expandExtras(R.array.Audio293562_track_files,
+				R.array.Audio293562_track_titles, R.array.Audio293562_track_descriptions, R.array.Audio293562_track_types, FILE, true)));
 
 		Playlist pl = Audio293562_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, pl.size());

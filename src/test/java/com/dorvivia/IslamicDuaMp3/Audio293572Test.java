@@ -102,7 +102,7 @@ public class Audio293572Test {
 				new String[] {"Said as the evening begins", "", "", ""},
 				new String[] {"asset", "remote_file", "live_stream", "live_stream"}).getResult();
 		new Playlist.PlaylistFileTask(pl).writeFile(app, "Audio293572_playlist.json");
-		ManagerHost.start(Audio293572_PlaylistManager.class, Audio293572_PlaylistManagerTest.A + "LOAD", Audio293572_PlaylistManagerTest.file());
+		ManagerHost.start(Audio293572_PlaylistManager.class, Audio293572_PlaylistManagerTest.A + "LOAD", ManagerHost.file(Audio293572_PlaylistManagerTest.FILE));
 		ManagerHost.await(Audio293572_PlaylistManagerTest.B + "PLAYLIST_LOADED");
 		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
 		for (int n = 0; n < 100 && ((PlaylistAdapter) list.getAdapter()).getItemCount() != 4; n++) {

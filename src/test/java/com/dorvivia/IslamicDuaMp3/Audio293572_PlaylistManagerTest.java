@@ -4,7 +4,6 @@ import static com.dorvivia.IslamicDuaMp3.ManagerHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,35 +48,15 @@ public class Audio293572_PlaylistManagerTest {
 		server.stop(0);
 	}
 
-	static Intent file() {
-		return new Intent().putExtra(X + "FILENAME", FILE);
-	}
-
 	@Test
 	public void loadTellsMissingFreshAndStaleFiles() throws Exception {
-		start(Audio293572_PlaylistManager.class, A + "LOAD", file());
-		assertEquals("NOT_FOUND", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-
 		Playlist saved = new Playlist.PlaylistExpander("Audio293572/p", "Evening").withTracks(app,
 				R.array.Audio293572_track_files, R.array.Audio293572_track_titles,
 				R.array.Audio293572_track_descriptions, R.array.Audio293572_track_types).build();
-		Audio293572_PlaylistManager.setCurrentPlaylist(saved);
-		start(Audio293572_PlaylistManager.class, A + "SAVE", file());
-		await(B + "PLAYLIST_SAVED");
-		assertEquals(PlaylistStatus.SAVED, Audio293572_PlaylistManager.getStatus(app));
-
-		Audio293572_PlaylistManager.setCurrentPlaylist(null);
-		start(Audio293572_PlaylistManager.class, A + "LOAD", file());
-		await(B + "PLAYLIST_LOADED");
-		Playlist loaded = Audio293572_PlaylistManager.getCurrentPlaylist();
-		assertTrue(loaded.hasSameTracks(saved));
+		Playlist loaded = saveAndReload(Audio293572_PlaylistManager.class, A, B, FILE, saved,
+				Audio293572_PlaylistManager::setCurrentPlaylist, Audio293572_PlaylistManager::getCurrentPlaylist,
+				Audio293572_PlaylistManager::getStatus, Audio293572_PlaylistManager::isLoadingOrExpanding);
 		assertEquals("Evening", loaded.name);
-		assertEquals(PlaylistStatus.FRESH, Audio293572_PlaylistManager.getStatus(app));
-
-		Thread.sleep(20);
-		start(Audio293572_PlaylistManager.class, A + "LOAD", file().putExtra(X + "MAX_AGE_MILLISECS", 10L));
-		assertEquals("STALE", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-		assertFalse(Audio293572_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	@Test
@@ -88,10 +67,8 @@ public class Audio293572_PlaylistManagerTest {
 		placeholder.copyright = "(c) Evening";
 		placeholder.version = "2";
 		Audio293572_PlaylistManager.setCurrentPlaylist(placeholder.build());
-		start(RemoteRowsManager.class, A + "EXPAND", expandExtras(R.array.Audio293572_track_files, R.array.Audio293572_track_titles,
-				R.array.Audio293572_track_descriptions, R.array.Audio293572_track_types, FILE, true));
-		assertEquals("Audio293572/p", await(B + "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
-		await(B + "PLAYLIST_SAVED");
+		assertEquals("Audio293572/p", expandAndSave(RemoteRowsManager.class, A, B, expandExtras(R.array.Audio293572_track_files,
+				R.array.Audio293572_track_titles, R.array.Audio293572_track_descriptions, R.array.Audio293572_track_types, FILE, true)));
 
 		Playlist pl = Audio293572_PlaylistManager.getCurrentPlaylist();
 		assertEquals(4, pl.size());

@@ -97,14 +97,7 @@ public class Audio293588Test {
      */
     private void openWithRemoteTracks() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusPageHits.incrementAndGet();
-            byte[] page = "<html><body>7,1,12,50,6,64,Safar Duas</body></html>".getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
+        statusPage(server, "7,1,12,50,6,64,Safar Duas", statusPageHits);
         server.createContext("/down/", exchange -> {
             statusPageHits.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);

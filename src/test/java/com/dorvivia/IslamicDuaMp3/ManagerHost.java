@@ -1,9 +1,13 @@
 package com.dorvivia.IslamicDuaMp3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -17,10 +21,15 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
  * What the four playlist manager tests share: a playlist file served on this machine, rows that
- * name it, and a manager started with its intent, whose broadcasts are awaited.
+ * name it, and a manager started with its intent, whose broadcasts are awaited; and the rounds of
+ * intents that more than one of them takes alike.
  */
 final class ManagerHost {
 	static final String X = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.";
@@ -60,6 +69,11 @@ final class ManagerHost {
 		};
 	}
 
+	/** LOAD's and SAVE's extra: the file. */
+	static Intent file(String name) {
+		return new Intent().putExtra(X + "FILENAME", name);
+	}
+
 	/** EXPAND's extras: the four arrays, and the file to save to when asked. */
 	static Intent expandExtras(int files, int titles, int descriptions, int types, String file, boolean save) {
 		return new Intent().putExtra(X + "FILES_RES_ID", files).putExtra(X + "TITLES_RES_ID", titles)
@@ -84,5 +98,44 @@ final class ManagerHost {
 		}
 		fail("no " + action);
 		return null;
+	}
+
+	/** EXPANDs with the extras and waits for PLAYLIST_SAVED; hands back the id PLAYLIST_EXPANDED named. */
+	static String expandAndSave(Class<? extends Service> manager, String a, String b, Intent extras) throws InterruptedException {
+		start(manager, a + "EXPAND", extras);
+		String id = await(b + "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID");
+		await(b + "PLAYLIST_SAVED");
+		return id;
+	}
+
+	/**
+	 * LOAD before there is a file of that name is NOT_FOUND; SAVE of saved gives SAVED; LOAD then sets a playlist of
+	 * the same tracks, FRESH; LOAD with an age limit of 10 ms is STALE and leaves the manager idle.
+	 * set, current, status and busy are the manager's own statics. Hands back what the fresh LOAD set.
+	 */
+	static Playlist saveAndReload(Class<? extends Service> manager, String a, String b, String name, Playlist saved,
+			Consumer<Playlist> set, Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status,
+			Predicate<ContextWrapper> busy) throws InterruptedException {
+		ContextWrapper app = RuntimeEnvironment.getApplication();
+		start(manager, a + "LOAD", file(name));
+		assertEquals("NOT_FOUND", await(b + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+
+		set.accept(saved);
+		start(manager, a + "SAVE", file(name));
+		await(b + "PLAYLIST_SAVED");
+		assertEquals(PlaylistStatus.SAVED, status.apply(app));
+
+		set.accept(null);
+		start(manager, a + "LOAD", file(name));
+		await(b + "PLAYLIST_LOADED");
+		Playlist loaded = current.get();
+		assertTrue(loaded.hasSameTracks(saved));
+		assertEquals(PlaylistStatus.FRESH, status.apply(app));
+
+		Thread.sleep(20);
+		start(manager, a + "LOAD", file(name).putExtra(X + "MAX_AGE_MILLISECS", 10L));
+		assertEquals("STALE", await(b + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		assertFalse(busy.test(app));
+		return loaded;
 	}
 }

@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -76,6 +79,18 @@ final class ScreenHost {
 			}
 			idle();
 		}
+	}
+
+	/** Has the server answer /7.html, a SHOUTcast status page, with that line; hits (if any) counts the asks. */
+	static void statusPage(HttpServer server, String line, AtomicInteger hits) {
+		server.createContext("/7.html", exchange -> {
+			if (hits != null) hits.incrementAndGet();
+			byte[] page = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
 	}
 
 	static void idle() {
