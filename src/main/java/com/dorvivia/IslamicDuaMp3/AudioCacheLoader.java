@@ -10,12 +10,9 @@ import java.io.IOException;
 
 /**
  * Reads the file FILENAME that AudioCacheSaver wrote, then broadcasts LOADED with the map as
- * AUDIO_CACHE, or CANCELLED or ERROR, each with that FILENAME. A file not saved yet loads as
- * an empty cache.
+ * AUDIO_CACHE, or ERROR, each with that FILENAME. A file not saved yet loads as an empty cache.
  */
 public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -39,25 +36,14 @@ public class AudioCacheLoader extends IntentService {
             }
         }
 
-        final boolean loaded = cache != null && !cancelled;
-        final Intent broadcast = new Intent(loaded
-                ? "com.dorvivia.IslamicDuaMp3.AudioCacheLoader.broadcast.LOADED" : (cache == null)
-                ? "com.dorvivia.IslamicDuaMp3.AudioCacheLoader.broadcast.ERROR"
-                : "com.dorvivia.IslamicDuaMp3.AudioCacheLoader.broadcast.CANCELLED");
+        final Intent broadcast = new Intent(cache != null
+                ? "com.dorvivia.IslamicDuaMp3.AudioCacheLoader.broadcast.LOADED"
+                : "com.dorvivia.IslamicDuaMp3.AudioCacheLoader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dorvivia.IslamicDuaMp3.extra.FILENAME", filename);
-        if (loaded) {
+        if (cache != null) {
             broadcast.putExtra("com.dorvivia.IslamicDuaMp3.extra.AUDIO_CACHE", cache);
         }
         sendBroadcast(broadcast);
-    }
-
-    /**
-     * A load still running when the service is stopped ends as CANCELLED.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -29,7 +29,6 @@ import java.util.Set;
  * so TO_PATH only ever holds a whole file.
  */
 public class FileDownloader extends IntentService {
-    private static final int TIMEOUT_MILLIS = 15000;
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
@@ -73,9 +72,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            // Without these a server that stops answering holds every download queued behind it.
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             final String accept = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

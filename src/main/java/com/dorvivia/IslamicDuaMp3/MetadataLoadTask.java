@@ -22,10 +22,6 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, AudioResult>
     /** The server refused the page, or the URL is not one. */
     private static final int STATUS_BAD_PAGE = -3;
 
-    private static final int TIMEOUT_MILLIS = 10000;
-    // A server that sends the stream instead of the page would never end; the page is far shorter.
-    private static final int MAX_PAGE_BYTES = 8192;
-
     public interface ResultListener {
         /** The stream's status, or AudioResult.empty(); on the UI thread. */
         void onResult(AudioResult result);
@@ -47,8 +43,6 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, AudioResult>
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(new URL(url), "7.html").openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             // A SHOUTcast server sends the stream instead of the page to an agent that is not a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible)");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -82,7 +76,7 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, AudioResult>
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
-            while (page.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
+            while ((n = in.read(buffer)) != -1) {
                 page.write(buffer, 0, n);
             }
             return page.toString("UTF-8");

@@ -383,8 +383,6 @@ public class Playlist {
 		 */
 		private static List<AudioItem> fetchEntries(String url, String title, String description) throws IOException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
 			List<String> lines = new ArrayList<>();
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

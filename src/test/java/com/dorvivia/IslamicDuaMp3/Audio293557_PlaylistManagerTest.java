@@ -91,44 +91,10 @@ public class Audio293557_PlaylistManagerTest {
 	}
 
 	@Test
-	public void saveThenLoadGivesTheSameTracks() throws Exception {
-		Playlist saved = bundled();
-		Audio293557_PlaylistManager.setCurrentPlaylist(saved);
-		start(Audio293557_PlaylistManager.class, A + "SAVE", file(FILE));
-		assertEquals(FILE, await(B + "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
-		assertTrue(app.getFileStreamPath(FILE).length() > 0);
-
-		Audio293557_PlaylistManager.setCurrentPlaylist(null);
-		start(Audio293557_PlaylistManager.class, A + "LOAD", file(FILE));
-		await(B + "PLAYLIST_LOADED");
-		Playlist loaded = Audio293557_PlaylistManager.getCurrentPlaylist();
-		assertNotSame(saved, loaded);
-		assertTrue(loaded.isSameAs(saved));
-		assertEquals(saved.size(), loaded.size());
-		for (int i = 0; i < saved.size(); i++) {
-			assertEquals(saved.itemAt(i).uri, loaded.itemAt(i).uri);
-			assertEquals(saved.itemAt(i).title, loaded.itemAt(i).title);
-			assertEquals(saved.itemAt(i).type, loaded.itemAt(i).type);
-		}
-		assertEquals(PlaylistStatus.FRESH, Audio293557_PlaylistManager.getStatus(app));
-	}
-
-	@Test
-	public void loadOfAnOldFileIsStale() throws Exception {
-		Audio293557_PlaylistManager.setCurrentPlaylist(bundled());
-		start(Audio293557_PlaylistManager.class, A + "SAVE", file(FILE));
-		await(B + "PLAYLIST_SAVED");
-		Thread.sleep(20);
-
-		start(Audio293557_PlaylistManager.class, A + "LOAD", file(FILE).putExtra(X + "MAX_AGE_MILLISECS", 10L));
-		assertEquals("STALE", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-	}
-
-	@Test
-	public void loadOfAMissingFileIsNotFound() throws Exception {
-		start(Audio293557_PlaylistManager.class, A + "LOAD", file(FILE));
-		assertEquals("NOT_FOUND", await(B + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-		assertEquals(PlaylistStatus.NOT_FOUND, Audio293557_PlaylistManager.getStatus(app));
+	public void loadTellsMissingFreshAndStaleFiles() throws Exception {
+		saveAndReload(Audio293557_PlaylistManager.class, A, B, FILE, bundled(),
+				Audio293557_PlaylistManager::setCurrentPlaylist, Audio293557_PlaylistManager::getCurrentPlaylist,
+				Audio293557_PlaylistManager::getStatus, Audio293557_PlaylistManager::isLoading);
 	}
 
 	@Test

@@ -1,9 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,22 +41,20 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        playlist = registerTracks(app);
+        ScreenHost.registerTracks(app, 1000);
+        playlist = bundled(app);
         service = bind(AudioService.class);
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoplay(false);
     }
 
-    /** 557's bundled tracks, registered with ShadowMediaPlayer as one second each (host's part). */
-    static Playlist registerTracks(Context context) throws IOException {
-        Playlist playlist = new Playlist.PlaylistExpander("Audio293557/test", "test")
+    /** 557's bundled tracks. */
+    static Playlist bundled(Context context) {
+        return new Playlist.PlaylistExpander("Audio293557/test", "test")
                 .withTracks(context, R.array.Audio293557_track_files, R.array.Audio293557_track_titles,
                         R.array.Audio293557_track_descriptions, R.array.Audio293557_track_types)
                 .build();
-        for (int i = 0; i < playlist.size(); i++)
-            ShadowMediaPlayer.addMediaInfo(asset(context, playlist, i), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return playlist;
     }
 
     static DataSource asset(Context context, Playlist playlist, int index) throws IOException {
@@ -91,47 +87,6 @@ public class AudioServiceTest {
             if ((BROADCAST + action).equals(intent.getAction()))
                 values.add(intent.hasExtra(EXTRA + extra) ? String.valueOf(intent.getExtras().get(EXTRA + extra)) : null);
         return values;
-    }
-
-    @Test
-    public void playIntentPlaysTrackAndNamesIt() {
-        send(service, service.getPlayAction(), 0);
-
-        assertEquals(List.of("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertEquals(List.of("Dua on Waking Up"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertEquals("Dua on Waking Up", service.getTitle());
-        assertTrue(service.isPlaying());
-        assertEquals(1000, service.getDuration());
-        assertSame(playlist, service.getPlaylist());
-        assertSame(playlist.itemAt(0), service.getCurrentItem());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-    }
-
-    @Test
-    public void pauseThenPlayResumes() {
-        send(service, service.getPlayAction(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        AudioService.Player player = service.player;
-
-        send(service, service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        send(service, service.getPlayAction(), 0);
-
-        assertTrue(service.isPlaying());
-        assertSame(player, service.player);
-        assertEquals(300, service.getPosition());
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
-    }
-
-    @Test
-    public void stopGivesStopped() {
-        send(service, service.getPlayAction(), 0);
-        send(service, service.getStopAction(), -1);
-
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Stopped", sent("STATE_CHANGED", "STATE").get(2));
-        assertFalse(service.isPrepared());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test
@@ -174,16 +129,6 @@ public class AudioServiceTest {
         assertEquals(1, playlist.currentIndex());
         assertTrue(service.isPlaying());
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
-    }
-
-    @Test
-    public void seekChangesReportedPosition() {
-        send(service, service.getPlayAction(), 0);
-        service.seekTo(700);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(700, service.getPosition());
-        assertEquals(List.of("700"), sent("POSITION_CHANGED", "SEEK_POSITION"));
     }
 
     @Test

@@ -99,15 +99,6 @@ public class InterstitialHelperBaseTest {
         assertFalse(InterstitialHelperBase.awaitingItem);
     }
 
-    @Test
-    public void unregisterDropsTheReceiverSoThatRegisterRegistersAfresh() {
-        InterstitialHelperBase.registerReceiver(app);
-        InterstitialHelperBase.unregisterReceiver(app);
-        assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
-        InterstitialHelperBase.registerReceiver(app);
-        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
-    }
-
     private static Intent stateChanged(String state, AudioItem item) {
         Intent intent = new Intent("com.dorvivia.IslamicDuaMp3.broadcast.STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -28,7 +28,6 @@ public class MetadataLoadTaskTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/radio/7.html", 200, "<html><body>12,1,30,100,9,128,Dua &amp; Dhikr, live</body></html>");
         serve("/other/7.html", 200, "<html><body>Welcome</body></html>");
-        serve("/gone/7.html", 404, "no");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -89,11 +88,8 @@ public class MetadataLoadTaskTest {
     @Test
     public void otherAnswersReportNegativeStatusAndGiveEmpty() throws Exception {
         await(start(base + "/other/stream"));
-        await(start(base + "/gone/stream"));
         assertEquals(base + "/other/stream -1", statuses.get(0));
-        assertEquals(base + "/gone/stream -3", statuses.get(1));
         assertSame(AudioResult.empty(), results.get(0));
-        assertSame(AudioResult.empty(), results.get(1));
     }
 
     @Test

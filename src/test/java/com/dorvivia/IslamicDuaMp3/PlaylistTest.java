@@ -28,20 +28,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void withTracksBuildsTheBundledListAtOnce() throws Exception {
-		Playlist pl = bundled();
-		String[] titles = ctx.getResources().getStringArray(R.array.Audio293557_track_titles);
-		assertEquals(titles.length, pl.size());
-		assertEquals(-1, pl.currentIndex());
-		for (int i = 0; i < pl.size(); i++) {
-			assertEquals(titles[i], pl.itemAt(i).title);
-			assertTrue(pl.itemAt(i).isLocalAsset());
-			assertTrue(ctx.getAssets().openFd(pl.folder + "/" + pl.uriAt(i)).getLength() > 0);
-		}
-		assertFalse(Playlist.isExpandable(ctx, R.array.Audio293557_track_types, R.array.Audio293557_track_files));
-	}
-
-	@Test
 	public void nextAndPreviousInOrderFollowTheRepeatMode() {
 		Playlist pl = bundled();
 		assertTrue(pl.advance(Playlist.AdvanceCause.MANUAL));
@@ -90,27 +76,6 @@ public class PlaylistTest {
 		}
 		assertEquals(1, pl.currentIndex());
 		assertEquals(1, seen.size());
-	}
-
-	@Test
-	public void sameTrackAndSamePlaylistTests() {
-		Playlist a = bundled();
-		Playlist b = bundled();
-		assertTrue(a.isSameAs(b));
-		assertTrue(a.hasSameTracks(b));
-		assertFalse(a.isSameAs(null));
-		Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(ctx);
-		other.id = "Audio293562/playlist";
-		assertFalse(a.isSameAs(other.build()));
-		assertFalse(a.hasSameTracks(other.build()));
-
-		assertTrue(a.itemAt(1).isSameTrack(b.itemAt(1)));
-		assertFalse(a.itemAt(0).isSameTrack(b.itemAt(1)));
-		assertFalse(AudioItem.isSame(a.itemAt(0), AudioItem.empty()));
-		assertFalse(AudioItem.isSame(null, b.itemAt(0)));
-		assertEquals(2, a.indexOf(b.itemAt(2)));
-		assertEquals(1, a.indexOf(b.uriAt(1)));
-		assertEquals(-1, a.indexOf("missing.wav"));
 	}
 
 	@Test

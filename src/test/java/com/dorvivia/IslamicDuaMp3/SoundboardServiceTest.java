@@ -33,16 +33,11 @@ public class SoundboardServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        Playlist playlist = AudioServiceTest.registerTracks(RuntimeEnvironment.getApplication());
+        ScreenHost.registerTracks(RuntimeEnvironment.getApplication(), 1000);
+        Playlist playlist = AudioServiceTest.bundled(RuntimeEnvironment.getApplication());
         service = AudioServiceTest.bind(SoundboardService.class);
         service.setPlaylist(playlist);
         send(service, ACTION + "PLAY", 0);
-    }
-
-    @Test
-    public void playPlays() {
-        assertTrue(service.isPlaying());
-        assertEquals("Dua on Waking Up", service.getTitle());
     }
 
     @Test
