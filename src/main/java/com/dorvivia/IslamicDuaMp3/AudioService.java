@@ -223,10 +223,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** userPause is false only for a pause that audio focus loss caused. */
+    /** userPause is false only for a pause that audio focus loss caused. A track still preparing stays paused once prepared. */
     void pause(boolean userPause) {
-        if (playbackState == PlaybackState.Playing) {
-            player.pause();
+        if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
+            if (player.prepared) player.pause();
+            else player.startWhenPrepared = false;
             pausedByUser = userPause;
             setPlaybackState(PlaybackState.Paused);
         }
@@ -271,8 +272,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         requestAudioFocus();
-        player.start();
-        setPlaybackState(PlaybackState.Playing);
+        if (player.prepared) player.start();
+        else player.startWhenPrepared = true;
+        setPlaybackState(player.prepared ? PlaybackState.Playing : PlaybackState.Preparing);
     }
 
     private void playTrack(int index) {
@@ -325,6 +327,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (startIndex > 0)
             player.seekTo(startIndex);
+        if (!player.startWhenPrepared)
+            return;
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
     }
@@ -477,11 +481,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onTrackChanged(String trackUrl) {}
     protected void onPlayProgress(String trackUrl, long position) {}
 
-    /** A MediaPlayer that starts itself once prepared, and cannot seek in a live stream. */
+    /** A MediaPlayer that starts itself once prepared unless paused before, and cannot seek in a live stream. */
     static class Player extends MediaPlayer implements PlayerCommands, MediaPlayer.OnPreparedListener {
         final boolean live;
         final MediaPlayer.OnPreparedListener listener;
         boolean prepared;
+        boolean startWhenPrepared = true;
 
         Player(boolean live, MediaPlayer.OnPreparedListener listener) {
             this.live = live;
@@ -492,7 +497,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
             prepared = true;
-            start();
+            if (startWhenPrepared) start();
             listener.onPrepared(mediaPlayer);
         }
 

@@ -122,11 +122,16 @@ public class Playlist {
 	}
 
 	/**
-	 * -1 clears the current track; any other index outside the list is ignored.
+	 * -1 clears the current track; any other index outside the list is ignored. With shuffle on,
+	 * another track picked leads a new play order, so that the rest still play once each.
 	 */
 	public void setCurrentIndex(int index) {
 		if (index == -1 || isValidIndex(index)) {
+			boolean picked = index != -1 && index != currentIndex;
 			currentIndex = index;
+			if (picked && shuffleMode == ShuffleMode.SHUFFLE) {
+				shuffle();
+			}
 		}
 	}
 

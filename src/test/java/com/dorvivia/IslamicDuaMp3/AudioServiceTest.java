@@ -132,6 +132,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingStaysPausedUntilPlay() throws IOException {
+        ShadowMediaPlayer.addMediaInfo(asset(app, playlist, 1), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        send(service, service.getPlayAction(), 1);
+        send(service, service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertTrue(service.isPaused());
+        assertTrue(service.isPrepared() && !service.player.isPlaying());
+        send(service, service.getPlayAction(), 1);
+        assertTrue(service.player.isPlaying());
+        assertEquals(List.of("Preparing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
+    }
+
+    @Test
     public void trackThatFailsToPrepareGivesError() throws IOException {
         ShadowMediaPlayer.addException(asset(app, playlist, 2), new IOException("unreadable"));
         send(service, service.getPlayAction(), 0);

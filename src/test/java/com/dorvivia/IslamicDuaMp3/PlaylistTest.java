@@ -79,6 +79,23 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void aPickedTrackLeadsANewShuffledOrder() {
+		Playlist pl = bundled();
+		pl.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		pl.shuffle();
+		for (int pick = 0; pick < pl.size(); pick++) {
+			pl.setCurrentIndex(-1);
+			pl.setCurrentIndex(pick);
+			Set<Integer> seen = new HashSet<>();
+			seen.add(pl.currentIndex());
+			while (pl.advance(Playlist.AdvanceCause.COMPLETED)) {
+				seen.add(pl.currentIndex());
+			}
+			assertEquals(pl.size(), seen.size());
+		}
+	}
+
+	@Test
 	public void audioItemParcelRoundTrip() {
 		AudioItem item = new AudioItem("http://127.0.0.1/live", "Radio", "Live", AudioItem.Type.LIVE_STREAM);
 		item.artist = "A";
