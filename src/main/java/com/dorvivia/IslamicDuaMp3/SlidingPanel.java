@@ -15,6 +15,7 @@ public class SlidingPanel extends LinearLayout {
     private int animationDuration = 300;
     private boolean animating = false;
     private Animation fadeAnimation = null;
+    private Runnable fadeStarter = null;
 
     public SlidingPanel(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
@@ -34,8 +35,14 @@ public class SlidingPanel extends LinearLayout {
             animating = true;
             fadeAnimation.setDuration(animationDuration);
             fadeAnimation.setAnimationListener(hideListener);
-            post(new AnimationStarter(this, fadeAnimation));
+            post(fadeStarter = new AnimationStarter(this, fadeAnimation));
         } else {
+            if (animating && visibility != View.GONE) {
+                // Shown again during the fade: the fade stops and no longer hides the panel.
+                fadeAnimation.setAnimationListener(null);
+                removeCallbacks(fadeStarter);
+                clearAnimation();
+            }
             animating = false;
             super.setVisibility(visibility);
         }

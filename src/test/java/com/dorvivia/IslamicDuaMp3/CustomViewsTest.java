@@ -48,6 +48,17 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void slidingPanelShownDuringItsFadeStaysShown() {
+        SlidingPanel panel = newPanel();
+        activity.setContentView(panel);
+
+        panel.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
     public void slidingPanelVisibilitySurvivesSaveAndRestore() {
         SlidingPanel panel = newPanel();
         panel.setVisibility(View.INVISIBLE);
