@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics SDK's agent class, which no registry serves under this name.
  * It keeps the names that the app calls and records the events and properties it is given,
- * in memory; nothing is sent anywhere.
+ * in memory; nothing is sent anywhere. It tells its session listener when a session starts.
  */
 package com.flurry.android;
 
@@ -17,6 +17,7 @@ public final class a {
     public static final Map<String, String> properties = new HashMap<>();
     public static boolean enabled = true;
     public static boolean sessionStarted;
+    private static b listener;
 
     private a() {
     }
@@ -37,8 +38,16 @@ public final class a {
         properties.put(key, value);
     }
 
-    /** Marks the session as started. */
+    /** Keeps the listener that is told when a session starts. */
+    public static void a(b sessionListener) {
+        listener = sessionListener;
+    }
+
+    /** Marks the session as started and tells the listener. */
     public static void b() {
         sessionStarted = true;
+        if (listener != null) {
+            listener.a();
+        }
     }
 }

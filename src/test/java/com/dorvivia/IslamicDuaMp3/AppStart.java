@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric (README, "Start the app"): every MAIN/LAUNCHER activity of
  * the manifest is started the way the launcher starts it, and a screenshot of each is saved as
- * target/screens/&lt;activity&gt;.png.
+ * target/screens/&lt;activity&gt;.png. The analytics stand-in's events (app_launch, page_view) are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +58,6 @@ public class AppStart {
 			}
 			System.out.println("Started " + info.name + ": " + file);
 		}
+		System.out.println("Analytics events: " + com.flurry.android.a.events);
 	}
 }

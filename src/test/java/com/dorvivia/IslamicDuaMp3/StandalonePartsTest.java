@@ -15,6 +15,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,20 +75,23 @@ public class StandalonePartsTest {
     }
 
     @Test
-    public void analyticsLogsPageViewsAndAppLaunch() {
-        com.flurry.android.a.events.clear();
+    public void theStartLogsAppLaunchAndAScreenItsPageView() {
+        // The manifest's Application has started the analytics session before the test runs.
+        List<String> events = com.flurry.android.a.events;
+        assertEquals("app_launch", events.get(events.size() - 1));
+        events.clear();
         com.flurry.android.a.eventParams.clear();
 
-        AnalyticsHelper.trackPageView("Audio");
+        ScreenHost.audioService(app);
+        Robolectric.buildActivity(Audio293557.class).setup();
         AnalyticsHelper.trackPageView("");
-        new AppLaunchListener().a();
 
-        assertEquals(Arrays.asList("page_view", "page_view", "app_launch"), com.flurry.android.a.events);
+        assertEquals(Arrays.asList("page_view", "page_view"), events);
         Map<String, String> typed = new HashMap<>();
         typed.put("package_name", "com.dorvivia.IslamicDuaMp3");
         Map<String, String> plain = new HashMap<>(typed);
         typed.put("activity_type", "Audio");
-        assertEquals(Arrays.asList(typed, plain, plain), com.flurry.android.a.eventParams);
+        assertEquals(Arrays.asList(typed, plain), com.flurry.android.a.eventParams);
     }
 
     @Test
