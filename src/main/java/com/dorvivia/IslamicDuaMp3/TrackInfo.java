@@ -1,7 +1,8 @@
 package com.dorvivia.IslamicDuaMp3;
 
 /**
- * The tags of an asset or a remote file. Any field is null when the file lacks that tag.
+ * The tags of an asset or a remote file. Any field is null when the file lacks that tag;
+ * duration is the retriever's raw millisecond string.
  */
 public final class TrackInfo {
     private static final TrackInfo EMPTY = new TrackMetadataBuilder().build();
@@ -10,12 +11,16 @@ public final class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
+    public final String duration;
+    public final String genre;
 
     private TrackInfo(TrackMetadataBuilder builder) {
         title = builder.title;
         artist = builder.artist;
         album = builder.album;
         year = builder.year;
+        duration = builder.duration;
+        genre = builder.genre;
     }
 
     /** No tags: what a file that cannot be read gives. */
@@ -28,6 +33,8 @@ public final class TrackInfo {
         private String artist;
         private String album;
         private String year;
+        private String duration;
+        private String genre;
 
         public TrackMetadataBuilder title(String title) {
             this.title = title;
@@ -49,12 +56,13 @@ public final class TrackInfo {
             return this;
         }
 
-        /** No screen shows the duration or the genre; MetadataLoader's calls are kept. */
         public TrackMetadataBuilder duration(String duration) {
+            this.duration = duration;
             return this;
         }
 
         public TrackMetadataBuilder genre(String genre) {
+            this.genre = genre;
             return this;
         }
 

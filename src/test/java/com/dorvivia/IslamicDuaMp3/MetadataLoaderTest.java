@@ -27,6 +27,8 @@ public class MetadataLoaderTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Reciter");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Daily Duas");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DURATION, "506");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Spoken");
 
         List<TrackInfo> got = new ArrayList<>();
         new MetadataLoader(got::add).execute(afd);
@@ -39,5 +41,7 @@ public class MetadataLoaderTest {
         assertEquals("Reciter", got.get(0).artist);
         assertEquals("Daily Duas", got.get(0).album);
         assertEquals("2016", got.get(0).year);
+        assertEquals("506", got.get(0).duration);
+        assertEquals("Spoken", got.get(0).genre);
     }
 }
