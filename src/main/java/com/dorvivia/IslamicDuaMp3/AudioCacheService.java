@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TO_PATH", cache.getString(uri));
             intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.AUTOPLAY", autoplay);
-            intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.OVERWRITE", false);
+            intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.OVERWRITE", overwrite);
             final ArrayList<String> bad_mimetypes = new ArrayList<String>();
             bad_mimetypes.add("text/html");
             intent.putStringArrayListExtra("com.dorvivia.IslamicDuaMp3.extra.UNACCEPTABLE_MIME_TYPES", bad_mimetypes);
@@ -652,7 +652,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.dorvivia.IslamicDuaMp3.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dorvivia.IslamicDuaMp3.extra.FILE", message);
+                        broadcast.putExtra("com.dorvivia.IslamicDuaMp3.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.dorvivia.IslamicDuaMp3.extra.FILE", fromUri);
                         sendBroadcast(broadcast);
                     }
                 }

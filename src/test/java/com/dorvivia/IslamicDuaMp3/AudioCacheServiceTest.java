@@ -166,6 +166,14 @@ public class AudioCacheServiceTest {
         assertEquals(1, hits.get());
         assertEquals(asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), cacheBroadcasts());
         assertEquals(CacheItem.CacheState.READY, service.getType(url));
+
+        // With OVERWRITE the file is fetched again.
+        Intent again = new Intent(X + "AudioCache.action.DOWNLOAD");
+        again.putExtra(X + "extra.FROM_URI", url);
+        again.putExtra(X + "extra.OVERWRITE", true);
+        service.onStartCommand(again, 0, 2);
+        await(() -> service.getType(url) == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(2, hits.get());
     }
 
     @Test
@@ -189,6 +197,9 @@ public class AudioCacheServiceTest {
             assertFalse(service.get(url).expired);
         }
         assertEquals(2, sent("AudioCache.broadcast.ERROR").size());
+        Intent error = sent("AudioCache.broadcast.ERROR").get(0);
+        assertEquals(base + "/fail.mp3", error.getStringExtra(X + "extra.FILE"));
+        assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("500"));
     }
 
     @Test
