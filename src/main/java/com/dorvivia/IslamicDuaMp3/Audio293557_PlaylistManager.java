@@ -270,6 +270,7 @@ public class Audio293557_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							final Resources res = getResources();

@@ -190,6 +190,7 @@ public class Audio293562_PlaylistManager extends IntentService
 						// Report the cancellation
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if(pl != null)
 					{

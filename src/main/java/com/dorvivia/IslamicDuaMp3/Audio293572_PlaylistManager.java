@@ -319,6 +319,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 					{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, fromPlaylist.id);
+					    return;
 					}
 					else
 				    if(fromPlaylist != null)
