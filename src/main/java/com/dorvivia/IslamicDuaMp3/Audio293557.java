@@ -1621,7 +1621,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = targetItem.uri;
-							String rootFolder = playlist.folder;
+							String rootFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are resolved against the playlist folder; a null or
 							// empty folder uses the bare filename.
 							String path = (rootFolder != null && !"".equals(rootFolder)) ? rootFolder + "/" + filename : filename;
@@ -1944,7 +1944,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Unbind from the service.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2687,7 +2687,7 @@ public class Audio293562 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" with url "a.mp3" opens "audio/a.mp3". An empty or
                             // null folder leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 url = folder + "/" + url;
@@ -2986,9 +2986,8 @@ public class Audio293562 extends AndromoActivity implements
             cacheStatusTask = null;
         }
 
-        // Unbinding happens only after a completed bind. A bind still pending keeps
-        // serviceBindRequested set.
-        if (serviceBound)
+        // A bind still pending is released too, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2286,7 +2286,7 @@ public class Audio293572 extends AndromoActivity
 
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3", and an empty or
                             // null folder opens "a.mp3".
@@ -2450,7 +2450,7 @@ public class Audio293572 extends AndromoActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindInProgress = false;

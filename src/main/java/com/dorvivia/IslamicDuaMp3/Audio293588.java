@@ -3261,7 +3261,7 @@ public class Audio293588 extends
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3513,7 +3513,7 @@ public class Audio293588 extends
                         // The asset may be inside the playlist's folder
                         try {
                             String url = trackItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the URI alone.
                             String assetPath = path != null && !"".equals(path) ? path + "/" + url : url;
