@@ -14,10 +14,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     }
     
     private static TrackInfo extractMetadata(AssetFileDescriptor... afds) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        
         // Only the first descriptor is read; a null one yields an empty TrackInfo.
         if (afds[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = afds[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

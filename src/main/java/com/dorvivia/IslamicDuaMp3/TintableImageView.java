@@ -43,11 +43,14 @@ public class TintableImageView extends ImageView {
                 // A resource reference goes through AppCompatResources. Otherwise an inline colour
                 // is read directly.
                 int resourceId = ta.getResourceId(0, 0);
-                if (resourceId != 0)
-                    tintList = AppCompatResources.getColorStateList(context, resourceId);
-                else
-                    tintList = ta.getColorStateList(0);
-                ta.recycle();
+                try {
+                    if (resourceId != 0)
+                        tintList = AppCompatResources.getColorStateList(context, resourceId);
+                    else
+                        tintList = ta.getColorStateList(0);
+                } finally {
+                    ta.recycle();
+                }
 
                 applyTint();
             }

@@ -94,18 +94,18 @@ public class Audio293572Test {
 		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** Saves an asset, a remote file and two live streams as the playlist file, and LOADs it. */
+	/** Saves an asset, a remote file, two live streams and an asset not bundled as the playlist file, and LOADs it. */
 	private void loadRemoteList(Audio293572 a) throws Exception {
 		Playlist pl = new Playlist.PlaylistExpander("Audio293572/playlist_775517_495624_293572", null).expand(
-				new String[] {"dua_evening_remembrance.wav", base + "one.mp3", base + "live/", base + "down/"},
-				new String[] {"Evening Remembrance", "Evening One", "Evening Radio", "Quiet Radio"},
-				new String[] {"Said as the evening begins", "", "", ""},
-				new String[] {"asset", "remote_file", "live_stream", "live_stream"}).getResult();
+				new String[] {"dua_evening_remembrance.wav", base + "one.mp3", base + "live/", base + "down/", "missing.wav"},
+				new String[] {"Evening Remembrance", "Evening One", "Evening Radio", "Quiet Radio", "Missing Dua"},
+				new String[] {"Said as the evening begins", "", "", "", "Not bundled"},
+				new String[] {"asset", "remote_file", "live_stream", "live_stream", "asset"}).getResult();
 		new Playlist.PlaylistFileTask(pl).writeFile(app, "Audio293572_playlist.json");
 		ManagerHost.start(Audio293572_PlaylistManager.class, Audio293572_PlaylistManagerTest.A + "LOAD", ManagerHost.file(Audio293572_PlaylistManagerTest.FILE));
 		ManagerHost.await(Audio293572_PlaylistManagerTest.B + "PLAYLIST_LOADED");
 		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		for (int n = 0; n < 100 && ((PlaylistAdapter) list.getAdapter()).getItemCount() != 4; n++) {
+		for (int n = 0; n < 100 && ((PlaylistAdapter) list.getAdapter()).getItemCount() != 5; n++) {
 			Thread.sleep(20);
 			idle();
 		}
@@ -236,6 +236,10 @@ public class Audio293572Test {
 		assertTrue(info(a, R.id.shoutcast_text).getText().toString().contains("128"));
 		assertEquals(View.VISIBLE, shown(a, R.id.shoutcast_heading));
 		assertEquals(View.GONE, shown(a, R.id.album_heading));
+
+		// An asset that cannot be opened shows its title and description.
+		trackInfo(a, 4, "Missing Dua");
+		assertEquals("Not bundled", info(a, R.id.description_text).getText().toString());
 	}
 
 	@Test
