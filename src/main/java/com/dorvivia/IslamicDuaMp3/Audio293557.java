@@ -1605,7 +1605,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				if (targetItem.type.isLive()) {
 					if (isNewErrorPage(targetItem.uri)) {
 						pendingTrackItem = targetItem;
-						MetadataLoadTask task = new MetadataLoadTask(new Audio293557$16(this, targetItem));
+						MetadataLoadTask task = new MetadataLoadTask(new Audio293557_StreamStatusListener(this, targetItem));
 						trackInfoTask = task;
 						task.execute(new String[]{targetItem.uri});
 					}
@@ -1615,7 +1615,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = targetItem;
-					TrackInfoListener receiver = new Audio293557$17(this, targetItem);
+					TrackInfoListener receiver = new Audio293557_TrackTagsListener(this, targetItem);
 					if (targetItem.isLocalAsset()) {
 						MetadataLoader task = new MetadataLoader(receiver);
 						trackInfoTask = task;
@@ -1634,7 +1634,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 							// Posted because this runs inside showDialog; removing the dialog must
 							// wait until that call has finished.
 							if (handler != null) {
-								handler.post(new Audio293557$18(this, targetItem));
+								handler.post(new Audio293557_ShowBasicTrackInfo(this, targetItem));
 							}
 						}
 					}
@@ -1646,7 +1646,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio293557$19(this));
+				handler.post(new Audio293557_ShowTrackInfoError(this));
 			}
 		}
 	}

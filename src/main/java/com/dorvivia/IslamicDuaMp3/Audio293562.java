@@ -2660,7 +2660,7 @@ public class Audio293562 extends AndromoActivity implements
                     {
                         pendingTrackItem = _item;
 
-                        MetadataLoadTask loadTask = new MetadataLoadTask(new Audio293562$16(this, _item));
+                        MetadataLoadTask loadTask = new MetadataLoadTask(new Audio293562_StreamStatusListener(this, _item));
                         currentTask = loadTask;
                         loadTask.execute(new String[] { _item.uri });
                     }
@@ -2673,7 +2673,7 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     pendingTrackItem = _item;
 
-                    TrackInfoListener listener = new Audio293562$17(this, _item);
+                    TrackInfoListener listener = new Audio293562_TrackTagsListener(this, _item);
 
                     if (_item.isLocalAsset())
                     {
@@ -2712,7 +2712,7 @@ public class Audio293562 extends AndromoActivity implements
                             // dialog.
                             if (handler != null)
                             {
-                                handler.post(new Audio293562$18(this, _item));
+                                handler.post(new Audio293562_ShowBasicTrackInfo(this, _item));
                             }
                         }
                     }
@@ -2726,7 +2726,7 @@ public class Audio293562 extends AndromoActivity implements
             }
             else if (handler != null)
             {
-                handler.post(new Audio293562$19(this));
+                handler.post(new Audio293562_ShowTrackInfoError(this));
             }
         }
     }

@@ -2268,7 +2268,7 @@ public class Audio293572 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MetadataLoadTask streamTask = new MetadataLoadTask(new Audio293572$16(this, trackItem));
+                        MetadataLoadTask streamTask = new MetadataLoadTask(new Audio293572_StreamStatusListener(this, trackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { trackItem.uri });
                     }
@@ -2278,7 +2278,7 @@ public class Audio293572 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener tagsListener = new Audio293572$17(this, trackItem);
+                    TrackInfoListener tagsListener = new Audio293572_TrackTagsListener(this, trackItem);
 
                     if (trackItem.isLocalAsset()) {
                         MetadataLoader assetTask = new MetadataLoader(tagsListener);
@@ -2298,7 +2298,7 @@ public class Audio293572 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio293572$18(this, trackItem));
+                                handler.post(new Audio293572_ShowBasicTrackInfo(this, trackItem));
                             }
                         }
                     }
@@ -2310,7 +2310,7 @@ public class Audio293572 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio293572$19(this));
+                handler.post(new Audio293572_ShowTrackInfoError(this));
             }
         }
     }

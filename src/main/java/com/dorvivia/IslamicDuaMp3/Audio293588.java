@@ -3496,7 +3496,7 @@ public class Audio293588 extends
                 if (trackItem.type.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataLoadTask nextTask = new MetadataLoadTask(new Audio293588$16(this, trackItem));
+                        MetadataLoadTask nextTask = new MetadataLoadTask(new Audio293588_StreamStatusListener(this, trackItem));
                         currentTask = nextTask;
                         nextTask.execute(new String[] {trackItem.uri});
                     } else {
@@ -3504,7 +3504,7 @@ public class Audio293588 extends
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoListener loadTaskCallback = new Audio293588$17(this, trackItem);
+                    TrackInfoListener loadTaskCallback = new Audio293588_TrackTagsListener(this, trackItem);
                     // Assets are read locally through an asset file descriptor. Every other
                     // non-stream item goes to RemoteMetadataTask.
                     if (trackItem.isLocalAsset()) {
@@ -3525,7 +3525,7 @@ public class Audio293588 extends
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio293588$18(this, trackItem));
+                                handler.post(new Audio293588_ShowBasicTrackInfo(this, trackItem));
                             }
                         }
                     } else {
@@ -3537,7 +3537,7 @@ public class Audio293588 extends
             } else if (handler != null) {
                 // Post back to get rid of the dialog. With nothing pending, the progress dialog is
                 // removed, with a toast, in a later message rather than during its own prepare call.
-                handler.post(new Audio293588$19(this));
+                handler.post(new Audio293588_ShowTrackInfoError(this));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293562$18 implements Runnable {
-	Audio293562$18(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
+final class Audio293562_ShowBasicTrackInfo implements Runnable {
+	Audio293562_ShowBasicTrackInfo(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
 		audio = paramAudio;
 		item  = paramAudioItem;
 	}

@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293557$16 implements MetadataLoadTask.ResultListener {
-	Audio293557$16(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
+final class Audio293557_StreamStatusListener implements MetadataLoadTask.ResultListener {
+	Audio293557_StreamStatusListener(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
 		audio = paramAudio;
 		item  = paramAudioItem;
 	}

@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293557$17 implements TrackInfoListener {
-	Audio293557$17(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
+final class Audio293557_TrackTagsListener implements TrackInfoListener {
+	Audio293557_TrackTagsListener(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
 		audio = paramAudio;
 		item  = paramAudioItem;
 	}

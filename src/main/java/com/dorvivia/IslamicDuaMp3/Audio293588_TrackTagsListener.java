@@ -1,6 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293588$17 implements TrackInfoListener {
+final class Audio293588_TrackTagsListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
@@ -36,7 +36,7 @@ final class Audio293588$17 implements TrackInfoListener {
 	private final Audio293588 outer;
 	private final AudioItem item;	
 
-	Audio293588$17(Audio293588 captured_outer, AudioItem captured_item){
+	Audio293588_TrackTagsListener(Audio293588 captured_outer, AudioItem captured_item){
 		super();
 		outer = captured_outer;
 		item = captured_item;

@@ -1,9 +1,9 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293572$17 implements TrackInfoListener
+final class Audio293572_TrackTagsListener implements TrackInfoListener
 {
 
-	Audio293572$17(Audio293572 audio, AudioItem audioitem)
+	Audio293572_TrackTagsListener(Audio293572 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		item = audioitem;

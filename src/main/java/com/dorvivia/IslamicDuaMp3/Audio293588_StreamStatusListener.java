@@ -1,6 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293588$16 implements MetadataLoadTask.ResultListener {
+final class Audio293588_StreamStatusListener implements MetadataLoadTask.ResultListener {
 
 	/**
 	 * Passes the result on together with the item captured at construction.
@@ -27,7 +27,7 @@ final class Audio293588$16 implements MetadataLoadTask.ResultListener {
 	private final AudioItem item;
 	
 
-	Audio293588$16(Audio293588 captured_outer, AudioItem captured_item){
+	Audio293588_StreamStatusListener(Audio293588 captured_outer, AudioItem captured_item){
 		super();
 		outer = captured_outer;
 		item = captured_item;

@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293557$18 implements Runnable {
-	Audio293557$18(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
+final class Audio293557_ShowBasicTrackInfo implements Runnable {
+	Audio293557_ShowBasicTrackInfo(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
 		audio = paramAudio;
 		item  = paramAudioItem;
 	}

@@ -1,9 +1,9 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293572$18 implements Runnable
+final class Audio293572_ShowBasicTrackInfo implements Runnable
 {
 
-	Audio293572$18(Audio293572 audio, AudioItem audioitem)
+	Audio293572_ShowBasicTrackInfo(Audio293572 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		item = audioitem;

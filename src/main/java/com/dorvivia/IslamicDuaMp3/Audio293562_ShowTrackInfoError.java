@@ -2,8 +2,8 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.widget.Toast;
 
-final class Audio293557$19 implements Runnable {
-	Audio293557$19(final Audio293557 paramAudio) {
+final class Audio293562_ShowTrackInfoError implements Runnable {
+	Audio293562_ShowTrackInfoError(final Audio293562 paramAudio) {
 		audio = paramAudio;
 	}
 
@@ -14,5 +14,5 @@ final class Audio293557$19 implements Runnable {
 				Toast.LENGTH_LONG).show();
 	}
 
-	final Audio293557 audio;
+	final Audio293562 audio;
 }

@@ -2,10 +2,10 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.widget.Toast;
 
-final class Audio293572$19 implements Runnable
+final class Audio293572_ShowTrackInfoError implements Runnable
 {
 
-	Audio293572$19(Audio293572 audio)
+	Audio293572_ShowTrackInfoError(Audio293572 audio)
 	{
 		this.audio = audio;
 	}

@@ -2,8 +2,8 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.widget.Toast;
 
-final class Audio293562$19 implements Runnable {
-	Audio293562$19(final Audio293562 paramAudio) {
+final class Audio293557_ShowTrackInfoError implements Runnable {
+	Audio293557_ShowTrackInfoError(final Audio293557 paramAudio) {
 		audio = paramAudio;
 	}
 
@@ -14,5 +14,5 @@ final class Audio293562$19 implements Runnable {
 				Toast.LENGTH_LONG).show();
 	}
 
-	final Audio293562 audio;
+	final Audio293557 audio;
 }

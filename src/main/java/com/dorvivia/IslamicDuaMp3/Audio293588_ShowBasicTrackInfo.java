@@ -1,6 +1,6 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293588$18 implements Runnable {
+final class Audio293588_ShowBasicTrackInfo implements Runnable {
 
 	@Override
 	public final void run(){
@@ -22,7 +22,7 @@ final class Audio293588$18 implements Runnable {
 	private final Audio293588 outer;
 	private final AudioItem item;	
 
-	Audio293588$18(Audio293588 captured_outer, AudioItem captured_item){
+	Audio293588_ShowBasicTrackInfo(Audio293588 captured_outer, AudioItem captured_item){
 		super();
 		outer = captured_outer;
 		item = captured_item;

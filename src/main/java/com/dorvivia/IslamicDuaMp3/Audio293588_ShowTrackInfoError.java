@@ -2,7 +2,7 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.widget.Toast;
 
-final class Audio293588$19 implements Runnable {
+final class Audio293588_ShowTrackInfoError implements Runnable {
 
 	@Override
 	public final void run(){
@@ -12,7 +12,7 @@ final class Audio293588$19 implements Runnable {
 
 	private final Audio293588 outer;
 
-	Audio293588$19(Audio293588 captured_outer){
+	Audio293588_ShowTrackInfoError(Audio293588 captured_outer){
 		super();
 		outer = captured_outer;
 	}

@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293562$17 implements TrackInfoListener {
-	Audio293562$17(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
+final class Audio293562_TrackTagsListener implements TrackInfoListener {
+	Audio293562_TrackTagsListener(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
 		audio = paramAudio;
 		item  = paramAudioItem;
 	}

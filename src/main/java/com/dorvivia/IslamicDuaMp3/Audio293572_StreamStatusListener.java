@@ -1,11 +1,11 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293572$16 implements MetadataLoadTask.ResultListener
+final class Audio293572_StreamStatusListener implements MetadataLoadTask.ResultListener
 {
 	final Audio293572 audio;
 	final AudioItem item;
 
-	Audio293572$16(Audio293572 audio, AudioItem audioitem)
+	Audio293572_StreamStatusListener(Audio293572 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		item = audioitem;

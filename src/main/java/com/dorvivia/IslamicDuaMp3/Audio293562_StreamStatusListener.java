@@ -1,7 +1,7 @@
 package com.dorvivia.IslamicDuaMp3;
 
-final class Audio293562$16 implements MetadataLoadTask.ResultListener {
-	Audio293562$16(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
+final class Audio293562_StreamStatusListener implements MetadataLoadTask.ResultListener {
+	Audio293562_StreamStatusListener(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
 		audio = paramAudio;
 		item  = paramAudioItem;
 	}
