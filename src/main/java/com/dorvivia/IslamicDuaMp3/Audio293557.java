@@ -74,8 +74,8 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	
 	protected static final String EXPANDED_PLAYLIST_FILENAME = "Audio293557_playlist.json";
 
@@ -162,10 +162,10 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * The stream uri compared by isNewErrorPage. A live track with this uri skips the metadata
-	 * fetch. Saved across recreation.
+	 * The stream uri whose status page last failed, compared by isNewStatusUrl. A live track with
+	 * this uri skips the status fetch. Saved across recreation.
 	 */
-	volatile String lastErrorPage;
+	volatile String lastBadStatusUrl;
 	private boolean playlistExpandable;
 	
 	// Services
@@ -729,7 +729,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		// playlist at once below.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lastErrorPage = savedInstanceState.getString(BAD7_HTML);
+			lastBadStatusUrl = savedInstanceState.getString(BAD7_HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			restoringTrackInfo = (pendingTrackItem != null) ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -918,7 +918,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		outState.putString(BAD7_HTML, lastErrorPage);
+		outState.putString(BAD7_HTML, lastBadStatusUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1603,7 +1603,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			final AudioItem targetItem = pendingTrackItem;
 			if (targetItem != null) {
 				if (targetItem.type.isLive()) {
-					if (isNewErrorPage(targetItem.uri)) {
+					if (isNewStatusUrl(targetItem.uri)) {
 						pendingTrackItem = targetItem;
 						MetadataLoadTask task = new MetadataLoadTask(new Audio293557_StreamStatusListener(this, targetItem));
 						trackInfoTask = task;
@@ -2027,8 +2027,8 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 	
-	private boolean isNewErrorPage(String url) {
-		return (url != null && url.equals(lastErrorPage) == false);
+	private boolean isNewStatusUrl(String url) {
+		return (url != null && url.equals(lastBadStatusUrl) == false);
 	}
 	
 	/**
@@ -2079,7 +2079,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorPage(item.uri);
+					isNewStatusUrl(item.uri);
 				}
 			});
 		}

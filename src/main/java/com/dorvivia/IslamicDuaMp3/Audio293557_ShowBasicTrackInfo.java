@@ -1,14 +1,14 @@
 package com.dorvivia.IslamicDuaMp3;
 
 final class Audio293557_ShowBasicTrackInfo implements Runnable {
-	Audio293557_ShowBasicTrackInfo(final Audio293557 paramAudio, final AudioItem paramAudioItem) {
-		audio = paramAudio;
-		item  = paramAudioItem;
+	Audio293557_ShowBasicTrackInfo(final Audio293557 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio293557.DIALOG_GET_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio293557_ShowBasicTrackInfo implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio293557.DIALOG_TRACK_INFO);
 	}
 
 	final Audio293557 audio;

@@ -76,8 +76,8 @@ public class Audio293562 extends AndromoActivity implements
     private static final int TRACK_DELETE_GROUP = 19;
 
     // Dialogs
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_LOADING_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_LOADING_DIALOG_ID = 3;
 
     /**
      * Shuffle and repeat modes persist here. The list position lives in the activity's own
@@ -111,10 +111,11 @@ public class Audio293562 extends AndromoActivity implements
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
     /**
-     * volatile because task callbacks may read it off the main thread. It is saved and restored
+     * The stream url whose status page last failed. volatile because the status task's callback
+     * writes it off the main thread. It is saved and restored
      * under the bundle key "LastBad7Html".
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -582,7 +583,7 @@ public class Audio293562 extends AndromoActivity implements
 
                         showDialog(TRACK_INFO_DIALOG_ID);
 
-                        isNewHtml(item.uri);
+                        isNewStatusUrl(item.uri);
                     }
                 }
             );
@@ -786,12 +787,12 @@ public class Audio293562 extends AndromoActivity implements
     }
 
     /**
-     * True only for a non-null string different from lastTrackInfoHtml. A null url therefore never
+     * True only for a non-null string different from lastBadStatusUrl. A null url therefore never
      * counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewStatusUrl(String url)
     {
-        return html != null && !html.equals(lastTrackInfoHtml);
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private void requestWriteSettingsPermission(int group, int part)
@@ -2108,7 +2109,7 @@ public class Audio293562 extends AndromoActivity implements
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a track info fetch was interrupted by recreation. The loading
             // dialog then resumes it through onPrepareDialog.
@@ -2654,9 +2655,9 @@ public class Audio293562 extends AndromoActivity implements
                 if (_item.type.isLive())
                 {
                     // Metadata for a live stream is fetched only when its URL differs from
-                    // lastTrackInfoHtml. Otherwise the dialog opens at once with an empty result,
+                    // lastBadStatusUrl. Otherwise the dialog opens at once with an empty result,
                     // so the title is the only field filled in.
-                    if (isNewHtml(_item.uri))
+                    if (isNewStatusUrl(_item.uri))
                     {
                         pendingTrackItem = _item;
 
@@ -2884,7 +2885,7 @@ public class Audio293562 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is up. Otherwise the last value

@@ -1,27 +1,27 @@
 package com.dorvivia.IslamicDuaMp3;
 
 final class Audio293562_StreamStatusListener implements MetadataLoadTask.ResultListener {
-	Audio293562_StreamStatusListener(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
-		audio = paramAudio;
-		item  = paramAudioItem;
+	Audio293562_StreamStatusListener(final Audio293562 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(AudioResult paramAudioResult) {
-		audio.postTrackInfo(item, paramAudioResult);
+	public final void onResult(AudioResult result) {
+		audio.postTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
-		// Only status codes -3 and -1 store the string in lastTrackInfoHtml. Every other code is
-		// ignored.
-		switch (paramInt) {
+	public final void onStatus(String url, int status) {
+		// A bad page, or one that is not a status page, keeps the stream url in lastBadStatusUrl,
+		// so that it is not fetched again. A network error is not kept.
+		switch (status) {
 		default:
 			break;
-		case -3:
+		case MetadataLoadTask.STATUS_BAD_PAGE:
 			/* FALLTHROUGH */
-		case -1:
-			audio.lastTrackInfoHtml = paramString;
+		case MetadataLoadTask.STATUS_NOT_A_STATUS_PAGE:
+			audio.lastBadStatusUrl = url;
 			break;
 		}
 	}

@@ -1,20 +1,20 @@
 package com.dorvivia.IslamicDuaMp3;
 
 final class Audio293562_TrackTagsListener implements TrackInfoListener {
-	Audio293562_TrackTagsListener(final Audio293562 paramAudio, final AudioItem paramAudioItem) {
-		audio = paramAudio;
-		item  = paramAudioItem;
+	Audio293562_TrackTagsListener(final Audio293562 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
-		audio.removeDialog(3);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(Audio293562.TRACK_INFO_LOADING_DIALOG_ID);
 		audio.currentTask = null;
 		audio.trackInfoTitle = item.title;
-		if (paramTrackInfo != null) {
-			audio.trackInfoArtist = paramTrackInfo.artist;
-			audio.trackInfoAlbum  = paramTrackInfo.album;
-			audio.trackInfoYear   = paramTrackInfo.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum  = trackInfo.album;
+			audio.trackInfoYear   = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum  = "";
@@ -25,7 +25,7 @@ final class Audio293562_TrackTagsListener implements TrackInfoListener {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.pendingTrackItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio293562.TRACK_INFO_DIALOG_ID);
 	}
 
 	final Audio293562 audio;

@@ -117,7 +117,7 @@ public class Audio293572 extends AndromoActivity
     private final Handler handler = new Handler();
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * Returns "audio_event".
@@ -1710,12 +1710,11 @@ public class Audio293572 extends AndromoActivity
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml; null is never new.
+     * True for any non-null value that differs from lastBadStatusUrl; null is never new.
      * onPrepareDialog fetches live-stream metadata only when this is true.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1802,7 +1801,7 @@ public class Audio293572 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewBadHtml(audioItem.uri);
+                        isNewStatusUrl(audioItem.uri);
                     }
                 });
         }
@@ -1938,7 +1937,7 @@ public class Audio293572 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2263,10 +2262,10 @@ public class Audio293572 extends AndromoActivity
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                // A live stream whose url equals lastBadHtml skips the fetch and shows the info
+                // A live stream whose url equals lastBadStatusUrl skips the fetch and shows the info
                 // with empty metadata.
                 if (trackItem.type.isLive()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewStatusUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         MetadataLoadTask streamTask = new MetadataLoadTask(new Audio293572_StreamStatusListener(this, trackItem));
                         pendingTask = streamTask;
@@ -2525,7 +2524,7 @@ public class Audio293572 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is showing; otherwise the

@@ -3,10 +3,10 @@ package com.dorvivia.IslamicDuaMp3;
 final class Audio293572_ShowBasicTrackInfo implements Runnable
 {
 
-	Audio293572_ShowBasicTrackInfo(Audio293572 audio, AudioItem audioitem)
+	Audio293572_ShowBasicTrackInfo(Audio293572 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio293572_StreamStatusListener implements MetadataLoadTask.ResultL
 	final Audio293572 audio;
 	final AudioItem item;
 
-	Audio293572_StreamStatusListener(Audio293572 audio, AudioItem audioitem)
+	Audio293572_StreamStatusListener(Audio293572 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -18,14 +18,15 @@ final class Audio293572_StreamStatusListener implements MetadataLoadTask.ResultL
 	}
 
 	@Override
-	public final void onStatus(String bhs, int bc)
+	public final void onStatus(String url, int status)
 	{
-		// Only codes -3 and -1 keep the string in lastBadHtml. Every other code is ignored.
-		switch(bc)
+		// A bad page, or one that is not a status page, keeps the stream url in lastBadStatusUrl,
+		// so that it is not fetched again. A network error is not kept.
+		switch(status)
 		{
-			case -3:
-			case -1:
-				audio.lastBadHtml = bhs;
+			case MetadataLoadTask.STATUS_BAD_PAGE:
+			case MetadataLoadTask.STATUS_NOT_A_STATUS_PAGE:
+				audio.lastBadStatusUrl = url;
 				break;
 			default:
 				break;

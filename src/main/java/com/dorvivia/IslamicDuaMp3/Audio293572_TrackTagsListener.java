@@ -3,25 +3,25 @@ package com.dorvivia.IslamicDuaMp3;
 final class Audio293572_TrackTagsListener implements TrackInfoListener
 {
 
-	Audio293572_TrackTagsListener(Audio293572 audio, AudioItem audioitem)
+	Audio293572_TrackTagsListener(Audio293572 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field is filled.
 		audio.removeDialog(3);
 		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year, so values from an earlier track never show.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

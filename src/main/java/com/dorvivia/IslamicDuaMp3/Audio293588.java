@@ -73,8 +73,8 @@ public class Audio293588 extends
      * Managed dialog ids for showDialog; any other id falls through to the base class in
      * onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * The same file name goes with every LOAD, EXPAND and SAVE request, so all three act on one
@@ -256,7 +256,7 @@ public class Audio293588 extends
 
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * Builds the share text for a track. Example: title "T", artist "A" and year "Y" give "T (A,
@@ -734,7 +734,7 @@ public class Audio293588 extends
                     // showingTrackInfo must already be true here, because onPrepareDialog fills
                     // the view only when it is set.
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -1078,7 +1078,7 @@ public class Audio293588 extends
         // Key names must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch was pending, or its dialog was open, at save time.
             restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
@@ -3048,10 +3048,10 @@ public class Audio293588 extends
     }
 
     /**
-     * A null URI is never new, and a URI equal to lastBadHtml is not fetched again.
+     * A null URI is never new, and a URI equal to lastBadStatusUrl is not fetched again.
      */
-    private boolean isNewHtml(String urlText) {
-        return urlText != null && !urlText.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -3491,10 +3491,10 @@ public class Audio293588 extends
             // Get the track whose info is requested
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                // A stream is fetched with MetadataLoadTask unless its URI equals lastBadHtml. In
+                // A stream is fetched with MetadataLoadTask unless its URI equals lastBadStatusUrl. In
                 // that case an empty result is shown at once.
                 if (trackItem.type.isLive()) {
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewStatusUrl(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         MetadataLoadTask nextTask = new MetadataLoadTask(new Audio293588_StreamStatusListener(this, trackItem));
                         currentTask = nextTask;
@@ -3564,7 +3564,7 @@ public class Audio293588 extends
         }
         savedInstanceState.putString(
                 "LastBad7Html",
-                lastBadHtml);
+                lastBadStatusUrl);
         savedInstanceState.putBoolean(
                 "ShowingTrackInfo",
                 showingTrackInfo);

@@ -4,7 +4,7 @@ final class Audio293588_ShowBasicTrackInfo implements Runnable {
 
 	@Override
 	public final void run(){
-		outer.removeDialog(3);
+		outer.removeDialog(Audio293588.GETTING_TRACK_INFO_DIALOG);
         outer.currentTask = null;
 	    outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -16,16 +16,15 @@ final class Audio293588_ShowBasicTrackInfo implements Runnable {
     
 	    outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio293588.TRACK_INFO_DIALOG);
 	}
 
 	private final Audio293588 outer;
 	private final AudioItem item;	
 
-	Audio293588_ShowBasicTrackInfo(Audio293588 captured_outer, AudioItem captured_item){
-		super();
-		outer = captured_outer;
-		item = captured_item;
+	Audio293588_ShowBasicTrackInfo(Audio293588 outer, AudioItem item){
+		this.outer = outer;
+		this.item = item;
 	}
 
 

@@ -6,18 +6,19 @@ final class Audio293588_StreamStatusListener implements MetadataLoadTask.ResultL
 	 * Passes the result on together with the item captured at construction.
 	 */
 	@Override
-	public final void onResult(AudioResult expandResult){
-		outer.showTrackInfo(item,  expandResult);
+	public final void onResult(AudioResult result){
+		outer.showTrackInfo(item,  result);
 	}
 
 	@Override
-	public final void onStatus(String error, final int errorCode) {
-		// Only codes -3 and -1 keep the error text on the outer activity. Other codes are ignored.
-		switch(errorCode)
+	public final void onStatus(String url, final int status) {
+		// A bad page, or one that is not a status page, keeps the stream url in lastBadStatusUrl,
+		// so that it is not fetched again. A network error is not kept.
+		switch(status)
 		{
-		case -3:
-		case -1:
-			outer.lastBadHtml = error;
+		case MetadataLoadTask.STATUS_BAD_PAGE:
+		case MetadataLoadTask.STATUS_NOT_A_STATUS_PAGE:
+			outer.lastBadStatusUrl = url;
 			break;
 		}
 	}
@@ -27,9 +28,8 @@ final class Audio293588_StreamStatusListener implements MetadataLoadTask.ResultL
 	private final AudioItem item;
 	
 
-	Audio293588_StreamStatusListener(Audio293588 captured_outer, AudioItem captured_item){
-		super();
-		outer = captured_outer;
-		item = captured_item;
+	Audio293588_StreamStatusListener(Audio293588 outer, AudioItem item){
+		this.outer = outer;
+		this.item = item;
 	}
 }

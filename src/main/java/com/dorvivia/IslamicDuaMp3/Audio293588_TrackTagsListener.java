@@ -5,8 +5,8 @@ final class Audio293588_TrackTagsListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
 		{
-			// Dialog 3 is removed before dialog 2 is shown.
-			outer.removeDialog(3);
+			// The progress dialog is removed before the track info dialog is shown.
+			outer.removeDialog(Audio293588.GETTING_TRACK_INFO_DIALOG);
 			outer.currentTask = null;
 		    outer.trackInfoTitle = item.title;
 		    // A null trackInfo clears artist, album and year. Title and description always come
@@ -29,17 +29,16 @@ final class Audio293588_TrackTagsListener implements TrackInfoListener {
 		    outer.trackInfoScrollY = 0;
 		    outer.showingTrackInfo = true;
 		    outer.pendingTrackItem = null;
-		    outer.showDialog(2);
+		    outer.showDialog(Audio293588.TRACK_INFO_DIALOG);
 		}
 	}
 
 	private final Audio293588 outer;
 	private final AudioItem item;	
 
-	Audio293588_TrackTagsListener(Audio293588 captured_outer, AudioItem captured_item){
-		super();
-		outer = captured_outer;
-		item = captured_item;
+	Audio293588_TrackTagsListener(Audio293588 outer, AudioItem item){
+		this.outer = outer;
+		this.item = item;
 	}
 
 

@@ -16,11 +16,11 @@ import java.net.URL;
  */
 public final class MetadataLoadTask extends AsyncTask<String, Void, AudioResult> implements TrackInfoTask {
     /** The server answered, but not with a status page. */
-    private static final int STATUS_NOT_A_STATUS_PAGE = -1;
+    static final int STATUS_NOT_A_STATUS_PAGE = -1;
     /** The server could not be reached, or stopped answering. */
     private static final int STATUS_NETWORK_ERROR = -2;
     /** The server refused the page, or the URL is not one. */
-    private static final int STATUS_BAD_PAGE = -3;
+    static final int STATUS_BAD_PAGE = -3;
 
     public interface ResultListener {
         /** The stream's status, or AudioResult.empty(); on the UI thread. */
