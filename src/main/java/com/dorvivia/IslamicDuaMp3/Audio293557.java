@@ -235,7 +235,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 			
 			if (playlist != null && audioService != null) {
@@ -492,7 +492,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 						audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			}
@@ -584,7 +584,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -603,7 +603,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 	
 						// If the text isn't already the "no track" message, clear it.
 						if (statusText != null &&
@@ -616,12 +616,12 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					{
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlinking();
+					startBlinking();
 					break;
 				default:
 					break;
@@ -969,16 +969,16 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Called while preparing, stopped or playing: the time text stops blinking and is left
-	 * visible. It blinks only while paused (stopBlinking), as on the other screens.
+	 * visible. It blinks only while paused (startBlinking).
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkController != null) {
 			blinkController.start();
 		}
