@@ -242,13 +242,13 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoplay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service list instead of the activity list.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoplay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -487,7 +487,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -518,7 +518,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion is over whether or not a playlist arrived, so the refresh progress
@@ -1351,7 +1351,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.canPlayIndex(position)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoplay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1361,7 +1361,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.canPlayIndex(position)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoplay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1373,7 +1373,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 					playlist != null) {
 					boolean changedCurrentPlaylist;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -2570,7 +2570,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2662,7 +2662,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", position);
@@ -2728,7 +2728,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (playlist != null) {
 						intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", playlist.currentIndex());

@@ -207,7 +207,7 @@ public class Audio293562 extends AndromoActivity implements
                         // The activity takes over the service's own instance, so later index and
                         // mode changes on either side apply to the same object.
                         playlist = _playlist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         // Autostart is switched off so that handing over or adopting the playlist
                         // never begins playback by itself.
                         audioService.setAutoplay(false);
@@ -223,7 +223,7 @@ public class Audio293562 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoplay(false);
                 }
 
@@ -903,7 +903,7 @@ public class Audio293562 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(target);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1060,7 +1060,7 @@ public class Audio293562 extends AndromoActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoplay(false);
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", position);
@@ -1630,7 +1630,7 @@ public class Audio293562 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     msgIntent.putExtra("com.dorvivia.IslamicDuaMp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -1942,7 +1942,7 @@ public class Audio293562 extends AndromoActivity implements
                     // row is queued in it.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(msgIntent);
@@ -1956,7 +1956,7 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(msgIntent);
@@ -1976,7 +1976,7 @@ public class Audio293562 extends AndromoActivity implements
                         // The cache entry is reset whenever a cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
@@ -3105,7 +3105,7 @@ public class Audio293562 extends AndromoActivity implements
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     syncSeekBar();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3142,7 +3142,7 @@ public class Audio293562 extends AndromoActivity implements
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the refresh action never keeps

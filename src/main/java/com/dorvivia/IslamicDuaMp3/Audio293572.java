@@ -190,7 +190,7 @@ public class Audio293572 extends AndromoActivity
                     // dereference is guarded.
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     syncSeekBar();
@@ -235,7 +235,7 @@ public class Audio293572 extends AndromoActivity
 
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -672,7 +672,7 @@ public class Audio293572 extends AndromoActivity
             // This is reached for every non-null newPlaylist except the early return above,
             // including when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -751,7 +751,7 @@ public class Audio293572 extends AndromoActivity
             // The playlist is handed over before the play intent, so the service plays this list
             // at trackIndex.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoplay(false);
             String playAction = audioService.getPlayAction();
             Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
@@ -999,7 +999,7 @@ public class Audio293572 extends AndromoActivity
                     boolean shouldPause = sameTracks && playlist.canPlayIndex(trackIndex);
 
                     if (shouldPause) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         String pauseAction = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
@@ -1015,7 +1015,7 @@ public class Audio293572 extends AndromoActivity
                     boolean shouldStop = sameTracks && playlist.canPlayIndex(trackIndex);
 
                     if (shouldStop) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         String stopAction = audioService.getStopAction();
                         Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
@@ -1035,7 +1035,7 @@ public class Audio293572 extends AndromoActivity
                     // Rewinds the service when it is on this list. In either branch the cache
                     // service's int for this track's uri is set to 0, and the rows are redrawn.
                     if (startOver) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
 
@@ -1102,7 +1102,7 @@ public class Audio293572 extends AndromoActivity
                     // The service is handed this playlist and told to play its current index, or
                     // index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     String playAction = audioService.getPlayAction();
                     Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.currentIndex() : 0;
@@ -1254,7 +1254,7 @@ public class Audio293572 extends AndromoActivity
                     // auto-starting.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                     }
                     else if (playlist.isSameAs(servicePlaylist)) {
@@ -1262,7 +1262,7 @@ public class Audio293572 extends AndromoActivity
                         // index, shuffle and state changes made through either one are seen by
                         // both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 

@@ -431,7 +431,7 @@ public class Audio293588 extends
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // No existing playlist on the audioService
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoplay(false);
                 } else {
                     // There is a playlist on the audioService,
@@ -442,7 +442,7 @@ public class Audio293588 extends
 
                         // The local playlist now is the service's object, so index and mode
                         // changes made on either side are seen by both.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
 
                         // Update the new playlist in the adapter
@@ -560,7 +560,7 @@ public class Audio293588 extends
                     // null, so this dereference never runs on null.
                     if (replaceOnAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the seek bar
@@ -610,7 +610,7 @@ public class Audio293588 extends
 
                     if (replaceOnAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1761,7 +1761,7 @@ public class Audio293588 extends
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.canPlayIndex(arrayIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
 
                         // Pause the track immediately
@@ -1778,7 +1778,7 @@ public class Audio293588 extends
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.canPlayIndex(arrayIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoplay(false);
 
                         // Stop the track immediately
@@ -1798,7 +1798,7 @@ public class Audio293588 extends
                         // Any other row only has its saved position reset, and without a cache
                         // service that case does nothing.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(arrayIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoplay(false);
 
                             // Rewind the track immediately
@@ -1944,7 +1944,7 @@ public class Audio293588 extends
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(
                                     audioService.getPlayAction(),
@@ -2339,7 +2339,7 @@ public class Audio293588 extends
             // Reached whenever the service's playlist was null, was this activity's playlist, or
             // matches the new one. The service then always holds newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2719,7 +2719,7 @@ public class Audio293588 extends
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arrayIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoplay(false);
 
             Intent playIntent = new Intent(

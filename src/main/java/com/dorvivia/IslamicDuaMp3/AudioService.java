@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /** Where in the track, in ms, the next track to be prepared starts. */
-    int startIndex = 0;
+    int startPosition = 0;
     Player player;
     PlaybackState playbackState = PlaybackState.Stopped;
     AudioFocusState focusState = AudioFocusState.NoFocus;
@@ -325,8 +325,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (startIndex > 0)
-            player.seekTo(startIndex);
+        if (startPosition > 0)
+            player.seekTo(startPosition);
         if (!player.startWhenPrepared)
             return;
         setPlaybackState(PlaybackState.Playing);

@@ -45,7 +45,7 @@ public class AudioServiceTest {
         playlist = bundled(app);
         service = bind(AudioService.class);
         service.setPlaylist(playlist);
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setAutoplay(false);
     }
 
