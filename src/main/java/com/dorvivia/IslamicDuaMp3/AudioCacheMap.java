@@ -87,7 +87,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * from different places do not meet.
      */
     @Override
-    public synchronized String getUrl(final String key) {
+    public synchronized String getDownloadPath(final String key) {
         String name = key.replaceFirst("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(directory, Integer.toHexString(key.hashCode()) + "_" + name).getPath();
@@ -99,7 +99,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public synchronized String getPath(final String key) {
         final String path = getString(key);
-        return (path.length() > 0) ? path : getUrl(key);
+        return (path.length() > 0) ? path : getDownloadPath(key);
     }
 
     @Override

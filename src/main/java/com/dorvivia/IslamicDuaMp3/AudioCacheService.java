@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.putWithType(uri, CacheItem.CacheState.QUEUED);
             final File directory = new File(cache.getDirectory());
             directory.mkdirs();
-            final String path = cache.getUrl(uri);
+            final String path = cache.getDownloadPath(uri);
             cache.putString(uri, path);
             final Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.dorvivia.IslamicDuaMp3.extra.FROM_URI", uri);
@@ -503,8 +503,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getUrl(String key) {
-        return (cache != null) ? cache.getUrl(key) : "";
+    public final String getDownloadPath(String key) {
+        return (cache != null) ? cache.getDownloadPath(key) : "";
     }
     
     public class AudioCacheSaverReceiver extends BroadcastReceiver {

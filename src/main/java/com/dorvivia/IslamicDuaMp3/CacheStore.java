@@ -4,8 +4,8 @@ public interface CacheStore {
     CacheItem.CacheState getType(String key);
     boolean contains(String key);
     String getDirectory();
-    String getUrl(String string);
-    String getPath(String string);
+    String getDownloadPath(String key);
+    String getPath(String key);
     CacheItem get(String key);
     String getString(String key);
     

@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
                 in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
             }
             else {
-                in = new FileInputStream(new AudioCacheMap().getUrl(item.uri));
+                in = new FileInputStream(new AudioCacheMap().getDownloadPath(item.uri));
             }
         } catch (IOException e) {
             broadcastError(getString(R.string.unable_to_read_track, title));
