@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// mode flags: bit 1 keeps the width, bit 2 keeps the height
-		fixWidth  = (a.getInt(0, 0) & 1) == 1;
-		fixHeight = (a.getInt(0, 0) & 2) == 2;
+		fixWidth  = (a.getInt(R.styleable.AspectRatioImageView_aspectFix, 0) & 1) == 1;
+		fixHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFix, 0) & 2) == 2;
 
 		// -1 turns the ancestor cap off; the cap is also skipped when both ratios are 1.0.
-		ratioTargetId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

@@ -19,10 +19,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
-        // Only index 0 of the styleable is read. Without that attribute the duration stays at 300
+        // Only animationDuration is read. Without that attribute the duration stays at 300
         // ms.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
-        animationDuration = a.getInt(0, 300);
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The array must not be read after it is recycled.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(ctx, R.anim.fade);

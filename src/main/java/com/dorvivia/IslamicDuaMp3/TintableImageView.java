@@ -39,15 +39,15 @@ public class TintableImageView extends ImageView {
         // quietly.
         try {
             if (context != null) {
-                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, style, 0);
+                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
                 // A resource reference goes through AppCompatResources. Otherwise an inline colour
                 // is read directly.
-                int resourceId = ta.getResourceId(0, 0);
+                int resourceId = ta.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 try {
                     if (resourceId != 0)
                         tintList = AppCompatResources.getColorStateList(context, resourceId);
                     else
-                        tintList = ta.getColorStateList(0);
+                        tintList = ta.getColorStateList(R.styleable.TintableImageView_tintColor);
                 } finally {
                     ta.recycle();
                 }
