@@ -442,15 +442,13 @@ public class Audio293562 extends AndromoActivity implements
                         {
                             switch (which)
                             {
-                                // BUTTON2 and BUTTON1 are the platform's negative (-2) and
-                                // positive (-1) button ids. Every path except the positive button
-                                // clears the pending pair, so a stale request cannot be replayed
-                                // later.
-                                case DialogInterface.BUTTON2: // Negative
+                                // Every path except the positive button clears the pending
+                                // pair, so a stale request cannot be replayed later.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingGroup = -1;
                                     pendingPosition = -1;
                                     break;
-                                case DialogInterface.BUTTON1: // Positive
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // The request code comes from pendingGroup, not the group
                                     // argument, because this listener runs later. pendingGroup
                                     // holds the same value until the dialog is dismissed or
@@ -658,7 +656,7 @@ public class Audio293562 extends AndromoActivity implements
 
         // Modes are saved as enum names. getShuffleMode and getRepeatMode parse them back with
         // valueOf.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -719,7 +717,7 @@ public class Audio293562 extends AndromoActivity implements
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -810,11 +808,11 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     switch (which)
                     {
-                        case DialogInterface.BUTTON2: // Negative
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingGroup = -1;
                             pendingPosition = -1;
                             break;
-                        case DialogInterface.BUTTON1: // Positive
+                        case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI makes the settings screen open on this app's own
@@ -1217,7 +1215,7 @@ public class Audio293562 extends AndromoActivity implements
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             String _repeatMode = settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -1246,7 +1244,7 @@ public class Audio293562 extends AndromoActivity implements
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             String _shuffleMode = settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());

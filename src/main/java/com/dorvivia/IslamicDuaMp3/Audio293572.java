@@ -89,8 +89,8 @@ public class Audio293572 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     private int lastRotation = -1;
 
@@ -283,11 +283,11 @@ public class Audio293572 extends AndromoActivity
                 DialogInterface.OnClickListener okCancelListener = new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dlgInterface, int buttonId) {
                             switch (buttonId) {
-                            case -2 /* DialogInterface.BUTTON_NEGATIVE */:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 break;
-                            case -1 /* DialogInterface.BUTTON_POSITIVE */:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This passes the stored pendingRequestCode, which still equals
                                 // requestCode unless another request replaced it while the dialog
                                 // was open.
@@ -2957,11 +2957,11 @@ public class Audio293572 extends AndromoActivity
         DialogInterface.OnClickListener okCancelListener = new DialogInterface.OnClickListener() {
                 @Override public final void onClick(DialogInterface dlgInterface, int buttonId) {
                     switch (buttonId) {
-                    case -2 /* DialogInterface.BUTTON_NEGATIVE */:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                         break;
-                    case -1 /* DialogInterface.BUTTON_POSITIVE */:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + "com.dorvivia.IslamicDuaMp3"));
                         // Request code 50 must match the check in onActivityResult.

@@ -149,8 +149,8 @@ public class Audio293588 extends
      * Starting values only. applyThemeColors keeps them only when the toolbar theme attribute does
      * not resolve and no swatch color is given.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private AudioService audioService;
     /**

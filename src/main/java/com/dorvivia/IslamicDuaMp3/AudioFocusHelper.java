@@ -19,15 +19,15 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * @return Whether request was successful or not
      */
     public boolean requestFocus(int focusType) {
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED; failure or any other result returns false.
-        return (1 == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusType));
+        // Failure or any other result returns false.
+        return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusType));
     }
     
     /** Abandons audio focus. Returns whether request was successful or not.
      * @return Whether request was successful or not
      */
     public boolean abandonFocus() {
-        return 1 == audioManager.abandonAudioFocus(this);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
     
     public boolean requestFocusRequest(AudioFocusRequest request) {
@@ -45,7 +45,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     public boolean abandonFocusRequest(AudioFocusRequest request) {
         if (request != null) {
             // Only a granted result counts; a null request or failure returns false.
-            return 1 == audioManager.abandonAudioFocusRequest(request);
+            return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocusRequest(request);
         } else {
             return false;
         }

@@ -301,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isLocalAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     player.setDataSource(afd);
                 else
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -399,13 +399,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestAudioFocus() {
-        if (focusState != AudioFocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= 26
+        if (focusState != AudioFocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocusRequest(getAudioFocusRequest()) : focusListener.requestFocus(getFocusType())))
             focusState = AudioFocusState.Focused;
     }
 
     void abandonAudioFocus() {
-        if (focusState == AudioFocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= 26
+        if (focusState == AudioFocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocusRequest(getAudioFocusRequest()) : focusListener.abandonFocus()))
             focusState = AudioFocusState.NoFocus;
     }
@@ -445,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The text of the playback notification. */
     void setNotificationText(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -458,7 +458,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Gives the media session the current track's title and the playback state. */
     void updateSession() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         if (session == null)
             session = new MediaSession(this, "AudioService");

@@ -56,7 +56,7 @@ public abstract class InterstitialHelperBase
         if (receiver == null)
         {
             IntentFilter filter = new IntentFilter("com.dorvivia.IslamicDuaMp3.broadcast.STATE_CHANGED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             context.registerReceiver(receiver, filter);
         }

@@ -2,6 +2,7 @@ package com.dorvivia.IslamicDuaMp3;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -37,12 +38,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusType() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -50,9 +51,9 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached, so requesting and abandoning focus use the same
         // object.
         if (audioFocusRequest == null) {
-            // The pre-26 path passes the same value 3, so both API levels request the same kind of
-            // focus.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            // The pre-26 path asks for the same AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, so both API levels
+            // request the same kind of focus.
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -65,20 +66,20 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older devices use the int-based call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is asked for only when not already held. The state changes to Focused only if
             // the request succeeds. A null listener leaves it unchanged.
             if (focusState != AudioFocusState.Focused && focusListener != null && focusListener.requestFocusRequest(getAudioFocusRequest()))
                 focusState = AudioFocusState.Focused;
         } else {
-            if (focusState != AudioFocusState.Focused && focusListener != null && focusListener.requestFocus(3))
+            if (focusState != AudioFocusState.Focused && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 focusState = AudioFocusState.Focused;
         }
     }
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state drops to NoFocus only if focus was held and the abandon call succeeds.
             if (focusState == AudioFocusState.Focused && focusListener != null && focusListener.abandonFocusRequest(getAudioFocusRequest()))
                 focusState = AudioFocusState.NoFocus;
