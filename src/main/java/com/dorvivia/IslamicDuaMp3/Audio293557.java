@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -171,7 +170,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	// Services
 	boolean showingTrackInfo;
 	private boolean pendingRefresh;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean serviceBound = false;
@@ -307,7 +306,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		Audio293557 activity;
 		
 		@Override
-		protected final Object doInBackground(Object... arg0) {
+		protected final Object doInBackground(Object... params) {
 			boolean doUpdate = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -333,8 +332,6 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.get(uri);
 								
-								// Clear the expired flag unless the cache file
-								// for an expired item still exists.
 								if (cacheItem.expired) {
 									// The expired flag stays set only when auto-delete is on and
 									// the cached file still exists on disk. In every other case it
@@ -725,8 +722,8 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		
 		// Restore state.
 		boolean restoringTrackInfo;
-		// A track-info fetch still in progress counts as showing, so either case reloads the
-		// playlist at once below.
+		// A track-info fetch still in progress counts as showing; in either case the saved
+		// playlist is used below whatever its age.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadStatusUrl = savedInstanceState.getString(BAD7_HTML);
@@ -774,11 +771,12 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio293557_track_types,
 				R.array.Audio293557_track_files);
 			if (playlistExpandable) {
-				// If the track info was showing, reload at once. Otherwise load
-				// the playlist only if it is more than a day old.
+				// While track info is showing, the saved playlist is used whatever its age.
+				// Otherwise a saved copy is used only if it is at most a day old; an older or
+				// missing one is expanded again.
 				needRefreshAction = true;
-				// maxAge 0 forces a reload. Otherwise 1000 * 60 * 60 * 24 = 86,400,000 ms, so a
-				// saved copy up to one day old is reused.
+				// maxAge 0 turns the age check off. Otherwise 1000 * 60 * 60 * 24 = 86,400,000 ms,
+				// so a saved copy up to one day old is reused.
 				loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L : 1000L * 60L * 60L * 24L);
 			}
 			else {
@@ -824,7 +822,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested keeps a second bind from being issued before onServiceConnected
 		// sets serviceBound.
@@ -1012,10 +1010,8 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			playlist.isValidIndex(position)) {
 			AudioItem item = playlist.itemAt(position);
 			
-			String title;
 			if (item != null) {
-				title = item.title;
-				menu.setHeaderTitle(title);
+				menu.setHeaderTitle(item.title);
 				
 				menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
@@ -1607,7 +1603,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = targetItem;
 						MetadataLoadTask task = new MetadataLoadTask(new Audio293557_StreamStatusListener(this, targetItem));
 						trackInfoTask = task;
-						task.execute(new String[]{targetItem.uri});
+						task.execute(targetItem.uri);
 					}
 					else {
 						showTrackInfo(targetItem, AudioResult.empty());
@@ -1615,9 +1611,9 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = targetItem;
-					TrackInfoListener receiver = new Audio293557_TrackTagsListener(this, targetItem);
+					TrackInfoListener listener = new Audio293557_TrackTagsListener(this, targetItem);
 					if (targetItem.isLocalAsset()) {
-						MetadataLoader task = new MetadataLoader(receiver);
+						MetadataLoader task = new MetadataLoader(listener);
 						trackInfoTask = task;
 						try {
 							String filename = targetItem.uri;
@@ -1625,7 +1621,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are resolved against the playlist folder; a null or
 							// empty folder uses the bare filename.
 							String path = (rootFolder != null && !"".equals(rootFolder)) ? rootFolder + "/" + filename : filename;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1639,9 +1635,9 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteMetadataTask task = new RemoteMetadataTask(receiver);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{targetItem.uri});
+						task.execute(targetItem.uri);
 					}
 				}
 			}
@@ -2237,10 +2233,10 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesButton, DialogInterface.OnCancelListener onCancel) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancel) {
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-			.setPositiveButton(android.R.string.ok, onYesButton)
-			.setNegativeButton(android.R.string.cancel, onYesButton)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(onCancel)
 			.create()
 			.show();
@@ -2329,30 +2325,30 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	 * shuffled separately only when it doesn't hold the same tracks, so a list shared with the
 	 * activity is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = playlistMode;
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist audioServicePlaylist = null;
 		if (audioService != null) audioServicePlaylist = audioService.getPlaylist(); 
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.shuffleMode = playlistMode;
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
+			audioServicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 				(playlist == null || !audioServicePlaylist.hasSameTracks(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
-		updateShuffleIndicator(playlistMode);
+		updateShuffleIndicator(shuffleMode);
 		
 		// The mode is saved to preferences, which getShuffleMode treats as the source of truth.
 		SharedPreferences settings = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(PREF_PLAYLIST_MODE, playlistMode.name());
+				editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -2539,6 +2535,8 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track.
+	// Returns early when the service holds a different playlist (neither the activity's
+	// playlist nor one the same as the new one).
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -2659,7 +2657,7 @@ public class Audio293557 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
