@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -57,7 +56,7 @@ public class Audio293562 extends AndromoActivity implements
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Context menu groups
     private static final int RINGTONE_GROUP = 1;
@@ -138,7 +137,7 @@ public class Audio293562 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appNameResId = -1;
+    int appThemeResId = -1;
 
     // Ringtones
     private int pendingGroup = -1;
@@ -330,7 +329,7 @@ public class Audio293562 extends AndromoActivity implements
 
     /**
      * Builds the share text from title, artist, album and year. Title "T", artist "A", year "Y"
-     * gives "T (A, Y)". Album only gives "T (C)".
+     * gives "T (A, Y)". Album "B" alone gives "T (B)".
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -402,9 +401,9 @@ public class Audio293562 extends AndromoActivity implements
             {
                 // Without a title the URL alone is used, or an empty string when it is missing
                 // too.
-                String temp = item.uri;
+                String uri = item.uri;
 
-                if (temp != null && temp.length() > 0)
+                if (uri != null && uri.length() > 0)
                 {
                     text = item.uri;
                 }
@@ -413,9 +412,7 @@ public class Audio293562 extends AndromoActivity implements
         }
 
         // The result always passes through R.string.listening_to, even for a null item.
-        String string = getString(R.string.listening_to, text);
-
-        return string;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -793,10 +790,10 @@ public class Audio293562 extends AndromoActivity implements
         return url != null && !url.equals(lastBadStatusUrl);
     }
 
-    private void requestWriteSettingsPermission(int group, int part)
+    private void requestWriteSettingsPermission(int group, int position)
     {
         pendingGroup = group;
-        pendingPosition = part;
+        pendingPosition = position;
 
         showPermissionRationale
         (
@@ -1043,7 +1040,8 @@ public class Audio293562 extends AndromoActivity implements
 
     /**
      * Selects the track, hands the activity's playlist to the service and asks it to play that
-     * index. Does nothing when the adapter has no item there or the service is not bound.
+     * index. When the adapter has no item there or the service is not bound, it only selects the
+     * track.
      */
     private void playTrack(int position)
     {
@@ -1053,7 +1051,7 @@ public class Audio293562 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
 
         if (item != null && audioService != null)
         {
@@ -1576,7 +1574,7 @@ public class Audio293562 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1800,7 +1798,7 @@ public class Audio293562 extends AndromoActivity implements
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, appNameResId));
+                                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, appThemeResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1968,7 +1966,7 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean doIt;
+                        boolean changed;
 
                         // When this playlist is playing that track, the service also seeks to 0.
                         // The cache entry is reset whenever a cache service is bound.
@@ -1983,16 +1981,16 @@ public class Audio293562 extends AndromoActivity implements
                                 cacheService.putInt(playlist.uriAt(index), 0);
                             }
 
-                            doIt = true;
+                            changed = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService.putInt(playlist.uriAt(index), 0);
-                            doIt = true;
+                            changed = true;
                         }
-                        else doIt = false;
+                        else changed = false;
 
-                        if (doIt)
+                        if (changed)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
@@ -2097,9 +2095,9 @@ public class Audio293562 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1)
+        if (appThemeResId == -1)
         {
-            appNameResId = AppResources.getAppTheme(this);
+            appThemeResId = AppResources.getAppTheme(this);
         }
 
         boolean gettingInfo = false;
@@ -2111,7 +2109,7 @@ public class Audio293562 extends AndromoActivity implements
 
             // A non-null item means a track info fetch was interrupted by recreation. The loading
             // dialog then resumes it through onPrepareDialog.
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null)
             {
@@ -2430,16 +2428,16 @@ public class Audio293562 extends AndromoActivity implements
                     }
                     else text = "";
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showsUri())
+                    if (currentItem != null && currentItem.showsUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
@@ -2449,7 +2447,7 @@ public class Audio293562 extends AndromoActivity implements
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, appNameResId));
+                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, appThemeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2654,14 +2652,14 @@ public class Audio293562 extends AndromoActivity implements
                 {
                     // Metadata for a live stream is fetched only when its URL differs from
                     // lastBadStatusUrl. Otherwise the dialog opens at once with an empty result,
-                    // so the title is the only field filled in.
+                    // so only the title and the description are filled in.
                     if (isNewStatusUrl(_item.uri))
                     {
                         pendingTrackItem = _item;
 
                         MetadataLoadTask loadTask = new MetadataLoadTask(new Audio293562_StreamStatusListener(this, _item));
                         currentTask = loadTask;
-                        loadTask.execute(new String[] { _item.uri });
+                        loadTask.execute(_item.uri);
                     }
                     else
                     {
@@ -2695,7 +2693,7 @@ public class Audio293562 extends AndromoActivity implements
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor. The catch below still shows the info dialog, filled only
                             // from the item itself.
-                            loadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
+                            loadTask.execute(getAssets().openFd(url));
                         }
                         catch (IOException e)
                         {
@@ -2717,9 +2715,9 @@ public class Audio293562 extends AndromoActivity implements
                     }
                     else
                     {
-                        RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
-                        currentTask = streamTask;
-                        streamTask.execute(new String[] { _item.uri });
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        currentTask = remoteTask;
+                        remoteTask.execute(_item.uri);
                     }
                 }
             }
@@ -3194,12 +3192,12 @@ public class Audio293562 extends AndromoActivity implements
             {
                 if ("com.dorvivia.IslamicDuaMp3.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String sState = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.STATE");
+                    String state = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.STATE");
                     intent.getIntExtra("com.dorvivia.IslamicDuaMp3.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws on a missing or unknown state name, so the service must
                     // always send a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(sState))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -3263,23 +3261,23 @@ public class Audio293562 extends AndromoActivity implements
                 }
                 else if ("com.dorvivia.IslamicDuaMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String _text = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.NOW_PLAYING_TEXT");
 
                     // Empty text becomes no_track. While stopped, any other text is replaced by a
                     // blank unless the no_track text is already showing.
-                    if (_text == null || _text.length() == 0)
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        _text = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
-                            _text = "";
+                            nowPlayingText = "";
                         }
                     }
 
-                    setTrackTitle(_text);
+                    setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.dorvivia.IslamicDuaMp3.broadcast.TRACK_CHANGED".equals(action)
                         && "com.dorvivia.IslamicDuaMp3.broadcast.ERROR".equals(action))

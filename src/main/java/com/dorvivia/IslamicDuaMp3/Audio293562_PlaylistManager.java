@@ -49,7 +49,7 @@ public class Audio293562_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(
 			String filename, // required parameter
-			long ma) // millisecs. if not positive, age is ignored
+			long maxAgeMillisecs) // millisecs. if not positive, age is ignored
 	{
 		Playlist pl = null;
 		fileTask = new PlaylistFileTask();
@@ -69,7 +69,7 @@ public class Audio293562_PlaylistManager extends IntentService
 
 					// File saved later than now?
 					// File was saved too long ago?
-					if(ma > 0 && (age < 0 || age > ma))
+					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 					{
 						// A stale file is never read; pl stays null and the caller broadcasts
 						// NOT_LOADED with status STALE.
@@ -170,10 +170,10 @@ public class Audio293562_PlaylistManager extends IntentService
 				// Expands the playlist from an earlier LOAD or setCurrentPlaylist. With none,
 				// ERROR_EXPANDING is broadcast without an id.
 				Playlist pl = currentPlaylist;
-				String lastExpandedPlaylistId = null;
+				String playlistId = null;
 				if(pl != null)
 				{
-					lastExpandedPlaylistId = pl.id;
+					playlistId = pl.id;
 					// All four array ids must be supplied, because the default 0 is never a valid
 					// resource id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,7 +184,7 @@ public class Audio293562_PlaylistManager extends IntentService
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist rVal = null;
+					Playlist expandedPlaylist = null;
 					if(cancelled)
 					{
 						// Report the cancellation
@@ -210,7 +210,7 @@ public class Audio293562_PlaylistManager extends IntentService
 								expander.description = pl.description;
 								expander.info = pl.info;
 								expander.artwork = pl.artwork;
-								rVal = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
 							}
 						}
 					}
@@ -219,40 +219,40 @@ public class Audio293562_PlaylistManager extends IntentService
 					{
 						// Report the cancellation
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lastExpandedPlaylistId);
+						broadcastError(null, playlistId);
 					}
-					else if(rVal != null)
+					else if(expandedPlaylist != null)
 					{
 						// PLAYLIST_EXPANDED should be broadcast
 						setStatus(PlaylistStatus.EXPANDED);
-						if(rVal != null)
+						if(expandedPlaylist != null)
 						{
 							// PLAYLIST_EXPANDED should be broadcast
 							Intent ev = new Intent();
 							ev.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							ev.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, for the same reason as after loading.
-							currentPlaylist = rVal;
-							ev.putExtra(EXTRA_PLAYLIST_ID, rVal.id);
+							currentPlaylist = expandedPlaylist;
+							ev.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(ev);
 						}
 						// The save runs after the EXPANDED broadcast, and its status replaces
 						// EXPANDED.
 						if(saveAfterExpanding)
 						{
-							savePlaylist(rVal, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, lastExpandedPlaylistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, lastExpandedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
