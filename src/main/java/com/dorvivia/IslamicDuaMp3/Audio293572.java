@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -75,12 +74,12 @@ public class Audio293572 extends AndromoActivity
     private AudioCacheService cacheService;
     private CacheStore cacheLoader;
 
-    private CacheSweepTask metadataTask;
+    private CacheSweepTask cacheSweepTask;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -197,7 +196,7 @@ public class Audio293572 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            blinkRunnable.start();
+                            blinkController.start();
                         }
                     }
                 }
@@ -246,12 +245,12 @@ public class Audio293572 extends AndromoActivity
             else if ("com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status name is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playlistStatus) {
                     case ERROR_EXPANDING:
@@ -267,11 +266,10 @@ public class Audio293572 extends AndromoActivity
 
     /**
      * Records the request so the permission callback or the settings-screen result can finish it.
-     * Note that pendingRingtoneType stores the track index here, not a RingtoneManager type.
      */
     private void ensureStoragePermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
         int permission = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -285,7 +283,7 @@ public class Audio293572 extends AndromoActivity
                             switch (buttonId) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // This passes the stored pendingRequestCode, which still equals
@@ -297,7 +295,7 @@ public class Audio293572 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -305,7 +303,7 @@ public class Audio293572 extends AndromoActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel(DialogInterface dlg) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     };
                 showConfirmDialog(message, okCancelListener, cancelListener);
@@ -337,7 +335,7 @@ public class Audio293572 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -352,19 +350,19 @@ public class Audio293572 extends AndromoActivity
         case 1:
             if (grantResults.length > 0 && grantResults[0] ==
                 PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] ==
                 PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] ==
                 PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -375,7 +373,7 @@ public class Audio293572 extends AndromoActivity
         // The pending request is cleared on every result, including codes passed to super and
         // denials.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -592,23 +590,19 @@ public class Audio293572 extends AndromoActivity
             result = title;
         }
 
-        String listeningTo = getString(R.string.listening_to, result);
-        return listeningTo;
+        return getString(R.string.listening_to, result);
     }
 
     @Override protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -735,9 +729,7 @@ public class Audio293572 extends AndromoActivity
     }
 
     /**
-     * Plays the clicked track in the playlist
-     *
-     * @param trackIndex
+     * Plays the track at trackIndex in this playlist.
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
@@ -745,7 +737,7 @@ public class Audio293572 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             // The playlist is handed over before the play intent, so the service plays this list
@@ -818,9 +810,9 @@ public class Audio293572 extends AndromoActivity
 
     @Override public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
-        // The item id is the track index set in onCreateContextMenu. -1 is passed to super
+        // The item id is the track index set in onCreateTrackContextMenu. -1 is passed to super
         // untouched.
-        int trackIndex = (int) item.getItemId();
+        int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
@@ -1243,7 +1235,7 @@ public class Audio293572 extends AndromoActivity
                 // A service that is already paused makes the elapsed-time label blink, as the
                 // Paused broadcast does.
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    blinkRunnable.start();
+                    blinkController.start();
                 }
 
                 if (playlist != null && audioService != null) {
@@ -1334,7 +1326,7 @@ public class Audio293572 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (currentTimeView != null) {
-                            blinkRunnable.stop();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1352,7 +1344,7 @@ public class Audio293572 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (currentTimeView != null) {
-                            blinkRunnable.stop();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1367,7 +1359,7 @@ public class Audio293572 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (currentTimeView != null) {
-                            blinkRunnable.stop();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1375,7 +1367,7 @@ public class Audio293572 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         // While paused, the current-time label blinks until the next state change
                         // stops it.
-                        blinkRunnable.start();
+                        blinkController.start();
                         break;
                     default:
                         break;
@@ -1765,13 +1757,13 @@ public class Audio293572 extends AndromoActivity
                 .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                 .toString();
         }
         else {
@@ -1938,7 +1930,7 @@ public class Audio293572 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2020,7 +2012,7 @@ public class Audio293572 extends AndromoActivity
             lastRotation = display.getRotation();
         }
 
-        // -1 means no intent colour, so the active colour comes from the toolbar theme.
+        // -1 means no colour given, so the active colour comes from the toolbar theme.
         applyToolbarColors(-1);
     }
 
@@ -2269,7 +2261,7 @@ public class Audio293572 extends AndromoActivity
                         pendingTrackItem = trackItem;
                         MetadataLoadTask streamTask = new MetadataLoadTask(new Audio293572_StreamStatusListener(this, trackItem));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { trackItem.uri });
+                        streamTask.execute(trackItem.uri);
                     }
                     else {
                         showTrackInfo(trackItem, AudioResult.empty());
@@ -2290,7 +2282,7 @@ public class Audio293572 extends AndromoActivity
                             // folder "audio" and file "a.mp3" open "audio/a.mp3", and an empty or
                             // null folder opens "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2304,7 +2296,7 @@ public class Audio293572 extends AndromoActivity
                     else {
                         RemoteMetadataTask urlTask = new RemoteMetadataTask(tagsListener);
                         pendingTask = urlTask;
-                        urlTask.execute(new String[] { trackItem.uri });
+                        urlTask.execute(trackItem.uri);
                     }
                 }
             }
@@ -2444,9 +2436,9 @@ public class Audio293572 extends AndromoActivity
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSweepTask != null) {
+            cacheSweepTask.cancel(true);
+            cacheSweepTask = null;
         }
 
         if (serviceBound || bindInProgress) {
@@ -2753,15 +2745,14 @@ public class Audio293572 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     } // onCreateOptionsMenu
 
     /**
      * Each run toggles the elapsed-time label between visible and invisible, producing the paused
      * blink.
      */
-    private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -2791,7 +2782,7 @@ public class Audio293572 extends AndromoActivity
             boolean changed;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = CachePrefs.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isAutoDeleteEnabled();
                 boolean autoDownload = CachePrefs.isQueueEnabled();
 
                 if (owner.audioService != null) {
@@ -2812,9 +2803,9 @@ public class Audio293572 extends AndromoActivity
                             if (owner.cacheService.contains(downloadUri)) {
                                 CacheItem cacheItem = owner.cacheService.get(downloadUri);
 
-                                // An auto-delete entry whose file is missing, or whose storage is
-                                // unavailable, has its flag set to false.
-                                if (cacheItem.expired && !(storageAvailable && owner.isCacheFilePresent(downloadUri))) {
+                                // An entry marked expired loses the mark unless auto-delete is enabled
+                                // and its file is still present.
+                                if (cacheItem.expired && !(autoDeleteEnabled && owner.isCacheFilePresent(downloadUri))) {
                                     owner.cacheService.putBoolean(downloadUri, false);
                                     changed = true;
                                 }
@@ -2865,7 +2856,7 @@ public class Audio293572 extends AndromoActivity
                             String audioUri = audioItem.uri;
 
                             if (owner.cacheService.contains(audioUri) && owner.cacheService.get(audioUri).expired
-                                && !(storageAvailable && owner.isCacheFilePresent(audioUri))) {
+                                && !(autoDeleteEnabled && owner.isCacheFilePresent(audioUri))) {
                                 owner.cacheService.putBoolean(audioUri, false);
                                 changed = true;
                             }
@@ -2934,8 +2925,7 @@ public class Audio293572 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE counts as no
         // phone.
-        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -2952,14 +2942,14 @@ public class Audio293572 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okCancelListener = new DialogInterface.OnClickListener() {
                 @Override public final void onClick(DialogInterface dlgInterface, int buttonId) {
                     switch (buttonId) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2969,7 +2959,7 @@ public class Audio293572 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2977,7 +2967,7 @@ public class Audio293572 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override public final void onCancel(DialogInterface dlg) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             };
         showConfirmDialog(message, okCancelListener, cancelListener);
@@ -2989,28 +2979,28 @@ public class Audio293572 extends AndromoActivity
             // resultCode is not consulted; access is re-checked directly and the storage step
             // resumes only with a pending request.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void applyToolbarColors(int intentColor) {
-        if (intentColor == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = intentColor;
+            activeColor = color;
         }
 
         // The inactive colour is derived from the active one, or equals it when no toolbar theme
@@ -3068,16 +3058,16 @@ public class Audio293572 extends AndromoActivity
             totalLabel.setTextColor(activeColor);
     }
 
-    @Override protected void onToolbarSwatchReady(int intentColor, int themeColor) {
-        // Only an intent colour recolours the bottom controls bar; the icons always take
-        // themeColor.
-        if (intentColor != -1) {
-            toolbarColor = intentColor;
+    @Override protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // Only a known background colour recolours the bottom controls bar; the icons always take
+        // foregroundColor.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout bottomToolbar = (LinearLayout) findViewById(R.id.music_controls);
 
             if (bottomToolbar != null)
                 bottomToolbar.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(themeColor);
+        applyToolbarColors(foregroundColor);
     }
 }

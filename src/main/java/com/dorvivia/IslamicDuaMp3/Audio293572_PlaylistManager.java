@@ -46,8 +46,9 @@ public class Audio293572_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the header reads without cancel or failure and the age check passes. If
-	 * the loader ends cancelled or failed, the status is left as the caller set it (LOADING).
+	 * Returns null unless the file reads without being cancelled and the age check passes. A
+	 * cancelled read leaves the status as the caller set it (LOADING); a read error sets NOT_FOUND
+	 * or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -65,8 +66,8 @@ public class Audio293572_PlaylistManager extends IntentService {
 				{
 					final long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less disables the check. A negative age (timestamp in
-					// the future) counts as stale. Example: with the 86400000 ms default, a header
-					// 25 h old gives STALE and no playlist.
+					// the future) counts as stale. Example: with the 86400000 ms default, a file
+					// saved 25 h ago gives STALE and no playlist.
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -200,8 +201,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus playlistStatus = getStatus(context);
-		return (playlistStatus == PlaylistStatus.EXPANDING); 
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}	
 	
 	
@@ -289,8 +289,7 @@ public class Audio293572_PlaylistManager extends IntentService {
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction("com.dorvivia.IslamicDuaMp3.Audio293572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					    // LOADING after a cancelled or failed header read.
+					    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					    broadcastIntent.putExtra("com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.STATUS", status.name());
 					    broadcastIntent.putExtra("com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.FILENAME", filename);
 					    sendBroadcast(broadcastIntent);
