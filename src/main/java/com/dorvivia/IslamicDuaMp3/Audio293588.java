@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -114,7 +113,7 @@ public class Audio293588 extends
      */
     private static final int WRITE_SETTINGS_CODE = 50;
 
-    private static AndromoActivity.ParentChecker themeHelper =
+    private static AndromoActivity.ParentChecker parentChecker =
                                 new AndromoActivity.ParentChecker();
 
     /**
@@ -155,7 +154,7 @@ public class Audio293588 extends
     private AudioService audioService;
     /**
      * serviceBinding stops onStart from binding twice while a bind is still pending; onStop clears
-     * both flags together once bound.
+     * both flags and unbinds whenever either is set.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -217,7 +216,7 @@ public class Audio293588 extends
      */
     private boolean retainingInstance;
 
-    private CacheStore trackInfoLoader;
+    private CacheStore cacheLoader;
     private CacheStateUpdateTask cacheStateTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -233,7 +232,7 @@ public class Audio293588 extends
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheLoader = null;
         }
     };
 
@@ -489,8 +488,7 @@ public class Audio293588 extends
                         seekBar.setProgress(position);
 
                         // Update the time display
-                        String text = TimeFormatter.format(position);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // Update the seek bar
                         seekBar.setProgress(position);
@@ -686,15 +684,15 @@ public class Audio293588 extends
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners)))
+                            result.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners)))
+                            result.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -867,7 +865,7 @@ public class Audio293588 extends
             } else {
                 updateRecyclerView = false;
             }
-            return Boolean.valueOf(updateRecyclerView);
+            return updateRecyclerView;
         }
 
         @Override
@@ -973,7 +971,7 @@ public class Audio293588 extends
 
                     // If the title is empty or missing, then set the no track sentinel
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        // If there is currently no track playing, then ignore the message
+                        // When stopped, blank the title unless it is unset or already no_track
                         if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
@@ -1117,18 +1115,18 @@ public class Audio293588 extends
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must stay identical to the one in expandPlaylist.
                 expander.id = "Audio293588/playlist_775517_495624_293588";
-                Playlist.PlaylistExpander loaded = expander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
                         R.array.Audio293588_track_files,
                         R.array.Audio293588_track_titles,
                         R.array.Audio293588_track_descriptions,
                         R.array.Audio293588_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = loadShuffleMode();
-                loaded.repeatMode = loadRepeatMode();
-                loaded.receiverClassName = getClass().getName();
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksExpander.shuffleMode = loadShuffleMode();
+                tracksExpander.repeatMode = loadRepeatMode();
+                tracksExpander.receiverClassName = getClass().getName();
                 // Built synchronously, so no manager broadcast follows and the adapter is filled
                 // right away.
-                playlist = loaded.build();
+                playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -1244,7 +1242,7 @@ public class Audio293588 extends
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1430,7 +1428,7 @@ public class Audio293588 extends
             retVal = true;
         }
 
-        // Let the the base class handle the item if we didn't
+        // Let the base class handle the item if we didn't
         if (!retVal) {
             retVal = super.onOptionsItemSelected(item);
         }
@@ -1553,8 +1551,8 @@ public class Audio293588 extends
 
     /**
      * Dispatches on the menu group, while the item id carries the playlist index set in
-     * onCreateTrackMenu. Unknown groups return the base class result directly and skip handled =
-     * true.
+     * onCreateTrackContextMenu. Unknown groups return the base class result directly and skip
+     * handled = true.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1865,10 +1863,10 @@ public class Audio293588 extends
      * Row taps carry the playlist index; negative values mean no row and are ignored.
      */
     @Override
-    public final void onTrackClicked(int itemId) {
-        if (itemId >= 0) {
+    public final void onTrackClicked(int position) {
+        if (position >= 0) {
             // Start playing the track immediately
-            playTrackAt(itemId);
+            playTrackAt(position);
             getAudioEventName();
             getActivityTitleForAnalytics();
         }
@@ -2104,7 +2102,7 @@ public class Audio293588 extends
         // Update the saved preference
         SharedPreferences prefs =
                 getSharedPreferences(
-                        PREFS_FILENAME, 0);
+                        PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2173,7 +2171,7 @@ public class Audio293588 extends
         // Update the saved preference
         SharedPreferences prefs =
                 getSharedPreferences(
-                        PREFS_FILENAME,0);
+                        PREFS_FILENAME,MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2480,24 +2478,24 @@ public class Audio293588 extends
     private void applyThemeColors(int altColor) {
         // Extract the theme colors
         if (altColor == -1) {
-            int idx = ThemeUtils.getThemeResourceId(
+            int themeResId = ThemeUtils.getThemeResourceId(
                     this,
                     R.attr.toolbar_theme);
             // A resource id of 0 means the attribute did not resolve, and the previous color
             // stays.
-            if (idx != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, idx));
+            if (themeResId != 0) {
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = altColor;
         }
         inactiveColor = activeColor;
 
-        int idx = ThemeUtils.getThemeResourceId(
+        int themeResId = ThemeUtils.getThemeResourceId(
                 this,
                 R.attr.toolbar_theme);
-        if (idx != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, idx), activeColor);
+        if (themeResId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Set the play image
@@ -2629,8 +2627,7 @@ public class Audio293588 extends
                 }
                 if (audioItem != null) {
                     // A live stream can't be used
-                    boolean isStream = audioItem.type.isLive();
-                    if (isStream) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2716,7 +2713,7 @@ public class Audio293588 extends
 
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arrayIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(arrayIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2732,7 +2729,7 @@ public class Audio293588 extends
                     arrayIndex);
             startService(playIntent);
 
-            // Catch for track changes
+            // Drop the cached title view so updateSeekBar sets the new track's title
             trackTitleView = null;
 
             // Bind to the service
@@ -3077,7 +3074,7 @@ public class Audio293588 extends
         expander.repeatMode = loadRepeatMode();
         expander.receiverClassName = getClass().getName();
 
-        // Save the playlist using the playlist manager
+        // Hand the new playlist to the playlist manager as the source for the expansion
         Audio293588_PlaylistManager.setCurrentPlaylist(
         expander.build());
 
@@ -3185,7 +3182,7 @@ public class Audio293588 extends
         // Get the shared preferences
         SharedPreferences prefs =
                 getSharedPreferences(
-                        PREFS_FILENAME, 0);
+                        PREFS_FILENAME, MODE_PRIVATE);
 
         // Get the stored value
         if (prefs != null) {
@@ -3219,7 +3216,7 @@ public class Audio293588 extends
         // Get the shared preferences
         SharedPreferences prefs =
                 getSharedPreferences(
-                        PREFS_FILENAME, 0);
+                        PREFS_FILENAME, MODE_PRIVATE);
 
         // Get the stored value
         if (prefs != null) {
@@ -3244,9 +3241,9 @@ public class Audio293588 extends
     }
 
     /**
-     * Undoes onStart. An unsaved expandable playlist is written out, the cache task is cancelled,
-     * the player is unbound and all three receivers are unregistered. Cached views are dropped so
-     * they are looked up again on the next start.
+     * Undoes onStart. An expandable playlist is written out unless the manager is saving or
+     * expanding. The cache task is cancelled, the player is unbound and all three receivers are
+     * unregistered. Cached views are dropped so they are looked up again on the next start.
      */
     @Override
     protected void onStop() {
@@ -3288,8 +3285,8 @@ public class Audio293588 extends
     }
 
     /**
-     * The playlist goes to the manager through setPlaylist before the SAVE intent is sent, because
-     * the intent carries only the file name.
+     * The playlist goes to the manager through setCurrentPlaylist before the SAVE intent is sent,
+     * because the intent carries only the file name.
      */
     private void savePlaylistToFile() {
         // Start the service that will do the work
@@ -3498,7 +3495,7 @@ public class Audio293588 extends
                         this.pendingTrackItem = trackItem;
                         MetadataLoadTask nextTask = new MetadataLoadTask(new Audio293588_StreamStatusListener(this, trackItem));
                         currentTask = nextTask;
-                        nextTask.execute(new String[] {trackItem.uri});
+                        nextTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, AudioResult.empty());
                     }
@@ -3517,7 +3514,7 @@ public class Audio293588 extends
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the URI alone.
                             String assetPath = path != null && !"".equals(path) ? path + "/" + url : url;
-                            loader.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                            loader.execute(getAssets().openFd(assetPath));
                         } catch (IOException ioex) {
                             // An asset that cannot be opened still ends in the track info dialog,
                             // with only its title and description.
@@ -3529,9 +3526,9 @@ public class Audio293588 extends
                             }
                         }
                     } else {
-                        RemoteMetadataTask result = new RemoteMetadataTask(loadTaskCallback);
-                        currentTask = result;
-                        result.execute(new String[] {trackItem.uri});
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(loadTaskCallback);
+                        currentTask = remoteTask;
+                        remoteTask.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -3554,18 +3551,18 @@ public class Audio293588 extends
      * dialog is shown; otherwise onCreate defaults it to 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable(
+            outState.putParcelable(
                     "GettingTrackInfo",
                     pendingTrackItem);
         }
-        savedInstanceState.putString(
+        outState.putString(
                 "LastBad7Html",
                 lastBadStatusUrl);
-        savedInstanceState.putBoolean(
+        outState.putBoolean(
                 "ShowingTrackInfo",
                 showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -3574,41 +3571,41 @@ public class Audio293588 extends
                     trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt(
+                outState.putInt(
                         "TrackInfoScrollY",
                         trackInfoScrollY);
             }
         }
-        savedInstanceState.putString(
+        outState.putString(
                 "TrackInfoTitle",
                 trackInfoTitle);
-        savedInstanceState.putString(
+        outState.putString(
                 "TrackInfoAlbum",
                 trackInfoAlbum);
-        savedInstanceState.putString(
+        outState.putString(
                 "TrackInfoArtist",
                 trackInfoArtist);
-        savedInstanceState.putString(
+        outState.putString(
                 "TrackInfoYear",
                 trackInfoYear);
-        savedInstanceState.putString(
+        outState.putString(
                 "TrackInfoShoutcast",
                 trackInfoShoutcast);
-        savedInstanceState.putString(
+        outState.putString(
                 "TrackInfoDescription",
                 trackInfoDescription);
-        savedInstanceState.putBoolean(
+        outState.putBoolean(
                 "StartProgressWhenActionReady",
                 startProgressWhenReady);
-        savedInstanceState.putBoolean(
+        outState.putBoolean(
                 "NeedRefreshAction",
                 needRefreshAction);
-        savedInstanceState.putBoolean(
+        outState.putBoolean(
                 "PlaylistIsExpandable",
                 playlistExpandable);
 
         // Save the current status text
-        savedInstanceState.putString(
+        outState.putString(
                 "StatusText", statusText);
     }
 

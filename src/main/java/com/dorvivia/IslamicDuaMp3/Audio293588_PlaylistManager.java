@@ -57,8 +57,8 @@ public class Audio293588_PlaylistManager extends IntentService {
     public static final String MESSAGE_ERROR = "com.dorvivia.IslamicDuaMp3.Audio293588.PlaylistManager.broadcast.ERROR";
     static final String EXTRA_STATUS = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.STATUS";
     // Shared preferences
-    static final String EXTRA_PREFERENCES = "com.dorvivia.IslamicDuaMp3.Audio293588.PlaylistManager";
-    static final String EXTRA_PREFERENCES_STATUS = "STATUS";
+    static final String PREFERENCES_FILE = "com.dorvivia.IslamicDuaMp3.Audio293588.PlaylistManager";
+    static final String PREF_KEY_STATUS = "STATUS";
     /**
      * The file I/O task that reads and writes the playlist to/from the filesystem
      */
@@ -148,9 +148,9 @@ public class Audio293588_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus current = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerPreferences = contextWrapper.getSharedPreferences(EXTRA_PREFERENCES, Context.MODE_PRIVATE);
-        if (playlistManagerPreferences != null && playlistManagerPreferences.contains(EXTRA_PREFERENCES_STATUS))
-            current = PlaylistStatus.valueOf(playlistManagerPreferences.getString(EXTRA_PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences playlistManagerPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+        if (playlistManagerPreferences != null && playlistManagerPreferences.contains(PREF_KEY_STATUS))
+            current = PlaylistStatus.valueOf(playlistManagerPreferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return current;
     }
 
@@ -203,11 +203,11 @@ public class Audio293588_PlaylistManager extends IntentService {
         // Updates the IntentService status variable
         status  = current;
         // Saves the IntentService status to persisted storage
-        SharedPreferences playlistManagerPreferences = getSharedPreferences(EXTRA_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences playlistManagerPreferences = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (playlistManagerPreferences != null) {
             SharedPreferences.Editor prefsEd = playlistManagerPreferences.edit();
             if (prefsEd != null) {
-                prefsEd.putString(EXTRA_PREFERENCES_STATUS, current.name());
+                prefsEd.putString(PREF_KEY_STATUS, current.name());
                 // commit() writes synchronously, so once writeStatus returns, readStatus in any
                 // component sees the new value. Because the status is persisted, a process that
                 // dies mid-operation leaves that status in place, such as EXPANDING, until the
