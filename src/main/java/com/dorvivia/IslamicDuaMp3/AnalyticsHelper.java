@@ -36,7 +36,7 @@ public final class AnalyticsHelper {
     }
     
     /**
-     * Does nothing unless the same check that isEnabled returns passes.
+     * Starts the analytics session when analytics are enabled; otherwise does nothing.
      */
     public static void startSession() {
         if (a.a()) {

@@ -18,7 +18,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
 
         // Skips a view already collected or GONE; an INVISIBLE view still gets the animation.
         if (view != null && animation != null && view.getVisibility() != View.GONE) {

@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode  = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize  = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -53,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
 
 		// Content space is the spec size minus padding, and can go negative when the padding is
 		// larger.
-		double w = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double h = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double w = widthSize - horizontalPadding;
+		double h = heightSize - verticalPadding;
 
 		// limit the available size to a fraction of the target ancestor's size
 		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {

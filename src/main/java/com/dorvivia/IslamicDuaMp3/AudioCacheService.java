@@ -192,14 +192,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
 
     /**
-     * The client will ask the service to load a given cache file from external
-     * storage. If the file is already loaded, nothing happens. If no file is
+     * The client will ask the service to load a given cache file from the app's
+     * private files. If the file is already loaded, nothing happens. If no file is
      * loaded yet, the file is loaded right away. Otherwise the currently loaded
      * cache is saved first, and the requested file is loaded once that save has
      * finished. Only the last requested file waits for loading; earlier 
      * requests are replaced by new ones.
      * 
-     * @param filename the name of a file in external storage.
+     * @param filename the name of a file in the app's private files.
      */
     public final void requestCache(final String filename) {
         if (filename.length() > 0) {

@@ -15,19 +15,17 @@ public abstract class InterstitialHelperBase
         {
             if (intent != null && "com.dorvivia.IslamicDuaMp3.broadcast.STATE_CHANGED".equals(intent.getAction()))
             {
-                String key = "com.dorvivia.IslamicDuaMp3.extra.STATE";
-                String s = intent.getStringExtra(key);
+                String state = intent.getStringExtra("com.dorvivia.IslamicDuaMp3.extra.STATE");
                 
                 // A missing or unrecognised state extra makes valueOf throw here.
-                switch (AudioService.PlaybackState.valueOf(s))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set stores its
                         // item; later ones are ignored until the flag is set again.
                         if (awaitingItem)
                         {
-                            String itemKey = "com.dorvivia.IslamicDuaMp3.extra.CURRENT_ITEM";
-                            currentItem = intent.getParcelableExtra(itemKey);
+                            currentItem = intent.getParcelableExtra("com.dorvivia.IslamicDuaMp3.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;
@@ -71,7 +69,6 @@ public abstract class InterstitialHelperBase
             }
             catch (IllegalArgumentException e)
             {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             

@@ -28,7 +28,7 @@ public class Market239773
             if (sublink != null && !sublink.equals(""))
                 MarketHelper.openUri(context, sublink, sublink);
         }
-        else //running other release
+        else // running Google Play release
         {
             String targetUriPrefix = "market://";
             final String targetUriMarketApp = targetUriPrefix + sublink;

@@ -85,7 +85,7 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, AudioResult>
         }
     }
 
-    /** The status line without the page's tags; null when it is not one. */
+    /** The status that the page's line gives, read with its tags removed; null when it holds none. */
     static AudioResult parseStatusPage(String page) {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 6) {

@@ -35,8 +35,8 @@ public class TintableImageView extends ImageView {
     }
 
     private void loadTintAttributes(Context context, AttributeSet attrs, int style) {
-        // If a resource is not found, the tint list keeps its earlier value and loading goes on
-        // quietly.
+        // If a resource is not found, the exception is dropped: the tint list keeps its earlier value
+        // and no tint is applied.
         try {
             if (context != null) {
                 TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
