@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.dorvivia.IslamicDuaMp3.";
+    private static final String PACKAGE_PREFIX = "com.dorvivia.IslamicDuaMp3.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
     private final AtomicInteger hits = new AtomicInteger();
@@ -84,8 +84,8 @@ public class AudioCacheServiceTest {
     }
 
     private void start(String action, String extra, String value) {
-        Intent intent = new Intent(X + "AudioCache.action." + action);
-        intent.putExtra(X + "extra." + extra, value);
+        Intent intent = new Intent(PACKAGE_PREFIX + "AudioCache.action." + action);
+        intent.putExtra(PACKAGE_PREFIX + "extra." + extra, value);
         service.onStartCommand(intent, 0, 1);
     }
 
@@ -112,11 +112,11 @@ public class AudioCacheServiceTest {
         }
     }
 
-    /** The broadcasts sent so far whose action starts with X + prefix. */
+    /** The broadcasts sent so far whose action starts with PACKAGE_PREFIX + prefix. */
     private List<Intent> sent(String prefix) {
         List<Intent> list = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (i.getAction().startsWith(X + prefix)) {
+            if (i.getAction().startsWith(PACKAGE_PREFIX + prefix)) {
                 list.add(i);
             }
         }
@@ -127,7 +127,7 @@ public class AudioCacheServiceTest {
         List<String> list = new ArrayList<>();
         for (Intent i : sent("AudioCache.broadcast.")) {
             if (!i.getAction().endsWith("STATUS_CHANGE")) {
-                list.add(i.getAction().substring(X.length() + 21));
+                list.add(i.getAction().substring(PACKAGE_PREFIX.length() + 21));
             }
         }
         return list;
@@ -152,8 +152,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.get(url).expired);
         assertEquals(asList("DOWNLOADING", "DOWNLOADED"), cacheBroadcasts());
         Intent done = sent("AudioCache.broadcast.DOWNLOADED").get(0);
-        assertEquals(url, done.getStringExtra(X + "extra.FROM_URI"));
-        assertEquals(file.getPath(), done.getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(url, done.getStringExtra(PACKAGE_PREFIX + "extra.FROM_URI"));
+        assertEquals(file.getPath(), done.getStringExtra(PACKAGE_PREFIX + "extra.TO_PATH"));
     }
 
     @Test
@@ -168,9 +168,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getType(url));
 
         // With OVERWRITE the file is fetched again.
-        Intent again = new Intent(X + "AudioCache.action.DOWNLOAD");
-        again.putExtra(X + "extra.FROM_URI", url);
-        again.putExtra(X + "extra.OVERWRITE", true);
+        Intent again = new Intent(PACKAGE_PREFIX + "AudioCache.action.DOWNLOAD");
+        again.putExtra(PACKAGE_PREFIX + "extra.FROM_URI", url);
+        again.putExtra(PACKAGE_PREFIX + "extra.OVERWRITE", true);
         service.onStartCommand(again, 0, 2);
         await(() -> service.getType(url) == CacheItem.CacheState.DOWNLOADED);
         assertEquals(2, hits.get());
@@ -198,8 +198,8 @@ public class AudioCacheServiceTest {
         }
         assertEquals(2, sent("AudioCache.broadcast.ERROR").size());
         Intent error = sent("AudioCache.broadcast.ERROR").get(0);
-        assertEquals(base + "/fail.mp3", error.getStringExtra(X + "extra.FILE"));
-        assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("500"));
+        assertEquals(base + "/fail.mp3", error.getStringExtra(PACKAGE_PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE").contains("500"));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.get(url).expired);
         assertEquals(CacheItem.CacheState.READY, service.getType(url));
-        assertEquals(file.getPath(), sent("AudioCache.broadcast.DELETED").get(0).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(file.getPath(), sent("AudioCache.broadcast.DELETED").get(0).getStringExtra(PACKAGE_PREFIX + "extra.TO_PATH"));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getType("u1"));
         assertEquals(asList("LOADED", "SAVED", "LOADED", "SAVED", "LOADED"), cacheBroadcasts());
-        assertEquals("a.dat", sent("AudioCache.broadcast.SAVED").get(0).getStringExtra(X + "extra.FILENAME"));
+        assertEquals("a.dat", sent("AudioCache.broadcast.SAVED").get(0).getStringExtra(PACKAGE_PREFIX + "extra.FILENAME"));
     }
 
     @Test
@@ -262,8 +262,8 @@ public class AudioCacheServiceTest {
 
         List<String> states = new ArrayList<>();
         for (Intent i : sent("AudioCache.broadcast.STATUS_CHANGE")) {
-            assertEquals(url, i.getStringExtra(X + "extra.FILE"));
-            states.add(i.getStringExtra(X + "extra.STATUS"));
+            assertEquals(url, i.getStringExtra(PACKAGE_PREFIX + "extra.FILE"));
+            states.add(i.getStringExtra(PACKAGE_PREFIX + "extra.STATUS"));
         }
         assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
     }

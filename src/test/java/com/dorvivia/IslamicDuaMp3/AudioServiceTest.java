@@ -49,7 +49,7 @@ public class AudioServiceTest {
         service.setAutoplay(false);
     }
 
-    /** 557's bundled tracks. */
+    /** Audio293557's bundled tracks. */
     static Playlist bundled(Context context) {
         return new Playlist.PlaylistExpander("Audio293557/test", "test")
                 .withTracks(context, R.array.Audio293557_track_files, R.array.Audio293557_track_titles,

@@ -32,7 +32,7 @@ import java.util.function.Supplier;
  * intents that more than one of them takes alike.
  */
 final class ManagerHost {
-	static final String X = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "com.dorvivia.IslamicDuaMp3.PlaylistManager.extra.";
 
 	private ManagerHost() {
 	}
@@ -71,14 +71,14 @@ final class ManagerHost {
 
 	/** LOAD's and SAVE's extra: the file. */
 	static Intent file(String name) {
-		return new Intent().putExtra(X + "FILENAME", name);
+		return new Intent().putExtra(EXTRA_PREFIX + "FILENAME", name);
 	}
 
 	/** EXPAND's extras: the four arrays, and the file to save to when asked. */
 	static Intent expandExtras(int files, int titles, int descriptions, int types, String file, boolean save) {
-		return new Intent().putExtra(X + "FILES_RES_ID", files).putExtra(X + "TITLES_RES_ID", titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", descriptions).putExtra(X + "TRACK_TYPES_RES_ID", types)
-				.putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", save);
+		return new Intent().putExtra(EXTRA_PREFIX + "FILES_RES_ID", files).putExtra(EXTRA_PREFIX + "TITLES_RES_ID", titles)
+				.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", types)
+				.putExtra(EXTRA_PREFIX + "FILENAME", file).putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", save);
 	}
 
 	/** Starts the manager with the action, as Android would; its worker thread runs it. */
@@ -101,10 +101,10 @@ final class ManagerHost {
 	}
 
 	/** EXPANDs with the extras and waits for PLAYLIST_SAVED; hands back the id PLAYLIST_EXPANDED named. */
-	static String expandAndSave(Class<? extends Service> manager, String a, String b, Intent extras) throws InterruptedException {
-		start(manager, a + "EXPAND", extras);
-		String id = await(b + "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID");
-		await(b + "PLAYLIST_SAVED");
+	static String expandAndSave(Class<? extends Service> manager, String actionPrefix, String broadcastPrefix, Intent extras) throws InterruptedException {
+		start(manager, actionPrefix + "EXPAND", extras);
+		String id = await(broadcastPrefix + "PLAYLIST_EXPANDED").getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+		await(broadcastPrefix + "PLAYLIST_SAVED");
 		return id;
 	}
 
@@ -113,28 +113,28 @@ final class ManagerHost {
 	 * the same tracks, FRESH; LOAD with an age limit of 10 ms is STALE and leaves the manager idle.
 	 * set, current, status and busy are the manager's own statics. Hands back what the fresh LOAD set.
 	 */
-	static Playlist saveAndReload(Class<? extends Service> manager, String a, String b, String name, Playlist saved,
+	static Playlist saveAndReload(Class<? extends Service> manager, String actionPrefix, String broadcastPrefix, String name, Playlist saved,
 			Consumer<Playlist> set, Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status,
 			Predicate<ContextWrapper> busy) throws InterruptedException {
 		ContextWrapper app = RuntimeEnvironment.getApplication();
-		start(manager, a + "LOAD", file(name));
-		assertEquals("NOT_FOUND", await(b + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		start(manager, actionPrefix + "LOAD", file(name));
+		assertEquals("NOT_FOUND", await(broadcastPrefix + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_PREFIX + "STATUS"));
 
 		set.accept(saved);
-		start(manager, a + "SAVE", file(name));
-		await(b + "PLAYLIST_SAVED");
+		start(manager, actionPrefix + "SAVE", file(name));
+		await(broadcastPrefix + "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 
 		set.accept(null);
-		start(manager, a + "LOAD", file(name));
-		await(b + "PLAYLIST_LOADED");
+		start(manager, actionPrefix + "LOAD", file(name));
+		await(broadcastPrefix + "PLAYLIST_LOADED");
 		Playlist loaded = current.get();
 		assertTrue(loaded.hasSameTracks(saved));
 		assertEquals(PlaylistStatus.FRESH, status.apply(app));
 
 		Thread.sleep(20);
-		start(manager, a + "LOAD", file(name).putExtra(X + "MAX_AGE_MILLISECS", 10L));
-		assertEquals("STALE", await(b + "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		start(manager, actionPrefix + "LOAD", file(name).putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 10L));
+		assertEquals("STALE", await(broadcastPrefix + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_PREFIX + "STATUS"));
 		assertFalse(busy.test(app));
 		return loaded;
 	}
